@@ -87,6 +87,7 @@ public class BaseWebService{
 			
 			// send data first. if data exist
 			if(data != null){
+				conn.setDoOutput(true);
 				// send post request
 				OutputStream os = new BufferedOutputStream(conn.getOutputStream());
 				// The body is data.toString(), encoded with the platform default charset.
@@ -96,7 +97,7 @@ public class BaseWebService{
 			}
 			
 			// get response code
-			int statusCode = conn.getResponseCode();
+			statusCode = conn.getResponseCode();
 			System.out.println( TAG + " Response Code: " + statusCode);
 			
 			//only inputs success or json parsing error

@@ -52,7 +52,7 @@ public class WebService
         public getBalancesAll(MainActivity act, String tok)
         {
             activity = act;
-            prefs = activity.getSharedPreferences("", Context.MODE_PRIVATE);
+            prefs = activity.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             token = tok;
             settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
@@ -147,7 +147,7 @@ public class WebService
         public getBalancesTransactionsById(MainActivity act, String tok)
         {
             activity = act;
-            prefs = activity.getSharedPreferences("", Context.MODE_PRIVATE);
+            prefs = activity.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             token = tok;
             settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
@@ -264,7 +264,7 @@ public class WebService
         public getBalancesById(MainActivity act, String tok)
         {
             activity = act;
-            prefs = activity.getSharedPreferences("", Context.MODE_PRIVATE);
+            prefs = activity.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             token = tok;
             settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
@@ -379,7 +379,7 @@ public class WebService
         public getSKUs(InAppPurchasingFragment act)
         {
             activity = act;
-            SharedPreferences prefs = activity.getActivity().getSharedPreferences("", Context.MODE_PRIVATE);
+            SharedPreferences prefs = activity.getActivity().getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
@@ -455,7 +455,7 @@ public class WebService
 
             purchase = purchaseToGo;
 
-            prefs = activity.getSharedPreferences("", Context.MODE_PRIVATE);
+            prefs = activity.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
@@ -534,7 +534,7 @@ public class WebService
         {
             activity = act;
             token = tok;
-            prefs = act.getActivity().getSharedPreferences("", Context.MODE_PRIVATE);
+            prefs = act.getActivity().getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
@@ -592,7 +592,7 @@ public class WebService
         public getNumbersList(SelectDIDFragment act)
         {
             activity = act;
-            prefs = act.getActivity().getSharedPreferences("", Context.MODE_PRIVATE);
+            prefs = act.getActivity().getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
@@ -658,7 +658,7 @@ public class WebService
         public postCreateAccount(CreateAccountActivity act)
         {
             activity = act;
-            prefs = act.getSharedPreferences("", Context.MODE_PRIVATE);
+            prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
@@ -711,7 +711,7 @@ public class WebService
         {
             activity = act;
 
-            prefs = act.getSharedPreferences("", Context.MODE_PRIVATE);
+            prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
@@ -765,7 +765,7 @@ public class WebService
         {
             activity = act;
 
-            prefs = act.getSharedPreferences("", Context.MODE_PRIVATE);
+            prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
@@ -821,7 +821,7 @@ public class WebService
         {
             activity = act;
 
-            prefs = act.getSharedPreferences("", Context.MODE_PRIVATE);
+            prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
@@ -903,7 +903,7 @@ public class WebService
         public postLogoutInfo(MainActivity act, String tok)
         {
             token = tok;
-            prefs = act.getSharedPreferences("", Context.MODE_PRIVATE);
+            prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
@@ -932,7 +932,7 @@ public class WebService
         {
             activity = act;
             fragmentActivity = actFrag;
-            prefs = act.getSharedPreferences("", Context.MODE_PRIVATE);
+            prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
             token = tok;
             this.customerid = customerid;
@@ -1038,7 +1038,7 @@ public class WebService
         {
             activity = act;
             fragmentActivity = actFrag;
-            prefs = act.getSharedPreferences("", Context.MODE_PRIVATE);
+            prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
             token = tok;
             this.userdeviceid = userdeviceid;
@@ -1122,7 +1122,7 @@ public class WebService
         public postRequestPassReset(ForgotPasswordActivity act)
         {
             activity = act;
-            prefs = act.getSharedPreferences("", Context.MODE_PRIVATE);
+            prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
@@ -1174,7 +1174,7 @@ public class WebService
         public postChangePass(ForgotPasswordActivity act)
         {
             activity = act;
-            prefs = act.getSharedPreferences("", Context.MODE_PRIVATE);
+            prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
@@ -1224,7 +1224,7 @@ public class WebService
 
         public postReleaseNumbersList(CreateAccountActivity act)
         {
-            prefs = act.getSharedPreferences("", Context.MODE_PRIVATE);
+            prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
@@ -1269,7 +1269,7 @@ public class WebService
         public getCitiesInfo(SelectDIDFragment act)
         {
             activity = act;
-            prefs = act.getActivity().getSharedPreferences("", Context.MODE_PRIVATE);
+            prefs = act.getActivity().getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 

@@ -1,0 +1,20 @@
+package com.calravo.mobile.activity.compatibility;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * Navigation bar visibility for API 14 and up.
+ */
+@TargetApi(14)
+class ApiFourteenPlus {
+
+    static void hideNavigationBar(Activity activity) {
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+    }
+
+    static void showNavigationBar(Activity activity) {
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+    }
+}

@@ -1,0 +1,33 @@
+package com.calravo.mobile.activity.inappbilling;
+
+/**
+ * Outcome of an in-app billing operation: a billing response code (0 = OK) or one of the helper's own
+ * negative codes, with a message.
+ */
+public class IabResult {
+
+    private final int mResponse;
+    private final String mMessage;
+
+    public IabResult(int response, String message) {
+        mResponse = response;
+        mMessage = message + " (response: " + IabHelper.getResponseDesc(response) + ")";
+    }
+
+    public int getResponse() {
+        return mResponse;
+    }
+
+    public boolean isSuccess() {
+        return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    public boolean isFailure() {
+        return !isSuccess();
+    }
+
+    @Override
+    public String toString() {
+        return "IabResult: " + mMessage;
+    }
+}
