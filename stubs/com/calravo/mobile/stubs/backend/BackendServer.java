@@ -48,6 +48,7 @@ import javax.net.ssl.SSLContext;
 
 public class BackendServer implements HttpHandler {
 
+    static final String HOST = "api.voip-provider.example";
     static final String PREFIX = "/api/v2/";
     static final String SEED = "com/calravo/mobile/stubs/backend/seed.json";
     /** The keys the app decodes SIP credentials with (WebService.keyForUsername / keyForPassword). */
@@ -200,23 +201,21 @@ public class BackendServer implements HttpHandler {
         }
     }
 
-    /** Loads the seed and serves HTTPS on 127.0.0.1:port (0 picks a free port, see port()). */
+    /** Loads the seed and serves HTTPS on the API host's address:port (0 picks a free port, see port()). */
     public static BackendServer start(int port) throws IOException {
         InputStream in = BackendServer.class.getClassLoader().getResourceAsStream(SEED);
-        if (in == null) {
-            in = new FileInputStream(file("stubs/" + SEED));
-        }
         BackendServer backend;
         try {
             backend = new BackendServer(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject());
         } finally {
             in.close();
         }
-        backend.server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // binds where the hosts setting (stubs/hosts, -Djdk.net.hosts.file) points the app's API host
+        backend.server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), port), 0);
         backend.server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         backend.server.createContext(PREFIX, backend);
         backend.server.start();
-        System.out.println("[backend] listening on https://127.0.0.1:" + backend.port() + PREFIX);
+        System.out.println("[backend] listening on https://" + backend.server.getAddress() + PREFIX);
         return backend;
     }
 

@@ -2,6 +2,7 @@ package com.calravo.mobile.activity.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.calravo.mobile.activity.AppHost;
+import com.calravo.mobile.activity.MainActivity;
 import com.calravo.mobile.activity.R;
 
 import org.junit.Before;
@@ -35,5 +37,21 @@ public class LoginActivityTest {
             Button button = (Button) activity.findViewById(id);
             assertEquals(View.VISIBLE, button.getVisibility());
         }
+    }
+
+    @Test
+    public void goodPasswordOpensMain() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.edtLogUser)).setText("prepaid@example.com");
+        ((EditText) activity.findViewById(R.id.edtLogPassword)).setText("Passw0rd!");
+        activity.findViewById(R.id.btnLogin).performClick();
+        AppHost.waitFor(() -> activity.isFinishing());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull(next);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        AppHost.waitFor(() -> true);
     }
 }
