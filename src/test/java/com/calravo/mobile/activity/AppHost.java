@@ -2,19 +2,35 @@ package com.calravo.mobile.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.widget.EditText;
 
+import com.calravo.mobile.activity.login.LoginActivity;
+import com.calravo.mobile.stubs.BillingServiceStub;
 import com.calravo.mobile.stubs.ContactsStubProvider;
 import com.calravo.mobile.stubs.backend.BackendServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** The host's part, as the phone and the network would give it: the backend stand-in and the contacts provider. */
+/**
+ * The host's part, as the phone, its OS and the network would give it: the backend stand-in, the contacts
+ * provider, a bindable billing service, an sdcard folder, and services run when the app starts them.
+ */
 public final class AppHost {
+    public static final String PREPAID = "prepaid@example.com";
+    public static final String POSTPAID = "postpaid@example.com";
+    public static final String PASSWORD = "Passw0rd!";
     public static BackendServer backend;
 
     private AppHost() {
@@ -24,7 +40,13 @@ public final class AppHost {
         if (backend == null) {
             backend = BackendServer.start(443);
         }
+        new File("sdcard").mkdirs();
         Robolectric.setupContentProvider(ContactsStubProvider.class, ContactsContract.AUTHORITY);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", BillingServiceStub.class.getName()),
+                Robolectric.buildService(BillingServiceStub.class).create().get().onBind(null));
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */
@@ -37,5 +59,43 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+    }
+
+    /** The next activity the app started, of the given class (others started before it are passed over), or null. */
+    public static Intent nextStarted(Class<? extends Activity> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+            if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the services the app asked the OS to start, as the OS would (create once, then onStartCommand). */
+    public static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+            Robolectric.buildService(type, next).create().startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in from the launcher's LoginActivity as a user does and returns the MainActivity it opens. */
+    public static MainActivity login(String email, String password) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edtLogUser)).setText(email);
+        ((EditText) login.findViewById(R.id.edtLogPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(login::isFinishing);
+        Intent main = nextStarted(MainActivity.class);
+        if (main == null) {
+            throw new AssertionError("login did not open MainActivity");
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }

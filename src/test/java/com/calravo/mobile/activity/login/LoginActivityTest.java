@@ -41,17 +41,8 @@ public class LoginActivityTest {
 
     @Test
     public void goodPasswordOpensMain() throws Exception {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.edtLogUser)).setText("prepaid@example.com");
-        ((EditText) activity.findViewById(R.id.edtLogPassword)).setText("Passw0rd!");
-        activity.findViewById(R.id.btnLogin).performClick();
-        AppHost.waitFor(() -> activity.isFinishing());
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        while (next != null && !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        assertNotNull(next);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        AppHost.waitFor(() -> true);
+        MainActivity main = AppHost.login(AppHost.PREPAID, AppHost.PASSWORD);
+        AppHost.runStartedServices();
+        assertNotNull(main.findViewById(R.id.edtKeyInput));
     }
 }
