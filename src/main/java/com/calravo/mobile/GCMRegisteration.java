@@ -20,27 +20,15 @@ public class GCMRegisteration {
     private static final String TAG = "GCMRegisteration";
     private static final String PREFS_NAME = "com.calravo.mobile";
     private static final String PROPERTY_REG_ID = "registration_id";
-    private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
     /** The GCM sender id (project number). A setting, left empty here. */
     static final String SENDER_ID = "";
 
     /**
-     * True when Google Play services are usable. Otherwise a user-resolvable problem gets
-     * Google's own dialog.
+     * True when Google Play services are usable; the callers show their own notice otherwise.
      */
     public static boolean checkPlayServices(Activity activity) {
-        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
-        int resultCode = availability.isGooglePlayServicesAvailable(activity);
-        if (resultCode != ConnectionResult.SUCCESS) {
-            if (availability.isUserResolvableError(resultCode)) {
-                availability.getErrorDialog(activity, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
-            } else {
-                Log.i(TAG, "This device is not supported by Google Play services.");
-            }
-            return false;
-        }
-        return true;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS;
     }
 
     /**
