@@ -249,6 +249,24 @@ public class BackendServer implements HttpHandler {
         return d == null ? null : d.push;
     }
 
+    /** Whether a number is held for a sign-up: offered by .../dids, neither released nor taken since. */
+    public synchronized boolean held(String number) {
+        Did did = didByNumber.get(number);
+        return did.owner == null && did.heldUntil > System.currentTimeMillis();
+    }
+
+    /** The email of the customer who owns a number, or null. */
+    public synchronized String ownerOf(String number) {
+        Did did = didByNumber.get(number);
+        return did.owner == null ? null : did.owner.email;
+    }
+
+    /** Whether a user device holds a session token (logged in, not logged out since). */
+    public synchronized boolean signedIn(int userdeviceid) {
+        Device d = devices.get(userdeviceid);
+        return d != null && d.token != null;
+    }
+
     static File file(String path) {
         File f = new File(path);
         return f.isAbsolute() ? f : new File(System.getProperty("backend.basedir", System.getProperty("user.dir")), path);

@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calravo.mobile.activity.login.LoginActivity;
 import com.calravo.mobile.stubs.BillingServiceStub;
@@ -18,6 +20,7 @@ import com.calravo.mobile.stubs.backend.BackendServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -97,5 +100,12 @@ public final class AppHost {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The text of a view (R.id.alertTitle, android.R.id.message) in the dialog shown last, or null. */
+    public static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView view = dialog == null ? null : (TextView) dialog.findViewById(id);
+        return view == null ? null : view.getText().toString();
     }
 }
