@@ -95,6 +95,7 @@ public class BackendServer implements HttpHandler {
         String firstName;
         String lastName;
         boolean isPostPaid;
+        boolean suspended;
         String language;
         String sipUsername;
         String sipPassword;
@@ -249,6 +250,21 @@ public class BackendServer implements HttpHandler {
         return d == null ? null : d.push;
     }
 
+    /** The amount of a customer's balance, as the server holds it. */
+    public synchronized double amount(String email, int balancetemplateid) {
+        for (Balance b : byEmail.get(key(email)).balances) {
+            if (b.balancetemplateid == balancetemplateid) {
+                return b.amount;
+            }
+        }
+        throw new IllegalArgumentException("no balance " + balancetemplateid);
+    }
+
+    /** Suspends an account (as the provider's staff would) or lifts it: a suspended account may not top up. */
+    public synchronized void suspend(String email, boolean suspended) {
+        byEmail.get(key(email)).suspended = suspended;
+    }
+
     static File file(String path) {
         File f = new File(path);
         return f.isAbsolute() ? f : new File(System.getProperty("backend.basedir", System.getProperty("user.dir")), path);
@@ -400,7 +416,7 @@ public class BackendServer implements HttpHandler {
                 return new Reply(200, list);
             }
             case "GET customers/#/transactions/canTopup":
-                return new Reply(200, obj("canTopup", !c.isPostPaid));
+                return new Reply(200, obj("canTopup", !c.isPostPaid && !c.suspended));
             case "POST customers/#/transactions/topup/android":
                 return topup(c, json(body));
             case "PUT customers/#/userDevices/#/pushNotifications": {

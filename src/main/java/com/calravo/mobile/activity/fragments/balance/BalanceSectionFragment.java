@@ -257,7 +257,8 @@ public class BalanceSectionFragment extends ListFragment implements SwipeRefresh
 		Type type = new TypeToken<List<BalanceTransInfo>>() {}.getType();
 		transactions = (List) GsonWrapper.retrieveArrayObjectFromPrefs(c, type, MainActivity.prefs);
 		sortTransactions();
-		tSAdapter.notifyDataSetChanged();
+		tSAdapter = new TransactionSectionAdapter(getActivity(), R.id.txtLIBalDate, transactions);
+		setListAdapter(tSAdapter);
 	}
 
 	@Override
