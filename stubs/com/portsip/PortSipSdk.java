@@ -17,7 +17,8 @@ import java.util.Map;
  *   SIP server are given, else a negative error code;
  * - registerServer(): registers when initialize() and setUser() succeeded and posts
  *   onRegisterSuccess("OK", 200) to the main thread, else posts onRegisterFailure(reason, error);
- * - the audio codec list and the audio switches, readable through the getters below;
+ * - the audio codec list, the audio switches and the SIP port and STUN server of setUser(), readable
+ *   through the getters below;
  * - the live sessions: call() opens one (when registered with at least one codec) and posts
  *   onInviteTrying(id); answerCall/rejectCall/hangUp/hold/unHold/muteSession/sendDtmf act on a
  *   live session and return 0, else a negative error code; rejectCall and hangUp end it.
@@ -53,6 +54,9 @@ public class PortSipSdk {
     private Context callManager;
     private boolean initialized;
     private String userName;
+    private int sipServerPort;
+    private String stunServer;
+    private int stunServerPort;
     private boolean registered;
     private final List<Integer> audioCodecs = new ArrayList<Integer>();
     private boolean vad;
@@ -98,6 +102,9 @@ public class PortSipSdk {
         if (isEmpty(userName) || isEmpty(sipServer))
             return ERR_INVALID_ARGUMENT;
         this.userName = userName;
+        this.sipServerPort = sipServerPort;
+        this.stunServer = stunServer;
+        this.stunServerPort = stunServerPort;
         return 0;
     }
 
@@ -282,6 +289,19 @@ public class PortSipSdk {
 
     public boolean isLoudspeakerOn() {
         return loudspeaker;
+    }
+
+    /** The SIP server port, STUN server and STUN port of the last setUser(). */
+    public synchronized int getSipServerPort() {
+        return sipServerPort;
+    }
+
+    public synchronized String getStunServer() {
+        return stunServer;
+    }
+
+    public synchronized int getStunServerPort() {
+        return stunServerPort;
     }
 
     public int getSessionTimer() {

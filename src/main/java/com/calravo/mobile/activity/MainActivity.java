@@ -1751,7 +1751,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 
 			});
-		} else if (actionID == DIALOG_NULL_ACTION) {
+		} else if (actionID == DIALOG_NULL_ACTION || actionID == DIALOG_ACTION_LOG_SEND_FAILED) {
 			alertDialog.setButton(android.content.DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), new android.content.DialogInterface.OnClickListener() {
 
 				@Override

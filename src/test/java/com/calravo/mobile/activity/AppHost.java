@@ -3,13 +3,17 @@ package com.calravo.mobile.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.calravo.mobile.activity.login.LoginActivity;
 import com.calravo.mobile.stubs.BillingServiceStub;
@@ -18,6 +22,8 @@ import com.calravo.mobile.stubs.backend.BackendServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -83,8 +89,43 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Fires the app's next alarm aimed at the receiver, as the OS does when its time comes; false when none is set. */
+    public static boolean fireAlarm(Class<? extends BroadcastReceiver> receiver) {
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent target = shadowOf(alarm.operation).getSavedIntent();
+            if (target.getComponent() != null && receiver.getName().equals(target.getComponent().getClassName())) {
+                alarms.fireAlarm(alarm);
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Opens a drawer page by its label as a tap on its row does, and lets the page switch happen. */
+    public static void openPage(MainActivity main, int label) {
+        ListView drawer = (ListView) main.findViewById(R.id.lstLeftDrawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (main.getString(label).equals(drawer.getAdapter().getItem(i))) {
+                drawer.performItemClick(drawer.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** The page MainActivity shows. */
+    public static Fragment page(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT");
+    }
+
     /** Logs in from the launcher's LoginActivity as a user does and returns the MainActivity it opens. */
     public static MainActivity login(String email, String password) throws Exception {
+        return loginController(email, password).get();
+    }
+
+    /** As login, returning the controller that drives the MainActivity's lifecycle. */
+    public static ActivityController<MainActivity> loginController(String email, String password) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.edtLogUser)).setText(email);
         ((EditText) login.findViewById(R.id.edtLogPassword)).setText(password);
@@ -94,7 +135,7 @@ public final class AppHost {
         if (main == null) {
             throw new AssertionError("login did not open MainActivity");
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, main).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
