@@ -22,8 +22,8 @@ public class GCMRegisteration {
     private static final String PROPERTY_REG_ID = "registration_id";
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
-    /** The GCM sender id (project number). A setting, left empty here. */
-    static final String SENDER_ID = "";
+    /** The GCM sender id (project number). A setting, left empty here: set it before registering. */
+    static String SENDER_ID = "";
 
     /**
      * True when Google Play services are usable. Otherwise a user-resolvable problem gets

@@ -249,7 +249,13 @@ public class BackendServer implements HttpHandler {
         return d == null ? null : d.push;
     }
 
-    static File file(String path) {
+    /** The push token a user device sent at its last login, or null for an unknown device. */
+    public synchronized String pushToken(int userdeviceid) {
+        Device d = devices.get(userdeviceid);
+        return d == null ? null : str(d.info, "pushToken");
+    }
+
+        static File file(String path) {
         File f = new File(path);
         return f.isAbsolute() ? f : new File(System.getProperty("backend.basedir", System.getProperty("user.dir")), path);
     }

@@ -155,7 +155,8 @@ public class RecentFragment extends ListFragment implements AdapterView.OnItemCl
         });
 
         // Showing the list dismisses the incoming-call notification.
-        KeepAliveService.instance().clearNotification(getActivity(), KeepAliveService.INCOMING_CALL_ID);
+        if (KeepAliveService.isReady())
+            KeepAliveService.instance().clearNotification(getActivity(), KeepAliveService.INCOMING_CALL_ID);
 
     }
 
