@@ -21,8 +21,8 @@ public class GCMRegisteration {
     private static final String PREFS_NAME = "com.calravo.mobile";
     private static final String PROPERTY_REG_ID = "registration_id";
 
-    /** The GCM sender id (project number). A setting, left empty here. */
-    static final String SENDER_ID = "";
+    /** The GCM sender id (project number). A setting, left empty here: set it before registering. */
+    static String SENDER_ID = "";
 
     /**
      * True when Google Play services are usable; the callers show their own notice otherwise.
