@@ -65,6 +65,7 @@ public class PortSipSdk {
     private final Map<Long, Call> sessions = new HashMap<Long, Call>();
     private long lastSessionId;
     private String lastCalledUri;
+    private int lastRejectCode;
 
     public void setOnPortSIPEvent(OnPortSIPEvent l) {
         listener = l;
@@ -217,6 +218,7 @@ public class PortSipSdk {
         if (c == null || !c.incoming || c.answered)
             return ERR_UNKNOWN_SESSION;
         sessions.remove(sessionId);
+        lastRejectCode = sipCode;
         return 0;
     }
 
@@ -294,6 +296,11 @@ public class PortSipSdk {
 
     public synchronized String getLastCalledUri() {
         return lastCalledUri;
+    }
+
+    /** The SIP code of the last incoming call rejected, or 0. */
+    public synchronized int getLastRejectCode() {
+        return lastRejectCode;
     }
 
     /** The last DTMF event code sent in a live session (0-9, 10 = '*', 11 = '#'), or -1. */
