@@ -636,11 +636,12 @@ public class MainActivity extends AppCompatActivity {
 			GsonWrapper.saveObjectToPrefs(phoneState, prefs);
 			voipInfo.voip.oneBill.isLoggedIn = false;
 
+			final String token = voipInfo.token;
 			Thread t = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					new WebService.postLogoutInfo(MainActivity.this, voipInfo.token).execute(voipInfo.customerid, String.valueOf(voipInfo.userdeviceid));
+					new WebService.postLogoutInfo(MainActivity.this, token).execute(voipInfo.customerid, String.valueOf(voipInfo.userdeviceid));
 				}
 			});
 
