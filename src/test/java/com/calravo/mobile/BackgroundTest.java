@@ -122,7 +122,7 @@ public class BackgroundTest {
         connectivity(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
         connectivity(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
         assertEquals(AppState.NotConnected, state().getAppState());
-        // the manifest's ConnectivityReceiver also probes google.com:80, which this host can't reach: its two reports come first
+        // the manifest's ConnectivityReceiver also probes the internet and reports to NetworkConnService, twice
         AppHost.waitFor(() -> shadowOf(app).getAllStartedServices().stream()
                 .filter(s -> NetworkConnService.class.getName().equals(s.getComponent().getClassName())).count() == 2);
         AppHost.runStartedServices();

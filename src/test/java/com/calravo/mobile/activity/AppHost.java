@@ -29,12 +29,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * The host's part, as the phone, its OS and the network would give it: the backend stand-in, the contacts
- * provider, a bindable billing service, an sdcard folder, and services run when the app starts them.
+ * The host's part, as the phone, its OS and the network would give it: the backend stand-in, a reachable
+ * internet, the contacts provider, a bindable billing service, an sdcard folder, and services run when the app
+ * starts them.
  */
 public final class AppHost {
     public static final String PREPAID = "prepaid@example.com";
@@ -48,6 +52,19 @@ public final class AppHost {
     public static void install() throws Exception {
         if (backend == null) {
             backend = BackendServer.start(443);
+            // the internet ConnectivityReceiver probes (google.com:80, pointed here by stubs/hosts): a port that takes connections
+            ServerSocket internet = new ServerSocket(80, 50, InetAddress.getByName("google.com"));
+            Thread accept = new Thread(() -> {
+                while (true) {
+                    try {
+                        internet.accept().close();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
         }
         new File("sdcard").mkdirs();
         Robolectric.setupContentProvider(ContactsStubProvider.class, ContactsContract.AUTHORITY);
