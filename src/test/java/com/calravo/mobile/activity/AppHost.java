@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -98,13 +99,19 @@ public final class AppHost {
         return null;
     }
 
-    /** Runs the services the app asked the OS to start, as the OS would (create once, then onStartCommand). */
+    /**
+     * Runs the services the app asked the OS to start, as the OS would (create once, then onStartCommand), and
+     * waits until each IntentService has handled its intent on its worker thread.
+     */
     public static void runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
             @SuppressWarnings("unchecked")
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
-            Robolectric.buildService(type, next).create().startCommand(0, 1);
+            Service service = Robolectric.buildService(type, next).create().startCommand(0, 1).get();
+            if (service instanceof IntentService) {
+                waitFor(() -> shadowOf(service).isStoppedBySelf());
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
