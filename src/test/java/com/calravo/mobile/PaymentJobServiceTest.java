@@ -53,6 +53,9 @@ public class PaymentJobServiceTest {
     public void pendingTopupIsCreditedAndBalancesFetchedAgain() throws Exception {
         MainActivity main = AppHost.login(AppHost.PREPAID, AppHost.PASSWORD);
         double before = AppHost.backend.amount(AppHost.PREPAID, 1);
+        ListView drawer = (ListView) main.findViewById(R.id.lstLeftDrawer);
+        // the balances fetched at login have arrived (the drawer's row shows an amount)
+        AppHost.waitFor(() -> !"Fetching".equals(text(drawer.getChildAt(5), R.id.txtItemDesc)));
         storePurchase(main, "credit_5");
         openPage(main, R.string.menuBalance);
         ListView list = ((android.support.v4.app.ListFragment) page(main)).getListView();
@@ -65,7 +68,6 @@ public class PaymentJobServiceTest {
         assertEquals(before + 5, AppHost.backend.amount(AppHost.PREPAID, 1), 0.001);
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.txtLHBalDetails).getVisibility());
         assertNull(GsonWrapper.retrieveObjectFromPrefs(TopupPurchase.class, MainActivity.prefs));
-        ListView drawer = (ListView) main.findViewById(R.id.lstLeftDrawer);
         assertEquals(credited, text(drawer.getAdapter().getView(5, null, drawer), R.id.txtItemDesc));
     }
 

@@ -1089,6 +1089,7 @@ public class WebService
                     if (returnCode == 1)
                     {
                         settingsInfo.pushNotificationStatus = this.status;
+                        GsonWrapper.saveObjectToPrefs(settingsInfo, prefs);
                     }
                 } catch (com.google.gson.JsonSyntaxException e)
                 {

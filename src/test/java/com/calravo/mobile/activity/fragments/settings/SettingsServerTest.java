@@ -63,6 +63,10 @@ public class SettingsServerTest {
         AppHost.waitFor(() -> pushBox().getVisibility() == View.VISIBLE);
         assertEquals(Boolean.FALSE, AppHost.backend.pushEnabled(user.userdeviceid));
         assertFalse(pushBox().isChecked());
+        // the choice is kept: Settings opened again shows it
+        AppHost.openPage(main, R.string.menuKeypad);
+        AppHost.openPage(main, R.string.menuSettings);
+        assertFalse(pushBox().isChecked());
 
         tap(pushBox());
         AppHost.waitFor(() -> pushBox().getVisibility() == View.VISIBLE);
