@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 
 /**
  * A stand-in for the Play store's in-app billing (v3) service, for runs and tests where there is no Play
- * store. It prices the SKUs it is asked about (from the amount in the SKU name, else from its own table),
+ * store. It prices the SKUs it is asked about (from the amount in the SKU name; a SKU without one is unknown),
  * and its buy screen takes no payment: the purchase ends cancelled, so nothing is ever owned.
  * Only test code may set {@link #paid}: the buy screen then returns a purchase, signed with
  * {@link #signingKey} when a test supplies its own key, else with an empty signature that the app refuses.
@@ -47,7 +47,6 @@ public class BillingServiceStub extends Service {
     public static PrivateKey signingKey;
 
     /** Prices in micros of the SKUs whose name carries no amount. */
-    private static final Map<String, Long> PRICES = Collections.singletonMap("android.test.purchased", 990000L);
     /** An amount at the end of a SKU name: "credit_5" is 5.00, "credit_4_99" is 4.99. */
     private static final Pattern AMOUNT = Pattern.compile("(\\d+)(?:[._](\\d\\d))?$");
 
@@ -125,7 +124,7 @@ public class BillingServiceStub extends Service {
 
     private static Long priceMicros(String sku) {
         Matcher m = AMOUNT.matcher(sku);
-        if (!m.find()) return PRICES.get(sku);
+        if (!m.find()) return null;
         return Long.parseLong(m.group(1)) * 1000000L + (m.group(2) == null ? 0 : Long.parseLong(m.group(2)) * 10000L);
     }
 
