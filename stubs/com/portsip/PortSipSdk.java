@@ -14,7 +14,8 @@ import java.util.Map;
  * Stand-in for the native PortSIP VoIP SDK (not served by any registry). It sends no SIP, carries
  * no RTP and plays no audio; it keeps what the app hands it and answers from that:
  * - the call manager, initialize() and setUser(): 0 once a call manager exists and a user name and
- *   SIP server are given, else a negative error code;
+ *   SIP server are given, else a negative error code; as the SDK does, initialize() fails while
+ *   already initialized, until unInitialize();
  * - registerServer(): registers when initialize() and setUser() succeeded and posts
  *   onRegisterSuccess("OK", 200) to the main thread, else posts onRegisterFailure(reason, error);
  * - the audio codec list, the audio switches and the SIP port and STUN server of setUser(), readable
@@ -37,6 +38,7 @@ public class PortSipSdk {
     private static final int ERR_NO_CODEC = -5;
     private static final int ERR_UNKNOWN_SESSION = -6;
     private static final int ERR_LICENSE = -7;
+    private static final int ERR_ALREADY_INITIALIZED = -8;
 
     private static class Call {
         final boolean incoming;
@@ -81,9 +83,6 @@ public class PortSipSdk {
 
     public synchronized void DeleteCallManager() {
         callManager = null;
-        initialized = false;
-        userName = null;
-        registered = false;
         sessions.clear();
     }
 
@@ -91,8 +90,16 @@ public class PortSipSdk {
             int audioDeviceLayer, int videoDeviceLayer) {
         if (callManager == null)
             return ERR_NO_CALL_MANAGER;
+        if (initialized)
+            return ERR_ALREADY_INITIALIZED;
         initialized = true;
         return 0;
+    }
+
+    public synchronized void unInitialize() {
+        initialized = false;
+        userName = null;
+        registered = false;
     }
 
     public synchronized int setUser(String userName, String displayName, String authName, String password, String localIP,

@@ -436,6 +436,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 			LogText.appendLog("unRegisterPortSip if connected: " + PhoneState.AppState.NotConnected.toString());
 			Log.v(TAG, "UnRegister Server: unInitializeSDK");
 			sdk.unRegisterServer();
+			sdk.unInitialize();
 			sdk.DeleteCallManager();
 			// Off Wi-Fi with Wi-Fi-only set, the state becomes NotAllowed rather than
 			// NotConnected.
