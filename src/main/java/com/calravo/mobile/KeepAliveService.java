@@ -137,7 +137,7 @@ public class KeepAliveService extends Service {
 		startForegroundCompat(ONGOING_NOTIFICATION_ID, mNotif);
 		
 		Intent myIntent = new Intent(this, KeepAliveReceiver.class);
-		mkeepAlivePendingIntent = PendingIntent.getBroadcast(this, 0, myIntent, PendingIntent.FLAG_ONE_SHOT);
+		mkeepAlivePendingIntent = PendingIntent.getBroadcast(this, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// First fire is 10 * 60000 = 600000 ms (ten minutes) from now, then every ten minutes.
 		// ELAPSED_REALTIME_WAKEUP counts time spent asleep and wakes the device.
 		AlarmManager mKeepAliveAlarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -153,6 +153,7 @@ public class KeepAliveService extends Service {
 				+ "-wifi-call-lock");
 		// Not reference counted: a single release undoes any number of acquires.
 		mWifiLock.setReferenceCounted(false);
+		mWifiLock.acquire();
 	}
 
 	/**

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
@@ -86,6 +87,8 @@ public class BackgroundTest {
         assertTrue(state().isLoggedIn());
         assertFalse(state().isInitialized());
         assertOngoing(R.drawable.white_notification, R.string.notifyBackground);
+        assertTrue("the keep-alive service holds its wifi lock",
+                shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount() > 0);
         boolean sipJobStopped = false;
         for (Intent stopped = shadowOf(app).getNextStoppedService(); stopped != null; stopped = shadowOf(app).getNextStoppedService()) {
             sipJobStopped |= SipJobService.class.getName().equals(stopped.getComponent().getClassName());
@@ -110,6 +113,9 @@ public class BackgroundTest {
         assertEquals(SipJobService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         // the ten-minute keep-alive alarm finds no KeepAliveService among the running services and starts it
+        assertTrue(AppHost.fireAlarm(KeepAliveReceiver.class));
+        assertEquals(KeepAliveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // and again every ten minutes after
         assertTrue(AppHost.fireAlarm(KeepAliveReceiver.class));
         assertEquals(KeepAliveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
