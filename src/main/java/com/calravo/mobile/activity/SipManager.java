@@ -659,7 +659,8 @@ public class SipManager extends Application implements OnPortSIPEvent {
 			player.stopRingtone();
 		phoneState.setCallState(PhoneState.CallState.OnCall);
 		GsonWrapper.saveObjectToPrefs(phoneState, prefs);
-		KeepAliveService.instance().clearNotification(SipManager.this, KeepAliveService.INCOMING_CALL_ID);
+		if(KeepAliveService.isReady())
+			KeepAliveService.instance().clearNotification(SipManager.this, KeepAliveService.INCOMING_CALL_ID);
 	}
 
 	@Override

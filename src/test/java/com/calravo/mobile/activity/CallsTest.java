@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -17,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calravo.mobile.KeepAliveService;
 import com.calravo.mobile.activity.fragments.InCallDialerFragment;
 import com.calravo.mobile.activity.fragments.KeypadFragment;
 import com.calravo.mobile.activity.helper.RecentCallsInfo;
@@ -30,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.List;
@@ -262,6 +267,27 @@ public class CallsTest {
         assertFalse(sdk.hasSession(id));
         assertEquals(486, sdk.getLastRejectCode());
         assertEquals("Missed", recents().get(0).recentCallType);
+    }
+
+    @Test
+    public void callConnectsWithTheKeepAliveServiceDownAndTheNextCallRingsAfterARingtoneThatPlayedOut() throws Exception {
+        AppHost.runStartedServices();
+        KeepAliveService.instance().onDestroy();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, Settings.System.DEFAULT_RINGTONE_URI),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayer[] created = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = player);
+        long id = sdk.acceptIncoming();
+        sip.onInviteIncoming(id, "", "sip:4165550177" + DOMAIN, "", "", "PCMU", "", true, false);
+        idle(1500);
+        main.findViewById(R.id.btnInAnswerCall).performClick();
+        sip.onInviteConnected(id);
+        assertEquals(main.getString(R.string.incallStatusConnected), text(R.id.txtInCallStatus));
+        endCall();
+
+        sip.onInviteIncoming(sdk.acceptIncoming(), "", "sip:4165550177" + DOMAIN, "", "", "PCMU", "", true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the second call rings", created[0] != null && created[0].isPlaying());
     }
 
     /** The missed-call count the drawer's Recent row shows, or "" when it is hidden. */

@@ -85,14 +85,14 @@ public class AudioPlayer {
 
     public void stopRingtone() {
         try {
-            // Release and null happen only while playing. A player that is not playing is left
-            // untouched.
+            // Stopped only while playing; released and nulled in any case, so the next ring
+            // builds a new player.
             if(mp.isPlaying()) {
                 mp.stop();
-                mp.reset();
-                mp.release();
-                mp = null;
             }
+            mp.reset();
+            mp.release();
+            mp = null;
         } catch (Exception e) {
             System.out.println("AudioManager Stop: "+e.getLocalizedMessage());
         }
@@ -112,6 +112,7 @@ public class AudioPlayer {
     public void stopSound() {
         mp.stop();
         mp.release();
+        mp = null;
     }
 
     /**
