@@ -119,6 +119,8 @@ public class PortSipVideoPlayer implements SurfaceHolder.Callback{
 			changeScalMatrix(mDestWidth, mDestHeight);
 		}else{
 			synchronized (this){
+				if (mBitmap == null)
+					return;
 				mBitmap.copyPixelsFromBuffer(mPixel);
 				
 				// Fit-style scale using the smaller ratio, drawn at the top-left. Example: 176x144
