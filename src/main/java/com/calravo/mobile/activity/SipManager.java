@@ -708,7 +708,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 		Fragment newFragment = new InCallDialerFragment();
 		
 		// strip the scheme and the domain from the caller URI
-		caller = caller.replaceAll(".*\\:|\\@.*", "");
+		caller = caller.replaceAll("[^@]*\\:|\\@.*", "");
 		
 		ArrayList<String> contact = SearchContacts.searchContacts(SipManager.this, caller, "Recent", "Missed", "FREE");
 		// Requires searchContacts() to return at least seven entries.
@@ -720,11 +720,13 @@ public class SipManager extends Application implements OnPortSIPEvent {
 		// update the setting with the new value
 		prefs.edit().putInt("recentCallsCounter", count).commit();
 		// Insert an entry to the DB for our new call
+		ORMLiteHelper dbHelper = getDatabaseHelper();
 		try {
-			getDatabaseHelper().getRecentDataDao().create(recentRecord);
+			dbHelper.getRecentDataDao().create(recentRecord);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
+		dbHelper.close();
 		// Send the new data as arguments to the new fragment
 		incomingCallData.putParcelable("recentRecord", recentRecord);
 		newFragment.setArguments(incomingCallData);

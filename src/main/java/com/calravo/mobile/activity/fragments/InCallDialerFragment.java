@@ -220,7 +220,7 @@ public class InCallDialerFragment extends Fragment {
 				endButton.setSoundEffectsEnabled(true);
 			}
 
-			if (callStatus != null) {
+			if (callStatus != null && returnValue != 0) {
 				callStatus.setText(getString(R.string.incallStatusDialing));
 			}
 
@@ -622,6 +622,7 @@ public class InCallDialerFragment extends Fragment {
 		if (contact.moveToFirst()) {
 			long userId = contact.getLong(contact
 					.getColumnIndex(BaseColumns._ID));
+			contact.close();
 			Uri uri = ContentUris.withAppendedId(Contacts.CONTENT_URI, userId);
 			if (Version.sdkAboveOrEqual(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 				Uri displayPhotoUri = Uri.withAppendedPath(uri,
@@ -630,7 +631,9 @@ public class InCallDialerFragment extends Fragment {
 				try {
 					fd = context.getContentResolver().openAssetFileDescriptor(
 							displayPhotoUri, "r");
-					return BitmapFactory.decodeStream(fd.createInputStream());
+					Bitmap photo = BitmapFactory.decodeStream(fd.createInputStream());
+					fd.close();
+					return photo;
 				} catch (IOException e) {
 					return getSmallPhoto(context, userId);
 				}
@@ -644,6 +647,7 @@ public class InCallDialerFragment extends Fragment {
 				}
 			}
 		}
+		contact.close();
 		return null;
 	}
 

@@ -20,9 +20,8 @@ public class InCallTimer {
      * Starting Time when the call started
      */
     public static void startTimer() {
-        // uptimeMillis does not advance during deep sleep, so elapsed time is measured on that
-        // clock.
-        startTime = SystemClock.uptimeMillis();
+        // elapsedRealtime keeps counting during deep sleep, so the duration is real time.
+        startTime = SystemClock.elapsedRealtime();
         // The Handler binds to the calling thread's Looper. Call this on the UI thread, since
         // run() updates a TextView.
         mHandler = new Handler();
@@ -48,7 +47,7 @@ public class InCallTimer {
      */
     public static Runnable mUpdateTimeTask = new Runnable() {
         public void run() {
-            long millis = SystemClock.uptimeMillis() - startTime;
+            long millis = SystemClock.elapsedRealtime() - startTime;
             // Example: 125300 ms gives 125 s, shown as "02:05". Minutes are not wrapped at 60.
             int seconds = (int) (millis / 1000);
             int minutes = seconds / 60;
