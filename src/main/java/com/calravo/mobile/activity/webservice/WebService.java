@@ -848,7 +848,7 @@ public class WebService
                 {
                     voipResponse = (VoipUserInfo) GsonWrapper.retrieveObjectFromInputStream(VoipUserInfo.class, result);
 
-                    if (!voipResponse.token.isEmpty())
+                    if (voipResponse != null && voipResponse.token != null && !voipResponse.token.isEmpty())
                     {
                         voipResponse.voip.oneBill.username = username;
                         voipResponse.voip.oneBill.password = password;
@@ -868,7 +868,10 @@ public class WebService
                         GsonWrapper.saveObjectToPrefs(voipResponse, prefs);
                     }
 
-                    returnCode = 1;
+                    if (voipResponse != null)
+                    {
+                        returnCode = 1;
+                    }
 
                 } catch (com.google.gson.JsonSyntaxException e)
                 {
