@@ -995,7 +995,7 @@ public class WebService
                 System.out.println("Error on sending logs to server");
             }
 
-            if (returnCode == 0)
+            if (returnCode != 1)
             {
                 if (MainActivity.instance() != null)
                 {

@@ -16,12 +16,14 @@ import com.calravo.mobile.activity.AppHost;
 import com.calravo.mobile.activity.MainActivity;
 import com.calravo.mobile.activity.R;
 import com.calravo.mobile.activity.helper.VoipUserInfo;
+import com.calravo.mobile.activity.login.LoginActivity;
 import com.calravo.mobile.activity.util.GsonWrapper;
 import com.calravo.mobile.activity.util.LogText;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,6 +101,22 @@ public class SettingsServerTest {
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         AppHost.waitFor(() -> message((AlertDialog) ShadowDialog.getLatestDialog())
                 .equals(SettingsFragment.SettingsDialogMsgs.LOG_EMPTY.toString()));
+    }
+
+    @Test
+    public void logsRefusedByTheServerAreKeptAndTheFailureShown() throws Exception {
+        // the app logs in again (as at a launch): the server drops the token this Settings page holds
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AppHost.waitFor(again::isFinishing);
+        LogText.appendLog("refused report marker");
+        File log = new File("sdcard/yappLogFile.txt");
+        AppHost.waitFor(() -> log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("refused report marker"));
+        tap(sendButton());
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+
+        AppHost.waitFor(() -> main.getString(R.string.send_report).equals(sendButton().getText().toString()));
+        assertEquals(main.getString(R.string.sendLogFailed), message((AlertDialog) ShadowDialog.getLatestDialog()));
+        assertTrue(log.exists());
     }
 
     private CheckBox pushBox() {
