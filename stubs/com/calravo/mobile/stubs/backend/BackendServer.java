@@ -283,6 +283,11 @@ public class BackendServer implements HttpHandler {
         byEmail.get(key(email)).suspended = suspended;
     }
 
+    /** Withdraws a city from service (as the provider's staff would): its numbers lookup answers 404. */
+    public synchronized void closeCity(String name) {
+        cities.values().removeIf(list -> !list.isEmpty() && list.get(0).city.equals(name));
+    }
+
     /** The push token a user device sent at its last login, or null for an unknown device. */
     public synchronized String pushToken(int userdeviceid) {
         Device d = devices.get(userdeviceid);
@@ -511,10 +516,13 @@ public class BackendServer implements HttpHandler {
                 "userdeviceid", device.id, "customerid", String.valueOf(c.customerid), "voip", voip));
     }
 
-    /** Offers the free numbers of a city and holds them for HOLD_MS; 204 (no body) when none is free. */
+    /** Offers the free numbers of a city and holds them for HOLD_MS; 204 (no body) when none is free, 404 for no such city. */
     Reply numbers(String city, long now) {
         JsonArray offered = new JsonArray();
         List<Did> list = cities.get(city);
+        if (list == null) {
+            return error(404, 0, "City not found");
+        }
         for (int i = 0; list != null && i < list.size(); i++) {
             Did did = list.get(i);
             if (did.owner == null && did.heldUntil < now) {

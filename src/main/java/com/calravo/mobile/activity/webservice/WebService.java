@@ -638,6 +638,7 @@ public class WebService
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
+                    activity.setLists(3, "");
                 }
             } else
             {

@@ -185,4 +185,19 @@ public class CreateAccountActivityTest {
         assertEquals(null, AppHost.backend.ownerOf(offered.get(0)));
         assertTrue(AppHost.backend.held(offered.get(0)));
     }
+
+    @Test
+    public void withdrawnCityShowsNoNumbersAndReturnsToLogin() throws Exception {
+        openSignUp();
+        AppHost.backend.closeCity("Quebec City");
+        pick(R.id.spnCASDCountry, "Canada");
+        pick(R.id.spnCASDProvince, "Quebec");
+        pick(R.id.spnCASDCity, "Quebec City");
+        AppHost.waitFor(() -> signUp.getString(R.string.no_numbers_found_desc).equals(AppHost.dialogText(android.R.id.message)));
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(signUp.isFinishing());
+        assertNotNull(AppHost.nextStarted(LoginActivity.class));
+    }
 }
