@@ -605,7 +605,7 @@ public class BackendServer implements HttpHandler {
 
     Reply resetPassword(JsonObject b) {
         String email = str(b, "email");
-        if (email.isEmpty()) {
+        if (email.trim().isEmpty()) {
             return error(400, -3, "Missing email");
         }
         if (!byEmail.containsKey(key(email))) {

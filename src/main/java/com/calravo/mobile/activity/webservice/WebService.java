@@ -1156,6 +1156,9 @@ public class WebService
                     } else if (baseWeb.statusCode == 409)
                     {
                         activity.getPassResetInfo(409, (resetResponse != null) ? resetResponse.errorMessage : "");
+                    } else
+                    {
+                        activity.getPassResetInfo(3, "");
                     }
                 } catch (com.google.gson.JsonSyntaxException e)
                 {
@@ -1208,6 +1211,9 @@ public class WebService
                     } else if (baseWeb.statusCode == 409)
                     {
                         activity.getChangePassInfo(409, (resetResponse != null) ? resetResponse.errorMessage : "");
+                    } else
+                    {
+                        activity.getChangePassInfo(3, "");
                     }
                 } catch (com.google.gson.JsonSyntaxException e)
                 {

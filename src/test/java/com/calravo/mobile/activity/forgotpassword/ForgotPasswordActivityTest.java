@@ -71,8 +71,12 @@ public class ForgotPasswordActivityTest {
     }
 
     @Test
-    public void unknownEmailShowsServerMessageThenLogin() throws Exception {
-        ForgotPasswordActivity forgot = requestReset("nobody@example.com");
+    public void blankEmailStaysUnknownEmailShowsServerMessageThenLogin() throws Exception {
+        ForgotPasswordActivity forgot = requestReset("   ");
+        AppHost.waitFor(() -> "Process can't be completed,please try later.".equals(AppHost.dialogText(android.R.id.message)));
+        assertEquals(false, forgot.isFinishing());
+        ((EditText) forgot.findViewById(R.id.edtFPEmail)).setText("nobody@example.com");
+        forgot.findViewById(R.id.continueBtn).performClick();
         AppHost.waitFor(() -> "Email not registered".equals(AppHost.dialogText(android.R.id.message)));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
