@@ -43,9 +43,9 @@ public class ForgotPassFormFragment extends Fragment{
         btnFPFSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The empty-fields dialog shows only when all three fields hold at most one
-                // character. If any field is longer, the later checks run instead.
-                if(pin.getText().length() <=1 && password.getText().length() <=1 && confirmPass.getText().length() <= 1){
+                // The empty-fields dialog shows when any of the three fields holds at most one
+                // character. Otherwise the later checks run.
+                if(pin.getText().length() <=1 || password.getText().length() <=1 || confirmPass.getText().length() <= 1){
                     ForgotPasswordActivity.instance().showDialogWithAction(ForgotPasswordActivity.DIALOG_NULL_ACTION,getString(R.string.appnameTitle), getString(R.string.loginEmptyFieldsDesc));
                 }
                 else if(!isPasswordValid(password.getText().toString())){

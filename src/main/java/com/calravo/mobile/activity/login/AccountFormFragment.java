@@ -73,10 +73,10 @@ public class AccountFormFragment extends Fragment {
 			public void onClick(View vi) {
 				// Check account information fields for input
 				if (firstName.getText().length() <= 1
-						&& lastName.getText().length() <= 1
-						&& email.getText().length() <= 1
-						&& password.getText().length() <= 1
-						&& confirmPass.getText().length() <= 1) {
+						|| lastName.getText().length() <= 1
+						|| email.getText().length() <= 1
+						|| password.getText().length() <= 1
+						|| confirmPass.getText().length() <= 1) {
 					CreateAccountActivity.instance().showDialogWithAction(
 							CreateAccountActivity.DIALOG_NULL_ACTION,
 							getString(R.string.signUpTitle),

@@ -86,11 +86,15 @@ public class ForgotPasswordActivityTest {
     }
 
     @Test
-    public void mismatchOrWrongPinKeepsTheForm() throws Exception {
+    public void emptyPinMismatchOrWrongPinKeepTheForm() throws Exception {
         ForgotPasswordActivity forgot = requestReset(AppHost.POSTPAID);
         AppHost.waitFor(() -> forgot.findViewById(R.id.edtFPPin) != null);
-        ((EditText) forgot.findViewById(R.id.edtFPPin)).setText(AppHost.backend.lastCodeFor(AppHost.POSTPAID) + "9");
         ((EditText) forgot.findViewById(R.id.edtFPFPassword)).setText("Another123");
+        ((EditText) forgot.findViewById(R.id.edtFPFConfPassword)).setText("Another123");
+        forgot.findViewById(R.id.btnFPFSubmit).performClick();
+        assertEquals(forgot.getString(R.string.loginEmptyFieldsDesc), AppHost.dialogText(android.R.id.message));
+
+        ((EditText) forgot.findViewById(R.id.edtFPPin)).setText(AppHost.backend.lastCodeFor(AppHost.POSTPAID) + "9");
         ((EditText) forgot.findViewById(R.id.edtFPFConfPassword)).setText("Another124");
         forgot.findViewById(R.id.btnFPFSubmit).performClick();
         assertEquals(forgot.getString(R.string.the_passwords_do_not_match), AppHost.dialogText(android.R.id.message));

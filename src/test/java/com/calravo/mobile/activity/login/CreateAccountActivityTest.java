@@ -159,11 +159,12 @@ public class CreateAccountActivityTest {
         int[] fields = {R.id.edtCAFFirstName, R.id.edtCAFLastName, R.id.edtCAFEmail, R.id.edtCAFPassword, R.id.edtCAFConfPassword};
         String[][] rules = {
             {"N", "", "", "", ""},
+            {"Nora", "", email, "Secret123", "Secret123"},
             {"Nora", "Park", "second.user@example", "Secret123", "Secret123"},
             {"Nora", "Park", email, "Secretive", "Secretive"},
             {"Nora", "Park", email, " Secret1 ", " Secret1 "},
             {"Nora", "Park", email, "Secret123", "Secret124"}};
-        int[] messages = {R.string.loginEmptyFieldsDesc, R.string.invalid_email_format, R.string.invalid_password_desc,
+        int[] messages = {R.string.loginEmptyFieldsDesc, R.string.loginEmptyFieldsDesc, R.string.invalid_email_format, R.string.invalid_password_desc,
             R.string.invalid_password_desc, R.string.the_passwords_do_not_match};
         for (int r = 0; r < rules.length; r++) {
             for (int i = 0; i < fields.length; i++) {
