@@ -61,8 +61,11 @@ public class ForgotPasswordActivity extends FragmentActivity {
         instance = this;
         alertDialog = new AlertDialog.Builder(ForgotPasswordActivity.this).create();
         alertDialog.setCancelable(false);
-        // Recreated on every onCreate, so values from an earlier run of the flow are dropped.
-        forgotPassInfo = new HashMap<>();
+        // Recreated when the flow starts, so values from an earlier run of the flow are dropped; a
+        // restored activity (e.g. after rotation) keeps the values already entered.
+        if (savedInstanceState == null || forgotPassInfo == null) {
+            forgotPassInfo = new HashMap<>();
+        }
 
         windowTitle = (TextView) findViewById(R.id.txtFPWindowTitle);
         backBtn = (ImageButton) findViewById(R.id.imbFPWindowBackBtn);

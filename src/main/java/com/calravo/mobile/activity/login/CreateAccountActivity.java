@@ -36,8 +36,8 @@ public class CreateAccountActivity extends FragmentActivity {
 	// Singleton instance
 	private static CreateAccountActivity instance;
 	/**
-	 * Shared by all sign-up fragments and replaced with a new empty map on every onCreate,
-	 * including when the activity is restored.
+	 * Shared by all sign-up fragments and replaced with a new empty map when the sign-up starts;
+	 * a restored activity keeps the values already collected.
 	 */
 	static HashMap<String, String> createAccInfo;
 
@@ -91,7 +91,9 @@ public class CreateAccountActivity extends FragmentActivity {
 		alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.setCancelable(false);
 		
-		createAccInfo = new HashMap<String, String>();
+		if (savedInstanceState == null || createAccInfo == null) {
+			createAccInfo = new HashMap<String, String>();
+		}
 
 		// Get windowTitle resource
 		windowTitle = (TextView) findViewById(R.id.txtCAWindowTitle);

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +27,7 @@ public class ForgotPasswordActivityTest {
 
     private LoginActivity login;
     private Intent request;
+    private ActivityController<ForgotPasswordActivity> forgotController;
 
     @Before
     public void setUp() throws Exception {
@@ -37,7 +39,8 @@ public class ForgotPasswordActivityTest {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btnForgotPass).performClick();
         request = shadowOf(login).getNextStartedActivityForResult().intent;
-        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, request).setup().get();
+        forgotController = Robolectric.buildActivity(ForgotPasswordActivity.class, request).setup();
+        ForgotPasswordActivity forgot = forgotController.get();
         ((EditText) forgot.findViewById(R.id.edtFPEmail)).setText(email);
         forgot.findViewById(R.id.continueBtn).performClick();
         return forgot;
@@ -45,8 +48,10 @@ public class ForgotPasswordActivityTest {
 
     /** Resets the password with the mailed PIN; LoginActivity then logs in with it. */
     private void resetPassword(String email, String password) throws Exception {
-        ForgotPasswordActivity forgot = requestReset(email);
-        AppHost.waitFor(() -> forgot.findViewById(R.id.edtFPPin) != null);
+        ForgotPasswordActivity asked = requestReset(email);
+        AppHost.waitFor(() -> asked.findViewById(R.id.edtFPPin) != null);
+        // the phone turns on the PIN form: the email from the first step is still sent
+        ForgotPasswordActivity forgot = forgotController.recreate().get();
         ((EditText) forgot.findViewById(R.id.edtFPPin)).setText(AppHost.backend.lastCodeFor(email));
         ((EditText) forgot.findViewById(R.id.edtFPFPassword)).setText(password);
         ((EditText) forgot.findViewById(R.id.edtFPFConfPassword)).setText(password);

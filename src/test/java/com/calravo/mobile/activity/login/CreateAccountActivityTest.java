@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +29,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountActivityTest {
 
+    private ActivityController<CreateAccountActivity> signUpController;
     private CreateAccountActivity signUp;
 
     @Before
@@ -40,7 +42,8 @@ public class CreateAccountActivityTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btnSignUp).performClick();
         Intent intent = AppHost.nextStarted(CreateAccountActivity.class);
-        signUp = Robolectric.buildActivity(CreateAccountActivity.class, intent).setup().get();
+        signUpController = Robolectric.buildActivity(CreateAccountActivity.class, intent).setup();
+        signUp = signUpController.get();
         Spinner countries = (Spinner) signUp.findViewById(R.id.spnCASDCountry);
         AppHost.waitFor(() -> countries.getCount() > 1);
     }
@@ -103,6 +106,8 @@ public class CreateAccountActivityTest {
         AppHost.waitFor(() -> !AppHost.backend.held(offered.get(0)) && !AppHost.backend.held(offered.get(2)));
         assertTrue(AppHost.backend.held(offered.get(1)));
 
+        // the phone turns: the later steps keep what the earlier ones gathered
+        signUp = signUpController.recreate().get();
         assertEquals("(416) 555-0102", ((TextView) signUp.findViewById(R.id.txtCACDUserDID)).getText().toString());
         click(R.id.btnCACDContinue);
         assertEquals(signUp.getString(R.string.confirm_e911), AppHost.dialogText(android.R.id.message));
