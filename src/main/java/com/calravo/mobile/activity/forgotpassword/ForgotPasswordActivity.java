@@ -203,6 +203,14 @@ public class ForgotPasswordActivity extends FragmentActivity {
         backBtnPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
     /**
      * Dismisses any visible alert first, so at most one is shown. The dialog cannot be cancelled,
      * so only its button closes it. Ids other than MOVE_TO_BACK and NULL_ACTION add no button.

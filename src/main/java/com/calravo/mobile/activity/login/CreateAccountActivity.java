@@ -330,6 +330,14 @@ public class CreateAccountActivity extends FragmentActivity {
 		backBtnPressed();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+	}
+
 	/**
 	 * Any alert already showing is dismissed, so only one is visible at a time. The dialog is not
 	 * cancelable, so an ActionID other than the three constants produces a dialog with no buttons.
