@@ -638,6 +638,7 @@ public class WebService
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
+                    activity.setLists(3, "");
                 }
             } else
             {
@@ -848,7 +849,7 @@ public class WebService
                 {
                     voipResponse = (VoipUserInfo) GsonWrapper.retrieveObjectFromInputStream(VoipUserInfo.class, result);
 
-                    if (!voipResponse.token.isEmpty())
+                    if (voipResponse != null && voipResponse.token != null && !voipResponse.token.isEmpty())
                     {
                         voipResponse.voip.oneBill.username = username;
                         voipResponse.voip.oneBill.password = password;
@@ -868,7 +869,10 @@ public class WebService
                         GsonWrapper.saveObjectToPrefs(voipResponse, prefs);
                     }
 
-                    returnCode = 1;
+                    if (voipResponse != null)
+                    {
+                        returnCode = 1;
+                    }
 
                 } catch (com.google.gson.JsonSyntaxException e)
                 {
@@ -992,7 +996,7 @@ public class WebService
                 System.out.println("Error on sending logs to server");
             }
 
-            if (returnCode == 0)
+            if (returnCode != 1)
             {
                 if (MainActivity.instance() != null)
                 {
@@ -1152,6 +1156,9 @@ public class WebService
                     } else if (baseWeb.statusCode == 409)
                     {
                         activity.getPassResetInfo(409, (resetResponse != null) ? resetResponse.errorMessage : "");
+                    } else
+                    {
+                        activity.getPassResetInfo(3, "");
                     }
                 } catch (com.google.gson.JsonSyntaxException e)
                 {
@@ -1204,6 +1211,9 @@ public class WebService
                     } else if (baseWeb.statusCode == 409)
                     {
                         activity.getChangePassInfo(409, (resetResponse != null) ? resetResponse.errorMessage : "");
+                    } else
+                    {
+                        activity.getChangePassInfo(3, "");
                     }
                 } catch (com.google.gson.JsonSyntaxException e)
                 {

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +29,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountActivityTest {
 
+    private ActivityController<CreateAccountActivity> signUpController;
     private CreateAccountActivity signUp;
 
     @Before
@@ -40,7 +42,8 @@ public class CreateAccountActivityTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btnSignUp).performClick();
         Intent intent = AppHost.nextStarted(CreateAccountActivity.class);
-        signUp = Robolectric.buildActivity(CreateAccountActivity.class, intent).setup().get();
+        signUpController = Robolectric.buildActivity(CreateAccountActivity.class, intent).setup();
+        signUp = signUpController.get();
         Spinner countries = (Spinner) signUp.findViewById(R.id.spnCASDCountry);
         AppHost.waitFor(() -> countries.getCount() > 1);
     }
@@ -103,6 +106,8 @@ public class CreateAccountActivityTest {
         AppHost.waitFor(() -> !AppHost.backend.held(offered.get(0)) && !AppHost.backend.held(offered.get(2)));
         assertTrue(AppHost.backend.held(offered.get(1)));
 
+        // the phone turns: the later steps keep what the earlier ones gathered
+        signUp = signUpController.recreate().get();
         assertEquals("(416) 555-0102", ((TextView) signUp.findViewById(R.id.txtCACDUserDID)).getText().toString());
         click(R.id.btnCACDContinue);
         assertEquals(signUp.getString(R.string.confirm_e911), AppHost.dialogText(android.R.id.message));
@@ -159,11 +164,12 @@ public class CreateAccountActivityTest {
         int[] fields = {R.id.edtCAFFirstName, R.id.edtCAFLastName, R.id.edtCAFEmail, R.id.edtCAFPassword, R.id.edtCAFConfPassword};
         String[][] rules = {
             {"N", "", "", "", ""},
+            {"Nora", "", email, "Secret123", "Secret123"},
             {"Nora", "Park", "second.user@example", "Secret123", "Secret123"},
             {"Nora", "Park", email, "Secretive", "Secretive"},
             {"Nora", "Park", email, " Secret1 ", " Secret1 "},
             {"Nora", "Park", email, "Secret123", "Secret124"}};
-        int[] messages = {R.string.loginEmptyFieldsDesc, R.string.invalid_email_format, R.string.invalid_password_desc,
+        int[] messages = {R.string.loginEmptyFieldsDesc, R.string.loginEmptyFieldsDesc, R.string.invalid_email_format, R.string.invalid_password_desc,
             R.string.invalid_password_desc, R.string.the_passwords_do_not_match};
         for (int r = 0; r < rules.length; r++) {
             for (int i = 0; i < fields.length; i++) {
@@ -184,5 +190,20 @@ public class CreateAccountActivityTest {
         assertFalse(signUp.isFinishing());
         assertEquals(null, AppHost.backend.ownerOf(offered.get(0)));
         assertTrue(AppHost.backend.held(offered.get(0)));
+    }
+
+    @Test
+    public void withdrawnCityShowsNoNumbersAndReturnsToLogin() throws Exception {
+        openSignUp();
+        AppHost.backend.closeCity("Quebec City");
+        pick(R.id.spnCASDCountry, "Canada");
+        pick(R.id.spnCASDProvince, "Quebec");
+        pick(R.id.spnCASDCity, "Quebec City");
+        AppHost.waitFor(() -> signUp.getString(R.string.no_numbers_found_desc).equals(AppHost.dialogText(android.R.id.message)));
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(signUp.isFinishing());
+        assertNotNull(AppHost.nextStarted(LoginActivity.class));
     }
 }
