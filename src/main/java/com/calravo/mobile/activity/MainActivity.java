@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 
-		if (extras != null) {
+		if (extras != null && savedInstanceState == null) {
 			// From a notification, actionid "3" opens recent calls, "4" opens voicemail, and
 			// anything else opens the keypad.
 			if (extras.containsKey("fromNotification") && extras.getBoolean("fromNotification")) {
@@ -417,9 +417,9 @@ public class MainActivity extends AppCompatActivity {
 					} else if (fragAgain instanceof InAppPurchasingFragment) {
 						lastSelectedPos = 6;
 					} else if (fragAgain instanceof SettingsFragment) {
-						lastSelectedPos = 7;
+						lastSelectedPos = mPageNames.indexOf(getString(R.string.menuSettings));
 					} else if (fragAgain instanceof FAQSupportFragment) {
-						lastSelectedPos = 8;
+						lastSelectedPos = mPageNames.indexOf(getString(R.string.menuFAQ));
 					}
 					slideAdapter.setSelectedIndex();
 					if (mDrawerLayout.isDrawerOpen(mDrawerLinear)) {
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity {
 	private ListView mDrawerList;
 
 	private DrawerLayout.DrawerListener createDrawerToggle() {
-		mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.drawable.ic_drawer, R.string.drawer_open) {
+		mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.drawer_open, R.string.drawer_close) {
 
 			@Override
 			public void onDrawerClosed(View view) {
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity {
 			newContent.setArguments(bundle);
 
 			switchContentWithBottomTopAnimation(newContent);
-
+			return;
 		}
 		// Here actionid "3" opens the keypad, prefilled with calleridNumber when present, "4"
 		// opens voicemail, and anything else opens recent calls.
@@ -1024,6 +1024,7 @@ public class MainActivity extends AppCompatActivity {
 				// zero or below.
 				if (prefs.getInt("recentCallsCounter", 0) > 0) {
 					holder.itemCount.setText(String.valueOf(prefs.getInt("recentCallsCounter", 0)));
+					holder.itemCount.setVisibility(View.VISIBLE);
 				} else if (prefs.getInt("recentCallsCounter", 0) <= 0) {
 					holder.itemCount.setVisibility(View.GONE);
 				}

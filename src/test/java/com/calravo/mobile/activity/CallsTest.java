@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.calravo.mobile.activity.fragments.InCallDialerFragment;
@@ -29,15 +31,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 /** Dialling from the keypad, voicemail, the in-call screen, incoming calls and "your number". */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     private static final String DOMAIN = "@sip.voip-provider.example";
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private SipManager sip;
     private PortSipSdk sdk;
@@ -45,7 +51,8 @@ public class CallsTest {
     @Before
     public void setUp() throws Exception {
         AppHost.install();
-        main = AppHost.login(AppHost.PREPAID, AppHost.PASSWORD);
+        controller = AppHost.loginController(AppHost.PREPAID, AppHost.PASSWORD);
+        main = controller.get();
         ContactsStubProvider.addContact(main.getContentResolver(), "Bob Stone", false, "6135550123");
         sip = (SipManager) main.getApplication();
         sdk = sip.getPortSIPSDK();
@@ -92,6 +99,8 @@ public class CallsTest {
         type("6135550123");
         assertEquals("(613) 555-0123", field.getText().toString());
         assertEquals("Bob Stone", text(R.id.txtContactInfo));
+        assertEquals("each contact lookup closes its cursor", 0, ShadowCloseGuard.getErrors().stream()
+                .filter(open -> Arrays.stream(open.getStackTrace()).anyMatch(at -> at.getMethodName().equals("searchContacts"))).count());
         main.findViewById(R.id.imbKeyZero).performLongClick();
         assertEquals("(613) 555-0123", field.getText().toString());
         main.findViewById(R.id.imbKeyDel).performClick();
@@ -262,6 +271,28 @@ public class CallsTest {
         assertFalse(sdk.hasSession(id));
         assertEquals(486, sdk.getLastRejectCode());
         assertEquals("Missed", recents().get(0).recentCallType);
+
+        // The drawer's Recent row, drawn at login with no missed call, shows the count when the menu button opens it.
+        MainActivity.window_menu.performClick();
+        idle(0);
+        ListView rows = (ListView) main.findViewById(R.id.lstLeftDrawer);
+        TextView count = (TextView) rows.getChildAt(1 - rows.getFirstVisiblePosition()).findViewById(R.id.txtItemCount);
+        assertEquals(View.VISIBLE, count.getVisibility());
+        assertEquals("1", count.getText().toString());
+    }
+
+    @Test
+    public void incomingCallInTheBackgroundOpensOneCallScreen() throws Exception {
+        AppHost.runStartedServices();
+        controller.pause();
+        int screens = main.getSupportFragmentManager().getBackStackEntryCount();
+        sip.onInviteIncoming(sdk.acceptIncoming(), "", "sip:4165550177" + DOMAIN, "", "", "PCMU", "", true, false);
+        Intent call = AppHost.nextStarted(MainActivity.class);
+        assertTrue(call.getBooleanExtra("incomingCall", false));
+        controller.newIntent(call).resume();
+        idle(0);
+        assertTrue(current() instanceof InCallDialerFragment);
+        assertEquals(screens + 1, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     /** The missed-call count the drawer's Recent row shows, or "" when it is hidden. */
@@ -286,6 +317,29 @@ public class CallsTest {
         number.performClick();
         VoipUserInfo saved = GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, MainActivity.prefs);
         assertEquals(saved.voip.users[0].dids[0].didid, saved.voip.users[0].activeDid);
+        int active = saved.voip.users[0].activeDid;
+        picker.dismiss();
+
+        // A user with a second number, stored ahead of the active one: the picker lists both, checks the
+        // active one, and saves the number tapped.
+        VoipUserInfo.Voip.User user = saved.voip.users[0];
+        VoipUserInfo.Voip.User.DID ottawa = user.new DID();
+        ottawa.didid = active + 50;
+        ottawa.did = "6135550100";
+        ottawa.city = "Ottawa";
+        user.dids = new VoipUserInfo.Voip.User.DID[] {ottawa, user.dids[0]};
+        GsonWrapper.saveObjectToPrefs(saved, MainActivity.prefs);
+        AppHost.openPage(main, R.string.menuKeypad);
+        main.findViewById(R.id.imbKeySelectDID).performClick();
+        numbers = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        idle(0);
+        assertEquals(2, numbers.getCount());
+        assertEquals("OTTAWA", ((TextView) numbers.getChildAt(0).findViewById(R.id.txtSViewDesc)).getText().toString());
+        assertFalse(((RadioButton) numbers.getChildAt(0).findViewById(R.id.rdoSViewItem)).isChecked());
+        assertTrue(((RadioButton) numbers.getChildAt(1).findViewById(R.id.rdoSViewItem)).isChecked());
+        assertEquals(active, GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, MainActivity.prefs).voip.users[0].activeDid);
+        numbers.getChildAt(0).performClick();
+        assertEquals(ottawa.didid, GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, MainActivity.prefs).voip.users[0].activeDid);
     }
 
     @Test

@@ -64,10 +64,9 @@ public class KeypadFragment extends Fragment {
 	private ImageButton btnDel;
 	private Button btnPhone;
 	/**
-	 * Static so the selected DID text can be set from outside this fragment; it is rebound in
-	 * onCreateView and refreshed in onResume.
+	 * The selected DID text; it is bound in onCreateView and refreshed in onResume.
 	 */
-	public static TextView currentDIDView;
+	public TextView currentDIDView;
 	private ImageButton btnSelectDID;
 	private ImageView netQuality;
 	private TextView networkQualText;
@@ -238,6 +237,7 @@ public class KeypadFragment extends Fragment {
 					mHandler.postDelayed(mAction, 200);
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					if (mHandler == null)
 						return true;
 					mHandler.removeCallbacks(mAction);
@@ -256,7 +256,7 @@ public class KeypadFragment extends Fragment {
 					if (remove.length() > 0) {
 						etcalle.setText(remove.substring(0, remove.length() - 1));
 						// Reschedules itself every 200 ms until the field is empty or the handler
-						// is removed on ACTION_UP.
+						// is removed on ACTION_UP or ACTION_CANCEL.
 						mHandler.postDelayed(this, 200);
 					}
 				}
@@ -423,6 +423,7 @@ public class KeypadFragment extends Fragment {
 							}
 
 						}
+						iterator.closeQuietly();
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -527,18 +528,16 @@ public class KeypadFragment extends Fragment {
 	}
 
 	/**
-	 * Lists only the DIDs whose didid equals the user's activeDid.
+	 * Lists all the user's DIDs, in the order of the DID array.
 	 */
 	void showSelectDidDialog() {
 		ArrayList<String> sSettingNums = new ArrayList<String>();
 		ArrayList<String> sSettingLoc = new ArrayList<String>();
 		userDIDs = voipInfo.voip.users[0].dids;
 		for (int i = 0; i < userDIDs.length; i++) {
-			if (userDIDs[i].didid == voipInfo.voip.users[0].activeDid) {
-				sSettingNums.add(userDIDs[i].did);
-				sSettingLoc.add(userDIDs[i].city
-						.toUpperCase(Locale.getDefault()));
-			}
+			sSettingNums.add(userDIDs[i].did);
+			sSettingLoc.add(userDIDs[i].city
+					.toUpperCase(Locale.getDefault()));
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(getString(R.string.keypadDIDDialogTitle));
@@ -558,7 +557,7 @@ public class KeypadFragment extends Fragment {
 	}
 
 	/**
-	 * Builds its own number and city lists from the active DID; the list passed in only supplies
+	 * Builds its own number and city lists from the user's DIDs; the list passed in only supplies
 	 * ArrayAdapter's item count.
 	 */
 	public class MyAdapter extends ArrayAdapter<String> {
@@ -581,11 +580,9 @@ public class KeypadFragment extends Fragment {
 			super(context, textViewResourceId, objects);
 			userDIDs = voipInfo.voip.users[0].dids;
 			for (int i = 0; i < userDIDs.length; i++) {
-				if (userDIDs[i].didid == voipInfo.voip.users[0].activeDid) {
-					sSettingNums.add(userDIDs[i].did);
-					sSettingLoc.add(userDIDs[i].city
-							.toUpperCase(Locale.getDefault()));
-				}
+				sSettingNums.add(userDIDs[i].did);
+				sSettingLoc.add(userDIDs[i].city
+						.toUpperCase(Locale.getDefault()));
 			}
 		}
 
@@ -657,7 +654,7 @@ public class KeypadFragment extends Fragment {
 							}
 						}
 					});
-			if (sSettingNums.get(position).equals(userDIDs[position].did))
+			if (userDIDs[position].didid == voipInfo.voip.users[0].activeDid)
 				holder.itemRadio.setChecked(true);
 			else
 				holder.itemRadio.setChecked(false);

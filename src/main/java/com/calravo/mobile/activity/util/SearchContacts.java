@@ -105,6 +105,7 @@ public class SearchContacts {
                 contactInfo.add(number);
             }
         }
+        rCur.close();
         return contactInfo;
     }
 }
