@@ -407,7 +407,10 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
         int id = cursorLoader.getId();
         
         if (id == ContactsQuery.QUERY_ID) {
-            mAdapter.swapCursor(cursor);
+            Cursor old = mAdapter.swapCursor(cursor);
+            if (old != null) {
+                old.close();
+            }
         }
     }
     
@@ -464,6 +467,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
                final ViewHolder holder = (ViewHolder) view.getTag();
                
                final String displayName = cursor.getString(ContactsQuery.DISPLAY_NAME);
+               final String contactId = cursor.getString(ContactsQuery.ID);
                final String mPhotoThumbnailData = cursor.getString(ContactsQuery.PHOTO_THUMBNAIL_DATA);
                holder.displayName.setText(displayName);
                holder.displayName.setTag(cursor.getString(ContactsQuery.ID));
@@ -482,17 +486,18 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
                         if (holder.displayFav.getTag().equals(1)){
                             ContentValues cv = new ContentValues();
                             cv.put(ContactsContract.Contacts.STARRED, 0);
-                            String[] selSelecArgs = {displayName};
-                            // The update matches on display_name, so every contact with that exact
-                            // name changes at once.
-                            getActivity().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, cv, "display_name= ?", selSelecArgs);
+                            String[] selSelecArgs = {contactId};
+                            // The update matches on the contact's _id, so only this contact changes.
+                            getActivity().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, cv, "_id= ?", selSelecArgs);
                             holder.displayFav.setImageResource(R.drawable.contact_not_fav_icon);
+                            holder.displayFav.setTag(0);
                         }else if (holder.displayFav.getTag().equals(0)){
                             ContentValues cv = new ContentValues();
                             cv.put(ContactsContract.Contacts.STARRED, 1);
-                            String[] selSelecArgs = {displayName};
-                            getActivity().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, cv, "display_name= ?", selSelecArgs);
+                            String[] selSelecArgs = {contactId};
+                            getActivity().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, cv, "_id= ?", selSelecArgs);
                             holder.displayFav.setImageResource(R.drawable.contact_fav_icon);
+                            holder.displayFav.setTag(1);
                         }
                   }
                });
@@ -554,6 +559,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
             // The indexer must see the same cursor as the adapter, or section positions would
             // point at other rows.
             mAlphabetIndexer.setCursor(cursor);
+            mCellStates = new int[cursor.getCount()];
             return super.swapCursor(cursor);
         }
 

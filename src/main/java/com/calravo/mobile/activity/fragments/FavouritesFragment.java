@@ -343,6 +343,7 @@ AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
          final ViewHolder holder = (ViewHolder) view.getTag();
 
          final String displayName = cursor.getString(FavouritesQuery.DISPLAY_NAME);
+         final String contactId = cursor.getString(FavouritesQuery.ID);
          HashMap<String, String> map = new HashMap<String, String>();
          String displayNum = "";
          final String photoData = cursor.getString(FavouritesQuery.PHOTO_THUMBNAIL_DATA);
@@ -428,16 +429,16 @@ AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
             holder.displayFav.setTag(0);
          }
 
-         // The STARRED update matches contacts by display name, so every contact sharing that name
-         // changes. Once a contact is unstarred, it no longer matches SELECTION, and the loader's
+         // The STARRED update matches the contact by its _id, so only this contact changes. Once a
+         // contact is unstarred, it no longer matches SELECTION, and the loader's
          // reload drops it from the list.
          holder.displayFav.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View vi) {
                if (holder.displayFav.getTag().equals(1)) {
                   ContentValues values = new ContentValues();
-                  String selName = ContactsContract.Contacts.DISPLAY_NAME + "= ?";
-                  String[] nameValues = {displayName};
+                  String selName = ContactsContract.Contacts._ID + "= ?";
+                  String[] nameValues = {contactId};
 
                   values.put(ContactsContract.Contacts.STARRED, 0);
 
@@ -450,8 +451,8 @@ AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
                   holder.displayFav.setImageResource(R.drawable.contact_not_fav_icon);
                } else if (holder.displayFav.getTag().equals(0)) {
                   ContentValues values = new ContentValues();
-                  String selName = ContactsContract.Contacts.DISPLAY_NAME + "= ?";
-                  String[] nameValues = {displayName};
+                  String selName = ContactsContract.Contacts._ID + "= ?";
+                  String[] nameValues = {contactId};
 
                   values.put(ContactsContract.Contacts.STARRED, 1);
 

@@ -1,6 +1,7 @@
 package com.calravo.mobile.activity.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,17 +83,26 @@ public class ContactsTest {
 
     @Test
     public void contactsListSearchPickANumberAndStar() throws Exception {
-        final ListView list = open(2, 2);
+        ContactsStubProvider.addContact(main.getContentResolver(), "Brad Hill", false, "6135550177");
+        final ListView list = open(2, 3);
         assertEquals("Ann Green", text(list.getChildAt(0), R.id.txtCLContactName));
         assertEquals("A", text(list.getChildAt(0), R.id.txtCLContactSeparator));
         assertEquals("Bob Stone", text(list.getChildAt(1), R.id.txtCLContactName));
         assertEquals("B", text(list.getChildAt(1), R.id.txtCLContactSeparator));
+        assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.txtCLContactSeparator).getVisibility());
 
+        ((EditText) main.findViewById(R.id.edtCSearch)).setText("b");
+        AppHost.waitFor(() -> list.getCount() == 2 && list.getChildCount() == 2);
+        assertEquals("Brad Hill", text(list.getChildAt(1), R.id.txtCLContactName));
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.txtCLContactSeparator).getVisibility());
         ((EditText) main.findViewById(R.id.edtCSearch)).setText("bo");
         AppHost.waitFor(() -> list.getCount() == 1);
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnCSearchRmv).getVisibility());
         main.findViewById(R.id.btnCSearchRmv).performClick();
-        AppHost.waitFor(() -> list.getCount() == 2);
+        AppHost.waitFor(() -> list.getCount() == 3 && list.getChildCount() == 3);
+        // Each new list gets its own separators: Bob, second in the filtered list, is first with "B" here.
+        assertEquals("Bob Stone", text(list.getChildAt(1), R.id.txtCLContactName));
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.txtCLContactSeparator).getVisibility());
         ((EditText) main.findViewById(R.id.edtCSearch)).setText("Bob");
         AppHost.waitFor(() -> list.getCount() == 1 && list.getChildCount() == 1);
 
@@ -126,5 +136,14 @@ public class ContactsTest {
         again.getChildAt(0).findViewById(R.id.txtFavouriteFav).performClick();
         AppHost.waitFor(() -> again.getCount() == 0);
         assertTrue(!starred("Ann Green"));
+
+        // Unstarring one of two starred namesakes leaves the other starred.
+        ContactsStubProvider.addContact(main.getContentResolver(), "Ann Green", true, "4185550141");
+        ContactsStubProvider.addContact(main.getContentResolver(), "Ann Green", true, "4185550142");
+        final ListView namesakes = open(3, 2);
+        String tapped = text(namesakes.getChildAt(0), R.id.txtFavouriteNum);
+        namesakes.getChildAt(0).findViewById(R.id.txtFavouriteFav).performClick();
+        AppHost.waitFor(() -> namesakes.getCount() == 1 && namesakes.getChildCount() == 1);
+        assertFalse(tapped.equals(text(namesakes.getChildAt(0), R.id.txtFavouriteNum)));
     }
 }
