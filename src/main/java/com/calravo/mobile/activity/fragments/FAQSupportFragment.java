@@ -150,6 +150,7 @@ public class FAQSupportFragment extends Fragment {
 				
 			} else {
 				holder.FAQBottom.setVisibility(View.GONE);
+				holder.FAQans.setOnClickListener(null);
 			}
             
             holder.FAQque.setText(questions[position]);

@@ -289,8 +289,10 @@ public class RecentFragment extends ListFragment implements AdapterView.OnItemCl
                 return null;
             }
             if (!cur.moveToFirst()) {
+                cur.close();
                 return null; // no photo
             }
+            cur.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -530,16 +532,20 @@ public class RecentFragment extends ListFragment implements AdapterView.OnItemCl
 
     /**
      * Replaces the shared static adapter with one over the given cursor, and attaches it only if
-     * the list view has been created.
+     * the list view has been created. The replaced adapter's cursor is closed.
      */
     public static void updateText(Context c, Cursor cursor) {
 
+        Cursor old = mAdapter == null ? null : mAdapter.getCursor();
         mAdapter = new RecentAdapter(c, cursor);
 
         mAdapter.notifyDataSetChanged();
 
         if (recentList != null) {
             recentList.setAdapter(mAdapter);
+        }
+        if (old != null) {
+            old.close();
         }
     }
 

@@ -25,6 +25,9 @@ public class SlideshowFragment extends Fragment {
     public static SlideshowFragment newInstance(int imageResourceId) {
     	SlideshowFragment fragment = new SlideshowFragment();
     	fragment.imageResourceId = imageResourceId;
+    	Bundle args = new Bundle();
+    	args.putInt("imageResourceId", imageResourceId);
+    	fragment.setArguments(args);
     	
         return fragment;
     }
@@ -33,6 +36,7 @@ public class SlideshowFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
 		//This method is called to create your fragment. You can use this to initialize the important components of your fragment.
         super.onCreate(savedInstanceState);
+        imageResourceId = getArguments().getInt("imageResourceId");
     }
 
 

@@ -3,6 +3,7 @@ package com.calravo.mobile.activity.fragments;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -60,6 +62,27 @@ public class FAQAndScreensTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("message/rfc822", mail.getType());
         assertArrayEquals(new String[] {"support@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        // The list hands the support row's view to another row, as it does when scrolling: that answer opens nothing.
+        View reused = list.getAdapter().getView(3, support, list);
+        assertEquals(answers[3], text(reused, R.id.FAQans));
+        reused.findViewById(R.id.FAQans).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void slideshowPageKeepsItsImageWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<MainActivity> controller = AppHost.loginController(AppHost.PREPAID, AppHost.PASSWORD);
+        controller.get().switchContent(SlideshowFragment.newInstance(R.drawable.slider_1));
+        idle();
+        controller.recreate();
+        idle();
+        Fragment page = AppHost.page(controller.get());
+        assertTrue(page instanceof SlideshowFragment);
+        page.getView().performClick();
+        Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://twitter.com/examplebrand", link.getDataString());
     }
 
     @Test

@@ -28,11 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -118,6 +120,8 @@ public class RecentFragmentTest {
         assertEquals("6135550123", text(bob, R.id.recentNum));
         assertEquals(main.getString(R.string.phoneTypeMobile), text(bob, R.id.recentPhoneType));
         assertEquals(View.GONE, bob.findViewById(R.id.recentSeparator).getVisibility());
+        assertEquals("the photo lookup of a known caller closes its cursor", 0, ShadowCloseGuard.getErrors().stream()
+                .filter(open -> Arrays.stream(open.getStackTrace()).anyMatch(at -> at.getMethodName().equals("getPhotoUriFromID"))).count());
 
         String[] only = {null, "514-555-0188", "416-555-0123", "Bob Stone"};
         for (int pos = 1; pos <= 3; pos++) {
