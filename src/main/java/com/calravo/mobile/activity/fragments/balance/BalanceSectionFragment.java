@@ -136,7 +136,7 @@ public class BalanceSectionFragment extends ListFragment implements SwipeRefresh
 					@Override
 					public void onClick(View v) {
 						if(MainActivity.isInstanciated()) {
-							MainActivity.instance().switchContentWithLeftAnimation(new BalanceSubviewFragment(transactions.get(position)));
+							MainActivity.instance().switchContentWithLeftAnimation(new BalanceSubviewFragment(transactions.get(getListView().getPositionForView(v))));
 						}
 					}
 				});
@@ -180,6 +180,7 @@ public class BalanceSectionFragment extends ListFragment implements SwipeRefresh
 
 			// An empty expiry marks the main balance. It shows "Pending Purchase..." only while a
 			// TopupPurchase is stored in preferences.
+			holder.itemDetails.setVisibility(View.VISIBLE);
 			if (transactions.get(position).expiryDate.isEmpty()) {
 				holder.itemIcon.setImageResource(R.drawable.balance_section_main);
 				

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.text.NumberFormat;
 import java.time.Duration;
@@ -108,6 +109,29 @@ public class BalanceTest {
         assertTrue(swipe.isRefreshing());
         page.onRefresh(); // as the spinner's animation end does (Robolectric's view animations don't report it)
         AppHost.waitFor(() -> !swipe.isRefreshing());
+    }
+
+    @Test
+    @Config(qualifiers = "h110dp")
+    public void balanceRowScrolledIntoARecycledViewShowsAndOpensItsOwnBalance() throws Exception {
+        MainActivity main = AppHost.login("bundles@example.com", AppHost.PASSWORD);
+        AppHost.waitFor(() -> MainActivity.prefs.contains(BalanceTransInfo.class.getName()));
+        openPage(main, R.string.menuBalance);
+        ListView list = ((BalanceSectionFragment) page(main)).getListView();
+        // the page shows one row at a time: scrolled down as a finger does, the third row takes the main balance's view
+        View mainRow = list.getChildAt(0);
+        for (int step = 0; step < 4; step++) {
+            list.scrollListBy(30);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        View weekend = list.getChildAt(list.getChildCount() - 1);
+        assertTrue(weekend == mainRow);
+        assertEquals("Weekend minutes", text(weekend, R.id.txtLHBalDesc));
+        assertEquals(View.VISIBLE, weekend.findViewById(R.id.txtLHBalDetails).getVisibility());
+        assertEquals("Expiry on: Jun 30, 2031", text(weekend, R.id.txtLHBalDetails));
+        weekend.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Weekend minutes", text(page(main).getView(), R.id.txtBalSubBalName));
     }
 
     @Test
