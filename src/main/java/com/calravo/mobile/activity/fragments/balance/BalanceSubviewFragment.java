@@ -21,6 +21,7 @@ import com.calravo.mobile.activity.R;
 import com.calravo.mobile.activity.SipManager;
 import com.calravo.mobile.activity.helper.BalanceTransInfo;
 import com.calravo.mobile.activity.util.WindowTitle;
+import com.google.gson.Gson;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -38,10 +39,10 @@ public class BalanceSubviewFragment extends ListFragment implements SwipeRefresh
     private SwipeRefreshLayout swipeRefreshLayout;
 
     /**
-     * Static, so it is shared by every instance; the latest constructor call or update decides
-     * what all of them read.
+     * The balance this page shows, given to the constructor or by an update. It is kept in the
+     * saved state, so a page the system recreates shows it again.
      */
-    public static BalanceTransInfo transInfo;
+    public BalanceTransInfo transInfo;
     TransactionAdapter tAdapter;
 
     TextView txtYakName, txtYakBalance, txtBalSubBalDetails, mainBalSeparator;
@@ -54,6 +55,9 @@ public class BalanceSubviewFragment extends ListFragment implements SwipeRefresh
     List<String> fakeHeader;
     ArrayList<Integer> postionsHeader;
 
+    public BalanceSubviewFragment() {
+    }
+
     public BalanceSubviewFragment(BalanceTransInfo _transInfoo) {
         transInfo = _transInfoo;
     }
@@ -63,7 +67,16 @@ public class BalanceSubviewFragment extends ListFragment implements SwipeRefresh
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("transInfo", new Gson().toJson(transInfo));
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (transInfo == null) {
+            transInfo = new Gson().fromJson(savedInstanceState.getString("transInfo"), BalanceTransInfo.class);
+        }
 
         WindowTitle.setChildWindowTitle(getString(R.string.balancePageTitle));
         MainActivity.window_balance_refresh.setVisibility(View.VISIBLE);
@@ -224,7 +237,7 @@ public class BalanceSubviewFragment extends ListFragment implements SwipeRefresh
 
     public void updateTransactionsById(BalanceTransInfo _transtionbyid){
         swipeRefreshLayout.setRefreshing(false);
-        // Replaces the shared static transInfo. getView reads rows from transInfo by position, so
+        // Replaces this page's transInfo. getView reads rows from transInfo by position, so
         // the adapter is rebuilt below to keep row count and data in step.
         transInfo = _transtionbyid;
 
@@ -292,7 +305,7 @@ public class BalanceSubviewFragment extends ListFragment implements SwipeRefresh
         public TransactionAdapter(Context context, int textViewResourceId, BalanceTransInfo.Transactions[] transactions) {
             super(context, textViewResourceId, transactions);
             // Rebuilding the adapter resets both header lists. fakeHeader gets one month label per
-            // parsed row. postionsHeader gets the index where each month section starts: three
+            // row. postionsHeader gets the index where each month section starts: three
             // rows over two months give [0, 2].
             fakeHeader = new ArrayList<String>();
             postionsHeader = new ArrayList<Integer>();
@@ -321,7 +334,11 @@ public class BalanceSubviewFragment extends ListFragment implements SwipeRefresh
                         fakeHeader.add(prDate);
                     }
 
-                } catch (ParseException e) { }
+                } catch (ParseException e) {
+                    // An unparsed date adds no section, but keeps both lists one entry per row.
+                    sectionHeader.add("");
+                    fakeHeader.add(prDate);
+                }
             }
             // Touches the fragment's views, so the adapter must be built after onCreateView has
             // found mainBalSeparator.

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.text.NumberFormat;
@@ -136,7 +137,8 @@ public class BalanceTest {
 
     @Test
     public void balanceDetailShowsTransactionsByMonthMoreRefreshAndBack() throws Exception {
-        MainActivity main = AppHost.login(AppHost.PREPAID, AppHost.PASSWORD);
+        ActivityController<MainActivity> activity = AppHost.loginController(AppHost.PREPAID, AppHost.PASSWORD);
+        MainActivity main = activity.get();
         ListView drawer = (ListView) main.findViewById(R.id.lstLeftDrawer);
         AppHost.waitFor(() -> !"Fetching".equals(text(drawer.getChildAt(5), R.id.txtItemDesc)));
         openPage(main, R.string.menuBalance);
@@ -169,6 +171,7 @@ public class BalanceTest {
         for (BalanceTransInfo balance : stored) {
             if (balance.transactions != null) {
                 balance.transactions = Arrays.copyOf(balance.transactions, 3);
+                balance.transactions[1].transactionDate = "2026/12/09 17:00";
             }
         }
         GsonWrapper.saveArrayObjectToPrefs(BalanceTransInfo.class, stored, MainActivity.prefs);
@@ -179,8 +182,17 @@ public class BalanceTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView again = ((BalanceSubviewFragment) page(main)).getListView();
         assertEquals(3, again.getCount());
+        // a date in another form shows as it came, and the row after it is still in its month
+        assertEquals("2026/12/09 17:00", text(row(again, 1), R.id.txtLIBalDate));
+        assertEquals(View.GONE, row(again, 2).findViewById(R.id.txtLIBalSeparator).getVisibility());
         MainActivity.window_balance_refresh.performClick();
         AppHost.waitFor(() -> again.getCount() == 21);
+
+        // the system makes the activity again, as turning the phone does: the page comes back with its balance
+        activity.recreate();
+        BalanceSubviewFragment turned = (BalanceSubviewFragment) page(activity.get());
+        assertEquals("Bonus minutes", text(turned.getView(), R.id.txtBalSubBalName));
+        assertEquals(21, turned.getListView().getCount());
     }
 
     @Test
