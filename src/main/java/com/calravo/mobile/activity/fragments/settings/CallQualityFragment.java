@@ -172,13 +172,10 @@ public class CallQualityFragment extends Fragment {
 				row.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// A row click stores its position as the bandwidth but does not change the
-						// codec. The rebind then checks the matching radio.
+						// A row click checks the row's radio, which asks, saves and sets the codec as
+						// a tap on the radio does.
 						if (position != selection) {
-							selection = position;
-							settingsInfo.bandwidth = selection;
-							GsonWrapper.saveObjectToPrefs(settingsInfo, MainActivity.prefs);
-							notifyDataSetChanged();
+							holder.itemRadio.setChecked(true);
 						} else if (position == selection) {
 							selection = -1; // no selection
 						}
@@ -219,6 +216,7 @@ public class CallQualityFragment extends Fragment {
 									});
 									alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
+											notifyDataSetChanged();
 											dialog.dismiss();
 										}
 									});

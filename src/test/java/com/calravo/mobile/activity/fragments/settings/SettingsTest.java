@@ -148,6 +148,17 @@ public class SettingsTest {
         reRegister();
         assertEquals(Arrays.asList(18), sdk.getAudioCodecs());
 
+        // a tap on the high band's row asks as its radio does; cancelled, only the low band stays checked
+        tap(row(main, 1));
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        assertEquals(main.getString(R.string.settingsCQHighBandDescPopUP), message(ask));
+        tap(ask.getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertFalse(((CompoundButton) row(main, 1).findViewById(R.id.rdoSViewItem)).isChecked());
+        assertTrue(((CompoundButton) row(main, 2).findViewById(R.id.rdoSViewItem)).isChecked());
+        assertEquals(2, settings().bandwidth);
+        assertEquals(Arrays.asList(18), sdk.getAudioCodecs());
+
         tap(row(main, 1).findViewById(R.id.rdoSViewItem));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.settingsCQHighBandDescPopUP), message(confirm));
