@@ -406,6 +406,7 @@ public class SettingsFragment extends Fragment
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
+					isEnabledPushRequest=false;
 					for (int itemPos=0; itemPos<viewGroupForPush.getChildCount(); itemPos++) 
 	                {
 	                    View view = viewGroupForPush.getChildAt(itemPos);
@@ -435,6 +436,7 @@ public class SettingsFragment extends Fragment
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
+					isEnabledLogRequest=false;
 					dialog.dismiss();
 				}
 			});

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calravo.mobile.activity.AppHost;
@@ -55,6 +56,9 @@ public class SettingsServerTest {
         tap(ask.getButton(AlertDialog.BUTTON_NEGATIVE));
         assertTrue(pushBox().isChecked());
         assertEquals(Boolean.TRUE, AppHost.backend.pushEnabled(user.userdeviceid));
+        CheckBox redrawnBox = (CheckBox) redrawn(9).findViewById(R.id.checkSViewItem);
+        assertEquals(View.VISIBLE, redrawnBox.getVisibility());
+        assertTrue(redrawnBox.isChecked());
 
         tap(pushBox());
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
@@ -78,7 +82,13 @@ public class SettingsServerTest {
         LogText.appendLog("logs report marker");
         File log = new File("sdcard/yappLogFile.txt");
         AppHost.waitFor(() -> log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("logs report marker"));
-        tap(row(main, 10).findViewById(R.id.btnSViewSendReport));
+        tap(sendButton());
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
+        TextView redrawnSend = (TextView) redrawn(10).findViewById(R.id.btnSViewSendReport);
+        assertEquals(main.getString(R.string.send_report), redrawnSend.getText().toString());
+        assertTrue(redrawnSend.isClickable());
+
+        tap(sendButton());
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(SettingsFragment.SettingsDialogMsgs.LOG_SEND.toString(), message(confirm));
         tap(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
@@ -99,6 +109,12 @@ public class SettingsServerTest {
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         AppHost.waitFor(() -> message((AlertDialog) ShadowDialog.getLatestDialog())
                 .equals(SettingsFragment.SettingsDialogMsgs.LOG_EMPTY.toString()));
+    }
+
+    /** The row as the list draws it anew, as when it scrolls back into view. */
+    private View redrawn(int position) {
+        ListView list = (ListView) AppHost.page(main).getView().findViewById(R.id.lstSettingView);
+        return list.getAdapter().getView(position, null, list);
     }
 
     private CheckBox pushBox() {
