@@ -31,6 +31,7 @@ import java.util.Locale;
 public class DefaultNumberFragment extends Fragment {
 	private ArrayList<String> sSettingNums = new ArrayList<String>();
 	private ArrayList<String> sSettingLoc = new ArrayList<String>();
+	private ArrayList<VoipUserInfo.Voip.User.DID> sSettingDIDs = new ArrayList<VoipUserInfo.Voip.User.DID>();
 	private Context mContext;
 	private ListView mLstDN;
 	SharedPreferences prefs;
@@ -54,11 +55,15 @@ public class DefaultNumberFragment extends Fragment {
 		// Only users[0] is used; an empty users array throws ArrayIndexOutOfBoundsException here.
 		userDIDs = voipInfo.voip.users[0].dids;
 		// Only DIDs whose didid equals activeDid are added, so the list normally holds a single
-		// row.
+		// row. The lists are refilled each time the view is made again.
+		sSettingNums.clear();
+		sSettingLoc.clear();
+		sSettingDIDs.clear();
 		for (int i = 0; i < userDIDs.length; i++) {
 			if (userDIDs[i].didid == voipInfo.voip.users[0].activeDid){
 				sSettingNums.add(userDIDs[i].did);
 				sSettingLoc.add(userDIDs[i].city.toUpperCase(Locale.getDefault()));
+				sSettingDIDs.add(userDIDs[i]);
 			}
 		}
 		
@@ -113,7 +118,7 @@ public class DefaultNumberFragment extends Fragment {
 						// nothing to prefs.
 						if (position != selection) {
 							selection = position;
-							voipInfo.voip.users[0].activeDid = userDIDs[position].didid;
+							voipInfo.voip.users[0].activeDid = sSettingDIDs.get(position).didid;
 							GsonWrapper.saveObjectToPrefs(voipInfo, prefs);
 							notifyDataSetChanged(); 
 						} else if(position == selection) {
@@ -138,7 +143,7 @@ public class DefaultNumberFragment extends Fragment {
 				public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
 					if (isChecked && position != selection) {
 						selection = position;
-						voipInfo.voip.users[0].activeDid = userDIDs[position].didid;
+						voipInfo.voip.users[0].activeDid = sSettingDIDs.get(position).didid;
 						GsonWrapper.saveObjectToPrefs(voipInfo, prefs);
 						notifyDataSetChanged(); 
 					} else if (!isChecked && position == selection) {
@@ -147,7 +152,7 @@ public class DefaultNumberFragment extends Fragment {
 				}	
 			});
 			
-			if (sSettingNums.get(position).equals(userDIDs[position].did)) {
+			if (sSettingNums.get(position).equals(sSettingDIDs.get(position).did)) {
 				holder.itemRadio.setChecked(true);
 			} else {
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import com.calravo.mobile.activity.MainActivity;
 import com.calravo.mobile.activity.R;
 import com.calravo.mobile.activity.SipManager;
 import com.calravo.mobile.activity.fragments.RecentFragment;
+import com.calravo.mobile.activity.fragments.VoicemailFragment;
 import com.calravo.mobile.activity.helper.RecentCallsInfo;
 import com.calravo.mobile.activity.helper.SettingsInfo;
 import com.calravo.mobile.activity.helper.VoipUserInfo;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -49,13 +52,15 @@ import java.util.List;
 @Config(qualifiers = "h1200dp")
 public class SettingsTest {
 
+    private ActivityController<MainActivity> activity;
     private MainActivity main;
     private PortSipSdk sdk;
 
     @Before
     public void setUp() throws Exception {
         AppHost.install();
-        main = AppHost.login(AppHost.PREPAID, AppHost.PASSWORD);
+        activity = AppHost.loginController(AppHost.PREPAID, AppHost.PASSWORD);
+        main = activity.get();
         AppHost.runStartedServices();
         sdk = ((SipManager) main.getApplication()).getPortSIPSDK();
         AppHost.openPage(main, R.string.menuSettings);
@@ -98,14 +103,26 @@ public class SettingsTest {
 
     @Test
     public void defaultNumberListsTheActiveNumberAndKeepsATap() {
+        // the user's second number is the active one, as the server may answer
+        VoipUserInfo info = GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, MainActivity.prefs);
+        int second = info.voip.users[0].dids[1].didid;
+        info.voip.users[0].activeDid = second;
+        GsonWrapper.saveObjectToPrefs(info, MainActivity.prefs);
         tap(row(main, 2));
         assertTrue(AppHost.page(main) instanceof DefaultNumberFragment);
-        assertEquals("(416) 555-0100", text(row(main, 0), R.id.txtSViewItem));
-        assertEquals("TORONTO", text(row(main, 0), R.id.txtSViewDesc));
+        assertEquals("(418) 555-0100", text(row(main, 0), R.id.txtSViewItem));
+        assertEquals("QUEBEC CITY", text(row(main, 0), R.id.txtSViewDesc));
         tap(row(main, 0));
-        VoipUserInfo info = GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, MainActivity.prefs);
-        assertEquals(info.voip.users[0].dids[0].didid, info.voip.users[0].activeDid);
+        assertEquals(second, GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, MainActivity.prefs).voip.users[0].activeDid);
         assertTrue(((CompoundButton) row(main, 0).findViewById(R.id.rdoSViewItem)).isChecked());
+
+        // a voicemail notification opens its page over this one; back shows this page again, still with one row
+        activity.newIntent(new Intent(main, MainActivity.class).putExtra("fromNotification", true).putExtra("actionid", "4"));
+        idle();
+        assertTrue(AppHost.page(main) instanceof VoicemailFragment);
+        main.onBackPressed();
+        idle();
+        assertEquals(1, ((ListView) AppHost.page(main).getView().findViewById(R.id.lstSettingView)).getCount());
     }
 
     @Test
