@@ -332,40 +332,25 @@ public class CallsTest {
     public void keypadShowsTheActiveNumberAndItsPicker() throws Exception {
         AppHost.runStartedServices();
         assertEquals("(416) 555-0100", text(R.id.txtDIDInUse));
+        // the user's second number is made the active one: the picker lists both, checks the active one,
+        // and saves the number tapped
+        VoipUserInfo saved = GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, MainActivity.prefs);
+        VoipUserInfo.Voip.User user = saved.voip.users[0];
+        user.activeDid = user.dids[1].didid;
+        GsonWrapper.saveObjectToPrefs(saved, MainActivity.prefs);
+        AppHost.openPage(main, R.string.menuKeypad);
         main.findViewById(R.id.imbKeySelectDID).performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.keypadDIDDialogTitle), ((TextView) picker.findViewById(R.id.alertTitle)).getText().toString());
         ListView numbers = picker.getListView();
-        assertEquals(1, numbers.getCount());
-        View number = numbers.getAdapter().getView(0, null, numbers);
-        assertEquals("(416) 555-0100", ((TextView) number.findViewById(R.id.txtSViewItem)).getText().toString());
-        assertEquals("TORONTO", ((TextView) number.findViewById(R.id.txtSViewDesc)).getText().toString());
-        number.performClick();
-        VoipUserInfo saved = GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, MainActivity.prefs);
-        assertEquals(saved.voip.users[0].dids[0].didid, saved.voip.users[0].activeDid);
-        int active = saved.voip.users[0].activeDid;
-        picker.dismiss();
-
-        // A user with a second number, stored ahead of the active one: the picker lists both, checks the
-        // active one, and saves the number tapped.
-        VoipUserInfo.Voip.User user = saved.voip.users[0];
-        VoipUserInfo.Voip.User.DID ottawa = user.new DID();
-        ottawa.didid = active + 50;
-        ottawa.did = "6135550100";
-        ottawa.city = "Ottawa";
-        user.dids = new VoipUserInfo.Voip.User.DID[] {ottawa, user.dids[0]};
-        GsonWrapper.saveObjectToPrefs(saved, MainActivity.prefs);
-        AppHost.openPage(main, R.string.menuKeypad);
-        main.findViewById(R.id.imbKeySelectDID).performClick();
-        numbers = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         idle(0);
         assertEquals(2, numbers.getCount());
-        assertEquals("OTTAWA", ((TextView) numbers.getChildAt(0).findViewById(R.id.txtSViewDesc)).getText().toString());
+        assertEquals("(416) 555-0100", ((TextView) numbers.getChildAt(0).findViewById(R.id.txtSViewItem)).getText().toString());
+        assertEquals("QUEBEC CITY", ((TextView) numbers.getChildAt(1).findViewById(R.id.txtSViewDesc)).getText().toString());
         assertFalse(((RadioButton) numbers.getChildAt(0).findViewById(R.id.rdoSViewItem)).isChecked());
         assertTrue(((RadioButton) numbers.getChildAt(1).findViewById(R.id.rdoSViewItem)).isChecked());
-        assertEquals(active, GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, MainActivity.prefs).voip.users[0].activeDid);
         numbers.getChildAt(0).performClick();
-        assertEquals(ottawa.didid, GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, MainActivity.prefs).voip.users[0].activeDid);
+        assertEquals(user.dids[0].didid, GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, MainActivity.prefs).voip.users[0].activeDid);
     }
 
     @Test

@@ -25,13 +25,12 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Lists the first user's active DID. Picking a row stores that entry's didid as activeDid in
+ * Lists the first user's DIDs. Picking a row stores that entry's didid as activeDid in
  * prefs.
  */
 public class DefaultNumberFragment extends Fragment {
 	private ArrayList<String> sSettingNums = new ArrayList<String>();
 	private ArrayList<String> sSettingLoc = new ArrayList<String>();
-	private ArrayList<VoipUserInfo.Voip.User.DID> sSettingDIDs = new ArrayList<VoipUserInfo.Voip.User.DID>();
 	private Context mContext;
 	private ListView mLstDN;
 	SharedPreferences prefs;
@@ -54,17 +53,13 @@ public class DefaultNumberFragment extends Fragment {
 		mLstDN = (ListView) v.findViewById(R.id.lstSettingView);
 		// Only users[0] is used; an empty users array throws ArrayIndexOutOfBoundsException here.
 		userDIDs = voipInfo.voip.users[0].dids;
-		// Only DIDs whose didid equals activeDid are added, so the list normally holds a single
-		// row. The lists are refilled each time the view is made again.
+		// Every DID is listed, in the order of the DID array. The lists are refilled each time the
+		// view is made again.
 		sSettingNums.clear();
 		sSettingLoc.clear();
-		sSettingDIDs.clear();
 		for (int i = 0; i < userDIDs.length; i++) {
-			if (userDIDs[i].didid == voipInfo.voip.users[0].activeDid){
-				sSettingNums.add(userDIDs[i].did);
-				sSettingLoc.add(userDIDs[i].city.toUpperCase(Locale.getDefault()));
-				sSettingDIDs.add(userDIDs[i]);
-			}
+			sSettingNums.add(userDIDs[i].did);
+			sSettingLoc.add(userDIDs[i].city.toUpperCase(Locale.getDefault()));
 		}
 		
 		mLstDN.setAdapter(new MyAdapter(mContext, R.id.rdoDNViewItem, sSettingNums));
@@ -118,7 +113,7 @@ public class DefaultNumberFragment extends Fragment {
 						// nothing to prefs.
 						if (position != selection) {
 							selection = position;
-							voipInfo.voip.users[0].activeDid = sSettingDIDs.get(position).didid;
+							voipInfo.voip.users[0].activeDid = userDIDs[position].didid;
 							GsonWrapper.saveObjectToPrefs(voipInfo, prefs);
 							notifyDataSetChanged(); 
 						} else if(position == selection) {
@@ -143,7 +138,7 @@ public class DefaultNumberFragment extends Fragment {
 				public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
 					if (isChecked && position != selection) {
 						selection = position;
-						voipInfo.voip.users[0].activeDid = sSettingDIDs.get(position).didid;
+						voipInfo.voip.users[0].activeDid = userDIDs[position].didid;
 						GsonWrapper.saveObjectToPrefs(voipInfo, prefs);
 						notifyDataSetChanged(); 
 					} else if (!isChecked && position == selection) {
@@ -152,7 +147,7 @@ public class DefaultNumberFragment extends Fragment {
 				}	
 			});
 			
-			if (sSettingNums.get(position).equals(sSettingDIDs.get(position).did)) {
+			if (userDIDs[position].didid == voipInfo.voip.users[0].activeDid) {
 				holder.itemRadio.setChecked(true);
 			} else {
 

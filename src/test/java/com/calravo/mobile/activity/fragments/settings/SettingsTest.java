@@ -102,27 +102,30 @@ public class SettingsTest {
     }
 
     @Test
-    public void defaultNumberListsTheActiveNumberAndKeepsATap() {
+    public void defaultNumberListsEveryNumberAndSavesTheOneTapped() {
         // the user's second number is the active one, as the server may answer
         VoipUserInfo info = GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, MainActivity.prefs);
-        int second = info.voip.users[0].dids[1].didid;
-        info.voip.users[0].activeDid = second;
+        int first = info.voip.users[0].dids[0].didid;
+        info.voip.users[0].activeDid = info.voip.users[0].dids[1].didid;
         GsonWrapper.saveObjectToPrefs(info, MainActivity.prefs);
         tap(row(main, 2));
         assertTrue(AppHost.page(main) instanceof DefaultNumberFragment);
-        assertEquals("(418) 555-0100", text(row(main, 0), R.id.txtSViewItem));
-        assertEquals("QUEBEC CITY", text(row(main, 0), R.id.txtSViewDesc));
+        assertEquals("(418) 555-0100", text(row(main, 1), R.id.txtSViewItem));
+        assertEquals("QUEBEC CITY", text(row(main, 1), R.id.txtSViewDesc));
+        assertTrue(((CompoundButton) row(main, 1).findViewById(R.id.rdoSViewItem)).isChecked());
+        assertFalse(((CompoundButton) row(main, 0).findViewById(R.id.rdoSViewItem)).isChecked());
         tap(row(main, 0));
-        assertEquals(second, GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, MainActivity.prefs).voip.users[0].activeDid);
+        assertEquals(first, GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, MainActivity.prefs).voip.users[0].activeDid);
         assertTrue(((CompoundButton) row(main, 0).findViewById(R.id.rdoSViewItem)).isChecked());
+        assertFalse(((CompoundButton) row(main, 1).findViewById(R.id.rdoSViewItem)).isChecked());
 
-        // a voicemail notification opens its page over this one; back shows this page again, still with one row
+        // a voicemail notification opens its page over this one; back shows this page again, its rows not repeated
         activity.newIntent(new Intent(main, MainActivity.class).putExtra("fromNotification", true).putExtra("actionid", "4"));
         idle();
         assertTrue(AppHost.page(main) instanceof VoicemailFragment);
         main.onBackPressed();
         idle();
-        assertEquals(1, ((ListView) AppHost.page(main).getView().findViewById(R.id.lstSettingView)).getCount());
+        assertEquals(2, ((ListView) AppHost.page(main).getView().findViewById(R.id.lstSettingView)).getCount());
     }
 
     @Test
