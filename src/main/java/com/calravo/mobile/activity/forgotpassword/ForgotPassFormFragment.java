@@ -71,14 +71,13 @@ public class ForgotPassFormFragment extends Fragment{
     }
 
     /**
-     * The trimmed text must be at least 8 long and contain a digit. \w matches letters, digits and
-     * underscore, so any digit satisfies both patterns; "12345678" passes. Only the check trims;
-     * the raw field text is what gets stored.
+     * The trimmed text must be at least 8 long and contain a digit and a letter, so "12345678"
+     * fails. Only the check trims; the raw field text is what gets stored.
      */
     private boolean isPasswordValid (String passwordhere) {
         boolean validPassword = false;
         Pattern all = Pattern.compile("\\d");
-        Pattern upperAndLower = Pattern.compile("\\w");
+        Pattern upperAndLower = Pattern.compile("[a-zA-Z]");
         passwordhere = passwordhere.trim();
         if (all.matcher(passwordhere).find() &&
                 upperAndLower.matcher(passwordhere).find() &&

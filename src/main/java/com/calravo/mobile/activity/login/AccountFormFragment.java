@@ -165,12 +165,12 @@ public class AccountFormFragment extends Fragment {
 	}
 
 	/**
-	 * Returns true when the trimmed text is at least 8 characters and contains a digit and a word
-	 * character. \w also matches digits and underscore, so "12345678" passes.
+	 * Returns true when the trimmed text is at least 8 characters and contains a digit and a
+	 * letter, so "12345678" fails.
 	 */
 	private boolean isPasswordValid(String password) {
 		Pattern numberPattern = Pattern.compile("\\d");
-		Pattern alphabeticalPattern = Pattern.compile("\\w");
+		Pattern alphabeticalPattern = Pattern.compile("[a-zA-Z]");
 
 		// Trimming only affects this check. The caller stores the untrimmed text, so "  abc12345 "
 		// is validated as 8 characters but saved with its spaces.
