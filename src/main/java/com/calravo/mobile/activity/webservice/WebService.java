@@ -953,7 +953,7 @@ public class WebService
                 e.printStackTrace();
             }
 
-            InputStream result = baseWeb.postRequest(settingsInfo.getApiType() + "/customers/" + customerid + "/appLogs/", arg0[0], token);
+            InputStream result = baseWeb.postRequest(settingsInfo.getApiType() + "customers/" + customerid + "/appLogs/", arg0[0], token);
 
             return result;
         }
@@ -1062,7 +1062,7 @@ public class WebService
             }
 
             InputStream result =
-                    baseWeb.putRequest(settingsInfo.getApiType() + "/customers/" + customerid + "/userDevices/" + userdeviceid + "/pushNotifications", arg0[0], token);
+                    baseWeb.putRequest(settingsInfo.getApiType() + "customers/" + customerid + "/userDevices/" + userdeviceid + "/pushNotifications", arg0[0], token);
 
             return result;
         }
