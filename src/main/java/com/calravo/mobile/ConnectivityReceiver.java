@@ -139,9 +139,9 @@ public class ConnectivityReceiver extends BroadcastReceiver
     @Override
     protected void onPostExecute(final Boolean hasConnectivity) {
       super.onPostExecute(hasConnectivity);
-      Intent keepAlive = new Intent(mContext, NetworkConnService.class);
-      keepAlive.putExtra("hasConnectivity", hasConnectivity);
-      mContext.startService(keepAlive);
+      Intent serviceIntent = new Intent(mContext, NetworkConnService.class);
+      serviceIntent.putExtra("hasConnectivity", hasConnectivity);
+      mContext.startService(serviceIntent);
 
     }
 
