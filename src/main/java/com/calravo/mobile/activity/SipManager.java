@@ -90,8 +90,8 @@ public class SipManager extends Application implements OnPortSIPEvent {
 		try {
 			System.loadLibrary("portsipcore");
 			
-		} catch (UnsatisfiedLinkError localUnsatisfiedLinkError) {
-			Log.d("TAG : Unsatisfied Error", localUnsatisfiedLinkError.toString());
+		} catch (UnsatisfiedLinkError e) {
+			Log.d("TAG : Unsatisfied Error", e.toString());
 			
 		}
 	}
