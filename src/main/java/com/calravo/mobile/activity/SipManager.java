@@ -467,18 +467,18 @@ public class SipManager extends Application implements OnPortSIPEvent {
 	}
 	
 	/**
-	 * Returns true only when the app state is Connected, despite the variable name. Otherwise it
+	 * Returns true only when the app state is Connected. Otherwise it
 	 * shows the dialog for that state and returns false. When not logged in it returns false and
 	 * shows nothing.
 	 */
 	public boolean dialNumber() {
 		Log.e(TAG, "dialNumber()");
-		boolean connectionError = false;
+		boolean canDial = false;
 		PhoneState phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class,prefs);
 		if (phoneState.isLoggedIn()) {
 			
 			if (phoneState.getAppState() == PhoneState.AppState.Connected) {
-				connectionError = true;
+				canDial = true;
 			} else if (phoneState.getNetworkState(SipManager.this) == NetworkState.NoInternet) {
 				if(MainActivity.isInstanciated())
 					MainActivity.instance().showDialogWithAction(MainActivity.instance().DIALOG_NULL_ACTION, getString(R.string.miscNoConnTitle), getString(R.string.miscNoConnDesc));
@@ -491,7 +491,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 			}
 
 		}
-		return connectionError;
+		return canDial;
 	}
 
 	/**
