@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
@@ -31,7 +32,7 @@ public class SipJobService extends Service {
     public SipJobService() {
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.v(TAG, "onStartCommand");
         SharedPreferences preferences = getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
@@ -66,7 +67,7 @@ public class SipJobService extends Service {
                 PendingIntent.FLAG_ONE_SHOT);
         // From API 19, set() may be batched and delayed, so setExact is used to keep the 7-second
         // spacing.
-        if (Version.sdkAboveOrEqual(19)) {
+        if (Version.sdkAboveOrEqual(Build.VERSION_CODES.KITKAT)) {
             ((AlarmManager) getSystemService(ALARM_SERVICE))
                     .setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                             SystemClock.elapsedRealtime() + 1000 * 7,

@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -829,7 +830,7 @@ public class MainActivity extends AppCompatActivity {
 				final Display display = wm.getDefaultDisplay();
 				int height;
 				// Display.getSize needs API 13; older versions use the deprecated getHeight.
-				if (Version.sdkAboveOrEqual(13)) {
+				if (Version.sdkAboveOrEqual(Build.VERSION_CODES.HONEYCOMB_MR2)) {
 
 					Point size = new Point();
 					display.getSize(size);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.v4.app.Fragment;
@@ -198,7 +199,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 	 * 
 	 * Step 1 make sure that we should get a connection
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void establishConnection() {
 		try {
 			// An InterruptedException here skips the finally below, so no permit is released that
