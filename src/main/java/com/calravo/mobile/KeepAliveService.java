@@ -88,7 +88,7 @@ public class KeepAliveService extends Service {
 		// Must be assigned before startForegroundCompat below, because notifyWrapper drops every
 		// notification while instance is null.
 		instance = this;
-		phoneState = (PhoneState)GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE));
+		phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE));
 		mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		
 		final Intent notifIntent = new Intent(this, incomingReceivedActivity);
@@ -271,7 +271,7 @@ public class KeepAliveService extends Service {
 
 		// Reread on every call, so the notification follows the latest saved state, not the copy
 		// taken in onCreate.
-		phoneState = (PhoneState)GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, this.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE));
+		phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, this.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE));
 		if(phoneState.isLoggedIn()) {//if logged in
 			if(phoneState.getAppState()==PhoneState.AppState.Connected) 
 			{

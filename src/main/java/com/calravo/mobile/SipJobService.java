@@ -59,7 +59,7 @@ public class SipJobService extends Service {
             }
         }
         if (sipManager != null) sipManager.establishConnection();
-        PhoneState mPhoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, preferences);
+        PhoneState mPhoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, preferences);
         // Request code and receiver intent must match the ones in onDestroy, or cancel there would
         // not find this alarm.
         PendingIntent mSipJobPendingIntent = PendingIntent.getBroadcast(SipJobService.this,
@@ -83,7 +83,7 @@ public class SipJobService extends Service {
     public void onDestroy() {
         Log.v(TAG, "onDestroy");
         SharedPreferences preferences = getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-        PhoneState mPhoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, preferences);
+        PhoneState mPhoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, preferences);
         LogText.appendLog(TAG + " stopSipJob");
         System.out.println(TAG + " stopSipJob");
         // Built identically to the intent in onStartCommand so that AlarmManager.cancel matches

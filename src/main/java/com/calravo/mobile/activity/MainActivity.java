@@ -207,9 +207,9 @@ public class MainActivity extends AppCompatActivity {
 
 		sipManager = (SipManager) getApplication();
 		// Only settingsInfo gets a default here. phoneState and voipInfo must already be stored.
-		phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
-		voipInfo = (VoipUserInfo) GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, prefs);
-		settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+		phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
+		voipInfo = GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, prefs);
+		settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
 
 		if (settingsInfo == null) {
 			settingsInfo = new SettingsInfo();
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity {
 	private void slideLogout() {
 		if (sipManager != null && voipInfo.token != null && !voipInfo.token.isEmpty()) {
 
-			phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
+			phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
 
 			System.out.println("Slide Logout");
 			stopService(new Intent(this, PaymentJobService.class));
@@ -1155,7 +1155,7 @@ public class MainActivity extends AppCompatActivity {
 	 * opens, and a database error is printed without stopping the call.
 	 */
 	public void outgoingCall(String phoneNum) {
-		phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
+		phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
 		if (phoneState.getCallState() == CallState.Idle) {
 
 			if (phoneNum.equals("*98")) {

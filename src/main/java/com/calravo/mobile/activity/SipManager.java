@@ -113,7 +113,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 		// skipped, and only one runs the body at a time.
 		establishConnSemaphore = new Semaphore(MAX_AVAILABLE, true);
 		prefs = getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-		settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+		settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
 		player = AudioPlayer.getInstance(this);
 		session = new Session();		
 	}
@@ -178,7 +178,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 	 */
 	public void changeWifiOnly(int wifiOnly) {
 		Log.e(TAG, "changeWifiOnly");
-		PhoneState phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
+		PhoneState phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
 		if (wifiOnly == 1) {
 			phoneState.setWifiOnly(false);
 			GsonWrapper.saveObjectToPrefs(phoneState, prefs);
@@ -227,7 +227,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 
 				Log.e(TAG, "establishConnection() STEP = 3");
 		
-				phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
+				phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
 				// Only these two states are moved to Connecting; Connected, NotAllowed and the
 				// rest are left as they are.
 				if (phoneState.getAppState() == AppState.NotConnected || phoneState.getAppState() == AppState.Connecting) {
@@ -303,15 +303,15 @@ public class SipManager extends Application implements OnPortSIPEvent {
 
 	public void registerPortSip() {
 		Log.e(TAG, "registerPortSip()");
-		PhoneState phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
-		settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+		PhoneState phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
+		settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
 
 		// random local SIP port
 		 Random r = new Random();
 		 // nextInt(4940) gives 0..4939, so the port is 5060..9999; for example 17 gives 5077.
 		 int localPort = r.nextInt(4940) + 5060;
 		String localIPAddress = "0.0.0.0";		
-		VoipUserInfo voipInfo = (VoipUserInfo) GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, prefs);
+		VoipUserInfo voipInfo = GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, prefs);
 		// The call manager is created before initialize(); destroyConnection() deletes it again.
 		sdk.CreateCallManager(this);
 
@@ -395,7 +395,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 		// It is cleared at the end only when logged in; otherwise it stays set.
 		boolAtemtingToRegister = true;
 		establishConnectionAttempts = 0;
-		PhoneState phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
+		PhoneState phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
 		if (phoneState.isLoggedIn()) {
 
 			// while receiving a call
@@ -475,7 +475,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 	public boolean dialNumber() {
 		Log.e(TAG, "dialNumber()");
 		boolean canDial = false;
-		PhoneState phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class,prefs);
+		PhoneState phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class,prefs);
 		if (phoneState.isLoggedIn()) {
 			
 			if (phoneState.getAppState() == PhoneState.AppState.Connected) {
@@ -513,7 +513,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 	 */
 	public void noConnectionUpdate() {
 		Log.e(TAG, "noConnectionUpdate");
-		PhoneState phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
+		PhoneState phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
 		
 			phoneState.setAppState(PhoneState.AppState.NotConnected);
 			showAppStateMsg(AppState.NotConnected.toString());
@@ -560,7 +560,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 	public ORMLiteHelper getDatabaseHelper() {
 		
 
-		VoipUserInfo user = (VoipUserInfo) GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, prefs);
+		VoipUserInfo user = GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, prefs);
 		ORMLiteHelper dbHelper = new ORMLiteHelper(getApplicationContext(), user.voip.users[0].userid + ".db");
 		return dbHelper;
 	}
@@ -588,7 +588,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 			boolean existsVideo) {
 		Log.e(TAG, "onInviteAnswered");
 		System.out.println("onInviteAnswered");
-		PhoneState phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
+		PhoneState phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
 		
 		if(player != null)
 			player.stopRingtone(); 
@@ -617,7 +617,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 		Log.e(TAG, "onInviteClosed");
 		System.out.println("onInviteClosed");
 		Log.v("Invite Closed", getString(R.string.portListenerInviteClosed));
-		PhoneState phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
+		PhoneState phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
 		
 		if(player != null)
 			player.stopRingtone(); 
@@ -654,7 +654,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 		if(InCallDialerFragment.callStatus != null)
 			InCallDialerFragment.callStatus.setText(getString(R.string.incallStatusConnected));
 		
-		PhoneState phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
+		PhoneState phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
 		
 		if(player != null)
 			player.stopRingtone();
@@ -669,7 +669,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 		Log.e(TAG, "onInviteFailure");
 		System.out.println("onInviteFailure " + reason + " " + code);
 		LogText.appendLog("onInviteFailure " + reason + " " + code);
-		PhoneState phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
+		PhoneState phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
 		if(player != null)
 			player.stopRingtone();
 
@@ -700,7 +700,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 		if(player != null)
 			player.playRingtone();
 
-		PhoneState phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
+		PhoneState phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
 		phoneState.setCallState(PhoneState.CallState.Ringing);
 		phoneState.setCallDirectionState(PhoneState.CallDirection.Incoming);
 		GsonWrapper.saveObjectToPrefs(phoneState, prefs);
@@ -787,7 +787,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 	public void onInviteRinging(long sessionId, String statusText, int statusCode) {
 		System.out.println("onInviteRinging");
 		Log.e(TAG, "onInviteRinging");
-		PhoneState phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
+		PhoneState phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
 		phoneState.setCallState(PhoneState.CallState.Ringing);
 		GsonWrapper.saveObjectToPrefs(phoneState, prefs);
 		if(InCallDialerFragment.callStatus != null)
@@ -813,7 +813,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 	public void onInviteTrying(long sessionId) {
 		Log.e(TAG, "onInviteTrying");
 		System.out.println("onInviteTrying");
-		PhoneState phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
+		PhoneState phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
 		phoneState.setCallState(PhoneState.CallState.Ringing);
 		GsonWrapper.saveObjectToPrefs(phoneState, prefs);
 		if(InCallDialerFragment.callStatus != null)
@@ -953,7 +953,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 		LogText.appendLog(TAG + " Register Failed " + errorCode + " " + strResponseText);
 		Log.d("Register Failure", "Register Failed " + strResponseText);
 
-		PhoneState phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
+		PhoneState phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
 		phoneState.setAppState(AppState.NotConnected);
 		GsonWrapper.saveObjectToPrefs(phoneState, prefs);
 		showAppStateMsg(AppState.NotConnected.toString());
@@ -971,7 +971,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 		Log.d("Register Success", "Registered Successfully " + strResponseText);
 		LogText.appendLog(TAG + "Register Success" + " Registered Successfully " + strResponseText + " " + statusCode);
 
-		PhoneState phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
+		PhoneState phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
 
 		LogText.appendLog(TAG + "onRegisterSuccess: " + PhoneState.AppState.Connected.toString());
 		Log.v("onRegisterSuccess", PhoneState.AppState.Connected.toString());
@@ -1094,7 +1094,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 			if (session.getSessionId() != -1)
 				iAnswer = sdk.answerCall(session.getSessionId(), false);
 
-			PhoneState phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
+			PhoneState phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
 
 			if (iAnswer == 0) {
 
@@ -1134,7 +1134,7 @@ public class SipManager extends Application implements OnPortSIPEvent {
 					session.reset();
 
 				}
-				PhoneState phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
+				PhoneState phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
 				phoneState.setCallState(PhoneState.CallState.Idle);
 				GsonWrapper.saveObjectToPrefs(phoneState, prefs);
 				KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -1232,9 +1232,9 @@ public class SipManager extends Application implements OnPortSIPEvent {
 	 */
 	public void onPauseLogout() {
 		Log.e(TAG, "onPauseLogout");
-		VoipUserInfo user = (VoipUserInfo) GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, prefs);
+		VoipUserInfo user = GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, prefs);
 		if (user.token != null && !user.token.isEmpty()) {
-			PhoneState currentState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
+			PhoneState currentState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, prefs);
 			System.out.println("onPause Logout");
 
 			stopService(new Intent(SipManager.this, PaymentJobService.class));
