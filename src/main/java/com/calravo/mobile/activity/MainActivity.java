@@ -298,14 +298,14 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private void moveDrawerToTop() {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		ViewGroup container = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+		ViewGroup container = getWindow().getDecorView().findViewById(android.R.id.content);
 		DrawerLayout drawer = (DrawerLayout) inflater.inflate(R.layout.psip_slide_drawer, container, false);
 
 		ViewGroup decor = (ViewGroup) getWindow().getDecorView();
 
 		View child = decor.getChildAt(0);
 		decor.removeView(child);
-		FrameLayout contentFrame = (FrameLayout) drawer.findViewById(R.id.frmContentFrame);
+		FrameLayout contentFrame = drawer.findViewById(R.id.frmContentFrame);
 		contentFrame.addView(child, 0);
 		// The drawer now starts at the very top of the window, so the list is padded down by the
 		// status bar height to stay clear of it.
@@ -335,19 +335,19 @@ public class MainActivity extends AppCompatActivity {
 		actionBar.setIcon(null);
 
 		LayoutInflater inflater = getLayoutInflater();
-		ViewGroup container = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+		ViewGroup container = getWindow().getDecorView().findViewById(android.R.id.content);
 		View windowView = inflater.inflate(R.layout.psip_window_title, container, false);
 		OnScreenTouch.setupUI(windowView, this);
-		window_title = (TextView) windowView.findViewById(R.id.txtWindowTitle);
-		window_menu = (ImageView) windowView.findViewById(R.id.imgWindowMenu);
+		window_title = windowView.findViewById(R.id.txtWindowTitle);
+		window_menu = windowView.findViewById(R.id.imgWindowMenu);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.setMargins(10, 0, 0, 0);
 		window_menu.setLayoutParams(lp);
-		window_back = (ImageView) windowView.findViewById(R.id.imgWindowBack);
-		window_menu_recent = (ImageButton) windowView.findViewById(R.id.imbWindowRecentMenu);
-		window_balance_refresh = (ImageButton) windowView.findViewById(R.id.imbWindowBalanceRefresh);
+		window_back = windowView.findViewById(R.id.imgWindowBack);
+		window_menu_recent = windowView.findViewById(R.id.imbWindowRecentMenu);
+		window_balance_refresh = windowView.findViewById(R.id.imbWindowBalanceRefresh);
 
-		window_menu_voicemail = (ImageButton) windowView.findViewById(R.id.imbWindowVoicemail);
+		window_menu_voicemail = windowView.findViewById(R.id.imbWindowVoicemail);
 
 		actionBar.setCustomView(windowView);
 		actionBar.setElevation(0);
@@ -475,9 +475,9 @@ public class MainActivity extends AppCompatActivity {
 			mPageNames.removeAll(removeStrings);
 		}
 
-		mDrawerLinear = (RelativeLayout) findViewById(R.id.DrawerLinear);
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		mDrawerList = (ListView) findViewById(R.id.lstLeftDrawer);
+		mDrawerLinear = findViewById(R.id.DrawerLinear);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
+		mDrawerList = findViewById(R.id.lstLeftDrawer);
 		// The toggle must exist before onPostCreate calls syncState.
 		mDrawerLayout.setDrawerListener(createDrawerToggle());
 		mDrawerLayout.setDrawerShadow(R.drawable.shadow, GravityCompat.START);
@@ -821,7 +821,7 @@ public class MainActivity extends AppCompatActivity {
 
 				LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 				View layout = layoutInflater.inflate(R.layout.texttoastmsg, null);
-				TextView tv = (TextView) layout.findViewById(R.id.toast_msg);
+				TextView tv = layout.findViewById(R.id.toast_msg);
 
 				final PopupWindow pwindow = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
 				pwindow.setAnimationStyle(R.style.popUpWindowAnimationStatusMsg);
@@ -984,10 +984,10 @@ public class MainActivity extends AppCompatActivity {
 				LayoutInflater inflater = getLayoutInflater();
 				row = inflater.inflate(R.layout.psip_slide_list, parent, false);
 				holder = new ViewHolder();
-				holder.itemIcon = (ImageView) row.findViewById(R.id.imgItemIcon);
-				holder.itemText = (TextView) row.findViewById(R.id.txtItemName);
-				holder.txtItemDesc = (TextView) row.findViewById(R.id.txtItemDesc);
-				holder.itemCount = (TextView) row.findViewById(R.id.txtItemCount);
+				holder.itemIcon = row.findViewById(R.id.imgItemIcon);
+				holder.itemText = row.findViewById(R.id.txtItemName);
+				holder.txtItemDesc = row.findViewById(R.id.txtItemDesc);
+				holder.itemCount = row.findViewById(R.id.txtItemCount);
 				row.setTag(holder);
 			} else {
 				holder = (ViewHolder) row.getTag();
@@ -1297,7 +1297,7 @@ public class MainActivity extends AppCompatActivity {
 				final View view = inflater.inflate(R.layout.fake_view, null);
 				vg.addView(view);
 				View layout = inflater.inflate(R.layout.psip_recentdrop_menu, null);
-				ListView recentCalls = (ListView) layout.findViewById(R.id.lstRecentMenu);
+				ListView recentCalls = layout.findViewById(R.id.lstRecentMenu);
 
 				recentCalls.setAdapter(new RecentMenuAdapter(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.recent_menu_text)));
 
@@ -1349,7 +1349,7 @@ public class MainActivity extends AppCompatActivity {
 			LayoutInflater inflater = getLayoutInflater();
 			ViewHolder holder = new ViewHolder();
 			View row = inflater.inflate(R.layout.psip_recent_menu_list, parent, false);
-			holder.recentText = (TextView) row.findViewById(R.id.txtRecentMenu);
+			holder.recentText = row.findViewById(R.id.txtRecentMenu);
 			holder.recentText.setText(getResources().getStringArray(R.array.recent_menu_text)[position]);
 			return row;
 		}
