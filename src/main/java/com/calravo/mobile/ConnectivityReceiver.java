@@ -72,10 +72,10 @@ public class ConnectivityReceiver extends BroadcastReceiver
 
     boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 
-    NetworkInfo currentNetworkInfo = (NetworkInfo) intent
+    NetworkInfo currentNetworkInfo = intent
         .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
-    NetworkInfo otherNetworkInfo = (NetworkInfo) intent
+    NetworkInfo otherNetworkInfo = intent
         .getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
 
     if (currentNetworkInfo != null) {

@@ -71,9 +71,9 @@ public class NetworkConnReceiver extends BroadcastReceiver {
         final boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager
                 .EXTRA_NO_CONNECTIVITY, false);
 
-        final NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(
+        final NetworkInfo networkInfo = intent.getParcelableExtra(
                 ConnectivityManager.EXTRA_NETWORK_INFO);
-        final NetworkInfo otherNetwork = (NetworkInfo) intent.getParcelableExtra(
+        final NetworkInfo otherNetwork = intent.getParcelableExtra(
                 ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
         if (networkInfo != null) {
             LogText.appendLog("Current Network Info: " + networkInfo.getTypeName()
