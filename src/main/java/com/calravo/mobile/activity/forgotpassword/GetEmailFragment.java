@@ -44,7 +44,7 @@ public class GetEmailFragment extends Fragment {
         View view = inflater.inflate(R.layout.psip_forgot_pass_get_email, container,
                 false);
         edtFPEmail = (EditText) view.findViewById(R.id.edtFPEmail);
-        voipInfo = (VoipUserInfo) GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, preferences);
+        voipInfo = GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, preferences);
         // Prefills the stored username when a VoipUserInfo was saved; otherwise the field stays
         // empty.
         if (voipInfo != null) {

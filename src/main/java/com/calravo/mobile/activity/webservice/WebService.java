@@ -54,7 +54,7 @@ public class WebService
             activity = act;
             prefs = activity.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             token = tok;
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -149,7 +149,7 @@ public class WebService
             activity = act;
             prefs = activity.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             token = tok;
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -266,7 +266,7 @@ public class WebService
             activity = act;
             prefs = activity.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             token = tok;
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -593,7 +593,7 @@ public class WebService
         {
             activity = act;
             prefs = act.getActivity().getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -660,7 +660,7 @@ public class WebService
         {
             activity = act;
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -713,7 +713,7 @@ public class WebService
             activity = act;
 
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -767,7 +767,7 @@ public class WebService
             activity = act;
 
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -823,7 +823,7 @@ public class WebService
             activity = act;
 
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -908,7 +908,7 @@ public class WebService
         {
             token = tok;
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -937,7 +937,7 @@ public class WebService
             activity = act;
             fragmentActivity = actFrag;
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
             token = tok;
             this.customerid = customerid;
         }
@@ -1043,7 +1043,7 @@ public class WebService
             activity = act;
             fragmentActivity = actFrag;
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
             token = tok;
             this.userdeviceid = userdeviceid;
             this.customerid = customerid;
@@ -1128,7 +1128,7 @@ public class WebService
         {
             activity = act;
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -1183,7 +1183,7 @@ public class WebService
         {
             activity = act;
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -1236,7 +1236,7 @@ public class WebService
         public postReleaseNumbersList(CreateAccountActivity act)
         {
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -1281,7 +1281,7 @@ public class WebService
         {
             activity = act;
             prefs = act.getActivity().getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
