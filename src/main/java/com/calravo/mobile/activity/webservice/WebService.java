@@ -631,9 +631,7 @@ public class WebService
             {
                 try
                 {
-                    JSONArray obj = new JSONArray(results);
-
-                    activity.setLists(2, obj);
+                    activity.setLists(2, new JSONArray(results));
 
                 } catch (JSONException e)
                 {
@@ -975,9 +973,9 @@ public class WebService
                         responseStrBuilder.append(inputStr);
                     }
 
-                    JSONObject obj = new JSONObject(responseStrBuilder.toString());
+                    JSONObject response = new JSONObject(responseStrBuilder.toString());
 
-                    String returnCodeStr = obj.getString("returnCode");
+                    String returnCodeStr = response.getString("returnCode");
 
                     returnCode = Integer.valueOf(returnCodeStr);
 
@@ -1084,9 +1082,9 @@ public class WebService
                         responseStrBuilder.append(inputStr);
                     }
 
-                    JSONObject obj = new JSONObject(responseStrBuilder.toString());
+                    JSONObject response = new JSONObject(responseStrBuilder.toString());
 
-                    String returnCodeStr = obj.getString("returnCode");
+                    String returnCodeStr = response.getString("returnCode");
 
                     returnCode = Integer.valueOf(returnCodeStr);
 
