@@ -912,9 +912,7 @@ public class WebService
         @Override
         protected InputStream doInBackground(String... arg0)
         {
-            InputStream result = baseWeb.postRequest(settingsInfo.getApiType() + "customers/" + arg0[0] + "/userDevices/" + arg0[1] + "/logout", arg0[0], token);
-
-            return result;
+            return baseWeb.postRequest(settingsInfo.getApiType() + "customers/" + arg0[0] + "/userDevices/" + arg0[1] + "/logout", arg0[0], token);
         }
     }
 
@@ -951,9 +949,7 @@ public class WebService
                 e.printStackTrace();
             }
 
-            InputStream result = baseWeb.postRequest(settingsInfo.getApiType() + "customers/" + customerid + "/appLogs/", arg0[0], token);
-
-            return result;
+            return baseWeb.postRequest(settingsInfo.getApiType() + "customers/" + customerid + "/appLogs/", arg0[0], token);
         }
 
         protected void onPostExecute(InputStream result)
@@ -1059,10 +1055,7 @@ public class WebService
                 e.printStackTrace();
             }
 
-            InputStream result =
-                    baseWeb.putRequest(settingsInfo.getApiType() + "customers/" + customerid + "/userDevices/" + userdeviceid + "/pushNotifications", arg0[0], token);
-
-            return result;
+            return baseWeb.putRequest(settingsInfo.getApiType() + "customers/" + customerid + "/userDevices/" + userdeviceid + "/pushNotifications", arg0[0], token);
         }
 
         protected void onPostExecute(InputStream result)
@@ -1132,9 +1125,7 @@ public class WebService
         @Override
         protected InputStream doInBackground(JSONObject... arg0)
         {
-            InputStream result = baseWeb.postRequest(settingsInfo.getApiType() + "password/reset", arg0[0]);
-
-            return result;
+            return baseWeb.postRequest(settingsInfo.getApiType() + "password/reset", arg0[0]);
         }
 
         protected void onPostExecute(InputStream result)
@@ -1187,9 +1178,7 @@ public class WebService
         @Override
         protected InputStream doInBackground(JSONObject... arg0)
         {
-            InputStream result = baseWeb.postRequest(settingsInfo.getApiType() + "password/change", arg0[0]);
-
-            return result;
+            return baseWeb.postRequest(settingsInfo.getApiType() + "password/change", arg0[0]);
         }
 
         protected void onPostExecute(InputStream result)
