@@ -78,10 +78,10 @@ public class BalanceTransInfo extends BaseResponse {
 	 * Builds a multi-line dump with one "Label: value" line per field. An empty collection gives
 	 * "", and a null collection throws NullPointerException.
 	 */
-	public static String printValues(Collection<BalanceTransInfo> balTransEnums) {
+	public static String printValues(Collection<BalanceTransInfo> balances) {
 		StringBuilder result = new StringBuilder();
 		
-		for (BalanceTransInfo balance : balTransEnums) {
+		for (BalanceTransInfo balance : balances) {
 			result.append("Customer Id: " + balance.customerId + "\n");
 			result.append("Balance Template Id: " + balance.balanceTemplateId + "\n");
 			result.append("Name: " + balance.name + "\n");

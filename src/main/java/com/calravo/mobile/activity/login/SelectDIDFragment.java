@@ -28,7 +28,7 @@ import org.json.JSONException;
 public class SelectDIDFragment extends Fragment {
 
 	private CreateAccountActivity createAccountActivity;
-	private Collection<DIDCitiesInfo> citiesEnums;
+	private Collection<DIDCitiesInfo> countries;
 	private Spinner spnCountry, spnProv, spnCity, spnNumber;
 
 	private ProgressDialog progressDialog;
@@ -109,7 +109,7 @@ public class SelectDIDFragment extends Fragment {
 			btnContinue.setVisibility(View.GONE);
 			// When type is 1, result must be a Collection of DIDCitiesInfo, or this cast fails
 			// later during iteration.
-			citiesEnums = (Collection<DIDCitiesInfo>) result;
+			countries = (Collection<DIDCitiesInfo>) result;
 			setCountryList();
 		} else if(type==2) {
 			spnCountry.setVisibility(View.VISIBLE);
@@ -184,7 +184,7 @@ public class SelectDIDFragment extends Fragment {
 	private int getCountryId(String countryName){
 		// -1 means not found; with duplicate country names, the first match wins.
 		int countryId = -1;
-		for(DIDCitiesInfo dcI: citiesEnums){
+		for(DIDCitiesInfo dcI: countries){
 			if(dcI.countryName.equals(countryName)){
 				countryId = dcI.countryId;
 				break;
@@ -195,7 +195,7 @@ public class SelectDIDFragment extends Fragment {
 
 	private void setCountryList(){
 		selectCntryList = new ArrayList<String>();
-		for(DIDCitiesInfo dcI: citiesEnums){
+		for(DIDCitiesInfo dcI: countries){
 			selectCntryList.add(dcI.countryName);
 		}
 		selectCntryList.add(0, "Select Country");
@@ -262,7 +262,7 @@ public class SelectDIDFragment extends Fragment {
 	 * is looked up.
 	 */
 	private int getProvinceId(String provinceName){
-		for(DIDCitiesInfo dcI: citiesEnums){
+		for(DIDCitiesInfo dcI: countries){
 			if(dcI.countryName.equals(selectedCountryString)){
 				for(DIDCitiesInfo.Provinces provinces:dcI.provinces){
 					if(provinces.provinceName.equals(provinceName))
@@ -277,7 +277,7 @@ public class SelectDIDFragment extends Fragment {
 	 * Returns "" when the name is not found; the province is stored by this code, not by its name.
 	 */
 	private String getProvinceCode(String provinceName){
-		for(DIDCitiesInfo dcI: citiesEnums){
+		for(DIDCitiesInfo dcI: countries){
 			if(dcI.countryName.equals(selectedCountryString)){
 				for(DIDCitiesInfo.Provinces provinces:dcI.provinces){
 					if(provinces.provinceName.equals(provinceName))
@@ -290,7 +290,7 @@ public class SelectDIDFragment extends Fragment {
 
 	private void setProvinicesList(int countryId){
 		selectProvList = new ArrayList<String>();
-		for(DIDCitiesInfo dcI: citiesEnums){
+		for(DIDCitiesInfo dcI: countries){
 			if(dcI.countryId == countryId){
 				for(DIDCitiesInfo.Provinces provinces:dcI.provinces){
 					selectProvList.add(provinces.provinceName);
@@ -353,7 +353,7 @@ public class SelectDIDFragment extends Fragment {
 	}
 
 	private int getCityId(String cityName){
-		for(DIDCitiesInfo dcI: citiesEnums){
+		for(DIDCitiesInfo dcI: countries){
 			if(dcI.countryName.equals(selectedCountryString)){
 				for(DIDCitiesInfo.Provinces provinces:dcI.provinces){
 					// Matches the stored province code, not the province id used by setCitiesList.
@@ -373,7 +373,7 @@ public class SelectDIDFragment extends Fragment {
 
 	private void setCitiesList(int countryId, int provinceId){
 		selectCityList = new ArrayList<String>();
-		for(DIDCitiesInfo dcI: citiesEnums){
+		for(DIDCitiesInfo dcI: countries){
 			if(dcI.countryId == countryId){
 				for(DIDCitiesInfo.Provinces provinces:dcI.provinces){
 					if(provinces.provinceId==provinceId){

@@ -1311,14 +1311,14 @@ public class WebService
                     {
                     }.getType();
 
-                    Collection<DIDCitiesInfo> citiesEnums = gson.fromJson(results, collectionType);
+                    Collection<DIDCitiesInfo> countries = gson.fromJson(results, collectionType);
 
-                    if (citiesEnums == null)
+                    if (countries == null)
                     {
                         activity.setLists(3, "");
                     } else
                     {
-                        activity.setLists(1, citiesEnums);
+                        activity.setLists(1, countries);
                     }
                 } catch (JsonSyntaxException e)
                 {
