@@ -201,18 +201,18 @@ public class WebService
                         {
                         }.getType();
 
-                        List<BalanceTransInfo> transaction = (List<BalanceTransInfo>) GsonWrapper.retrieveArrayObjectFromPrefs(BalanceTransInfo.class, balTranType, prefs);
+                        List<BalanceTransInfo> storedBalances = (List<BalanceTransInfo>) GsonWrapper.retrieveArrayObjectFromPrefs(BalanceTransInfo.class, balTranType, prefs);
 
-                        if (transaction != null)
+                        if (storedBalances != null)
                         {
-                            for (BalanceTransInfo tempInfo : transaction)
+                            for (BalanceTransInfo tempInfo : storedBalances)
                             {
                                 if (tempInfo.balanceTemplateId == balanceInfo.balanceTemplateId)
                                 {
                                     tempInfo.isTransactionsUpdated = true;
                                     tempInfo.transactions = balTransList.toArray(new BalanceTransInfo.Transactions[balTransList.size()]);
 
-                                    GsonWrapper.saveArrayObjectToPrefs(BalanceTransInfo.class, transaction, prefs);
+                                    GsonWrapper.saveArrayObjectToPrefs(BalanceTransInfo.class, storedBalances, prefs);
                                     activity.balanceTransByIdSuccess(tempInfo);
                                     break;
                                 }
@@ -314,11 +314,11 @@ public class WebService
                         {
                         }.getType();
 
-                        List<BalanceTransInfo> transaction = (List<BalanceTransInfo>) GsonWrapper.retrieveArrayObjectFromPrefs(BalanceTransInfo.class, balTranType, prefs);
+                        List<BalanceTransInfo> storedBalances = (List<BalanceTransInfo>) GsonWrapper.retrieveArrayObjectFromPrefs(BalanceTransInfo.class, balTranType, prefs);
 
-                        if (transaction != null)
+                        if (storedBalances != null)
                         {
-                            for (BalanceTransInfo tempInfo : transaction)
+                            for (BalanceTransInfo tempInfo : storedBalances)
                             {
                                 if (tempInfo.balanceTemplateId == balanceInfo.balanceTemplateId)
                                 {
@@ -328,10 +328,10 @@ public class WebService
                                         balTrans.transactions = tempInfo.transactions;
                                     }
 
-                                    transaction.set(transaction.indexOf(tempInfo), balTrans);
+                                    storedBalances.set(storedBalances.indexOf(tempInfo), balTrans);
                                     tempInfo = balTrans;
 
-                                    GsonWrapper.saveArrayObjectToPrefs(BalanceTransInfo.class, transaction, prefs);
+                                    GsonWrapper.saveArrayObjectToPrefs(BalanceTransInfo.class, storedBalances, prefs);
                                     activity.balanceByIdSuccess(tempInfo);
                                     break;
                                 }
