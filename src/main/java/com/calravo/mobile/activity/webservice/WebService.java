@@ -584,14 +584,14 @@ public class WebService
 
     public static class getNumbersList extends AsyncTask<String, Void, String>
     {
-        private SelectDIDFragment activity;
+        private SelectDIDFragment fragment;
         BaseWebService baseWeb = new BaseWebService();
         private SettingsInfo settingsInfo;
         private SharedPreferences prefs;
 
         public getNumbersList(SelectDIDFragment act)
         {
-            activity = act;
+            fragment = act;
             prefs = act.getActivity().getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
@@ -631,17 +631,17 @@ public class WebService
             {
                 try
                 {
-                    activity.setLists(2, new JSONArray(results));
+                    fragment.setLists(2, new JSONArray(results));
 
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
-                    activity.setLists(3, "");
+                    fragment.setLists(3, "");
                 }
             } else
             {
 
-                activity.setLists(3, "");
+                fragment.setLists(3, "");
             }
         }
     }
@@ -920,7 +920,7 @@ public class WebService
     {
         BaseWebService baseWeb = new BaseWebService();
         private MainActivity activity;
-        private SettingsFragment fragmentActivity;
+        private SettingsFragment settingsFragment;
 
         private SettingsInfo settingsInfo;
         private String token;
@@ -931,7 +931,7 @@ public class WebService
         public postLogToServer(MainActivity act, SettingsFragment actFrag, String customerid, String tok)
         {
             activity = act;
-            fragmentActivity = actFrag;
+            settingsFragment = actFrag;
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
             token = tok;
@@ -1012,9 +1012,9 @@ public class WebService
                 }
             }
 
-            if (fragmentActivity != null && fragmentActivity.isVisible())
+            if (settingsFragment != null && settingsFragment.isVisible())
             {
-                fragmentActivity.LogRequestResult(returnCode);
+                settingsFragment.LogRequestResult(returnCode);
             }
         }
     }
@@ -1023,7 +1023,7 @@ public class WebService
     {
         BaseWebService baseWeb = new BaseWebService();
         MainActivity activity;
-        private SettingsFragment fragmentActivity;
+        private SettingsFragment settingsFragment;
 
         SettingsInfo settingsInfo;
         private String token;
@@ -1035,7 +1035,7 @@ public class WebService
         public putPushNotificationFlag(MainActivity act, SettingsFragment actFrag, int userdeviceid, String customerid, String tok, boolean status)
         {
             activity = act;
-            fragmentActivity = actFrag;
+            settingsFragment = actFrag;
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
             token = tok;
@@ -1101,9 +1101,9 @@ public class WebService
                 System.out.println("Error on changing push notification status");
             }
 
-            if (fragmentActivity != null && fragmentActivity.isVisible())
+            if (settingsFragment != null && settingsFragment.isVisible())
             {
-                fragmentActivity.pushTokenRequestResult(returnCode);
+                settingsFragment.pushTokenRequestResult(returnCode);
             }
         }
     }
@@ -1260,13 +1260,13 @@ public class WebService
     public static class getCitiesInfo extends AsyncTask<Void, Void, String>
     {
         BaseWebService baseWeb = new BaseWebService();
-        private SelectDIDFragment activity;
+        private SelectDIDFragment fragment;
         private SettingsInfo settingsInfo;
         private SharedPreferences prefs;
 
         public getCitiesInfo(SelectDIDFragment act)
         {
-            activity = act;
+            fragment = act;
             prefs = act.getActivity().getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
@@ -1315,19 +1315,19 @@ public class WebService
 
                     if (countries == null)
                     {
-                        activity.setLists(3, "");
+                        fragment.setLists(3, "");
                     } else
                     {
-                        activity.setLists(1, countries);
+                        fragment.setLists(1, countries);
                     }
                 } catch (JsonSyntaxException e)
                 {
                     e.printStackTrace();
-                    activity.setLists(3, "");
+                    fragment.setLists(3, "");
                 }
             } else
             {
-                activity.setLists(3, "");
+                fragment.setLists(3, "");
             }
         }
     }
