@@ -95,7 +95,6 @@ public class ConfirmDIDFragment extends Fragment {
 			// Formats using US numbering rules, whatever the number's actual origin.
 			phoneFMT = phoneInstance.getAsYouTypeFormatter("US");
 			char[] phoneChar;
-			String phoneNum;
 			phoneChar = CreateAccountActivity.createAccInfo.get("phoneNum")
 					.toCharArray();
 
@@ -106,8 +105,7 @@ public class ConfirmDIDFragment extends Fragment {
 				formattedString = phoneFMT.inputDigit(curChar);
 			}
 
-			phoneNum = formattedString;
-			number.setText(phoneNum);
+			number.setText(formattedString);
 		}
 
 		return view;
