@@ -76,10 +76,10 @@ public class ForgotPassFormFragment extends Fragment{
      */
     private boolean isPasswordValid (String passwordhere) {
         boolean validPassword = false;
-        Pattern all = Pattern.compile("\\d");
+        Pattern numberPattern = Pattern.compile("\\d");
         Pattern upperAndLower = Pattern.compile("[a-zA-Z]");
         passwordhere = passwordhere.trim();
-        if (all.matcher(passwordhere).find() &&
+        if (numberPattern.matcher(passwordhere).find() &&
                 upperAndLower.matcher(passwordhere).find() &&
                 passwordhere.length() >= 8) {
             validPassword = true;

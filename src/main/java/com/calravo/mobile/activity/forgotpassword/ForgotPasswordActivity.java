@@ -82,10 +82,10 @@ public class ForgotPasswordActivity extends FragmentActivity {
             if (savedInstanceState != null) {
                 return;
             }
-            GetEmailFragment sipManagerFragment = new GetEmailFragment();
+            GetEmailFragment emailFragment = new GetEmailFragment();
             // The first step is not put on the back stack; backBtnPressed detects it by class and
             // returns to LoginActivity instead.
-            getSupportFragmentManager().beginTransaction().replace(R.id.frmFPContentFrame, sipManagerFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frmFPContentFrame, emailFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitAllowingStateLoss();
         }
     }
 
