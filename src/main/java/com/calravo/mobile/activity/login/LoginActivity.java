@@ -78,7 +78,7 @@ public class LoginActivity extends FragmentActivity {
         setContentView(R.layout.psip_login);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        if (Build.VERSION.SDK_INT >= 21)   {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)   {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.YakOrangeOpaque));
@@ -251,7 +251,7 @@ public class LoginActivity extends FragmentActivity {
             int width;
             android.view.Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 display.getSize(size);
                 width = size.x;
             }
