@@ -356,8 +356,8 @@ public class LoginActivity extends FragmentActivity {
             String alphabet = new String("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
             int N = alphabet.length();
             Random r = new Random();
-            String seqNumber = String.valueOf(alphabet.charAt(r.nextInt(N)));
-            prefs.edit().putString("logPrefix", seqNumber).commit();
+            String logPrefix = String.valueOf(alphabet.charAt(r.nextInt(N)));
+            prefs.edit().putString("logPrefix", logPrefix).commit();
             LogText.setContextForLogs(LoginActivity.this);
             //Start Keep Alive service
             Log.v(LOGIN_TAG, "!!!!!!!!!!!!!!Start Service Login !token.isEmpty !!!!!!!!!!!!!!!!");
