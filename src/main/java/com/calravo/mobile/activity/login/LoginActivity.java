@@ -78,7 +78,7 @@ public class LoginActivity extends FragmentActivity {
         setContentView(R.layout.psip_login);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        if (Build.VERSION.SDK_INT >= 21)   {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)   {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.YakOrangeOpaque));
@@ -251,7 +251,7 @@ public class LoginActivity extends FragmentActivity {
             int width;
             android.view.Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 display.getSize(size);
                 width = size.x;
             }
@@ -356,8 +356,8 @@ public class LoginActivity extends FragmentActivity {
             String alphabet = new String("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
             int N = alphabet.length();
             Random r = new Random();
-            String seqNumber = String.valueOf(alphabet.charAt(r.nextInt(N)));
-            prefs.edit().putString("logPrefix", seqNumber).commit();
+            String logPrefix = String.valueOf(alphabet.charAt(r.nextInt(N)));
+            prefs.edit().putString("logPrefix", logPrefix).commit();
             LogText.setContextForLogs(LoginActivity.this);
             //Start Keep Alive service
             Log.v(LOGIN_TAG, "!!!!!!!!!!!!!!Start Service Login !token.isEmpty !!!!!!!!!!!!!!!!");

@@ -54,7 +54,7 @@ public class WebService
             activity = act;
             prefs = activity.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             token = tok;
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -149,7 +149,7 @@ public class WebService
             activity = act;
             prefs = activity.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             token = tok;
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -201,18 +201,18 @@ public class WebService
                         {
                         }.getType();
 
-                        List<BalanceTransInfo> transaction = (List<BalanceTransInfo>) GsonWrapper.retrieveArrayObjectFromPrefs(BalanceTransInfo.class, balTranType, prefs);
+                        List<BalanceTransInfo> storedBalances = (List<BalanceTransInfo>) GsonWrapper.retrieveArrayObjectFromPrefs(BalanceTransInfo.class, balTranType, prefs);
 
-                        if (transaction != null)
+                        if (storedBalances != null)
                         {
-                            for (BalanceTransInfo tempInfo : transaction)
+                            for (BalanceTransInfo tempInfo : storedBalances)
                             {
                                 if (tempInfo.balanceTemplateId == balanceInfo.balanceTemplateId)
                                 {
                                     tempInfo.isTransactionsUpdated = true;
                                     tempInfo.transactions = balTransList.toArray(new BalanceTransInfo.Transactions[balTransList.size()]);
 
-                                    GsonWrapper.saveArrayObjectToPrefs(BalanceTransInfo.class, transaction, prefs);
+                                    GsonWrapper.saveArrayObjectToPrefs(BalanceTransInfo.class, storedBalances, prefs);
                                     activity.balanceTransByIdSuccess(tempInfo);
                                     break;
                                 }
@@ -266,7 +266,7 @@ public class WebService
             activity = act;
             prefs = activity.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
             token = tok;
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -314,11 +314,11 @@ public class WebService
                         {
                         }.getType();
 
-                        List<BalanceTransInfo> transaction = (List<BalanceTransInfo>) GsonWrapper.retrieveArrayObjectFromPrefs(BalanceTransInfo.class, balTranType, prefs);
+                        List<BalanceTransInfo> storedBalances = (List<BalanceTransInfo>) GsonWrapper.retrieveArrayObjectFromPrefs(BalanceTransInfo.class, balTranType, prefs);
 
-                        if (transaction != null)
+                        if (storedBalances != null)
                         {
-                            for (BalanceTransInfo tempInfo : transaction)
+                            for (BalanceTransInfo tempInfo : storedBalances)
                             {
                                 if (tempInfo.balanceTemplateId == balanceInfo.balanceTemplateId)
                                 {
@@ -328,10 +328,10 @@ public class WebService
                                         balTrans.transactions = tempInfo.transactions;
                                     }
 
-                                    transaction.set(transaction.indexOf(tempInfo), balTrans);
+                                    storedBalances.set(storedBalances.indexOf(tempInfo), balTrans);
                                     tempInfo = balTrans;
 
-                                    GsonWrapper.saveArrayObjectToPrefs(BalanceTransInfo.class, transaction, prefs);
+                                    GsonWrapper.saveArrayObjectToPrefs(BalanceTransInfo.class, storedBalances, prefs);
                                     activity.balanceByIdSuccess(tempInfo);
                                     break;
                                 }
@@ -584,16 +584,16 @@ public class WebService
 
     public static class getNumbersList extends AsyncTask<String, Void, String>
     {
-        private SelectDIDFragment activity;
+        private SelectDIDFragment fragment;
         BaseWebService baseWeb = new BaseWebService();
         private SettingsInfo settingsInfo;
         private SharedPreferences prefs;
 
         public getNumbersList(SelectDIDFragment act)
         {
-            activity = act;
+            fragment = act;
             prefs = act.getActivity().getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -631,19 +631,17 @@ public class WebService
             {
                 try
                 {
-                    JSONArray obj = new JSONArray(results);
-
-                    activity.setLists(2, obj);
+                    fragment.setLists(2, new JSONArray(results));
 
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
-                    activity.setLists(3, "");
+                    fragment.setLists(3, "");
                 }
             } else
             {
 
-                activity.setLists(3, "");
+                fragment.setLists(3, "");
             }
         }
     }
@@ -660,7 +658,7 @@ public class WebService
         {
             activity = act;
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -713,7 +711,7 @@ public class WebService
             activity = act;
 
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -767,7 +765,7 @@ public class WebService
             activity = act;
 
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -823,7 +821,7 @@ public class WebService
             activity = act;
 
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -908,15 +906,13 @@ public class WebService
         {
             token = tok;
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
         protected InputStream doInBackground(String... arg0)
         {
-            InputStream result = baseWeb.postRequest(settingsInfo.getApiType() + "customers/" + arg0[0] + "/userDevices/" + arg0[1] + "/logout", arg0[0], token);
-
-            return result;
+            return baseWeb.postRequest(settingsInfo.getApiType() + "customers/" + arg0[0] + "/userDevices/" + arg0[1] + "/logout", arg0[0], token);
         }
     }
 
@@ -924,7 +920,7 @@ public class WebService
     {
         BaseWebService baseWeb = new BaseWebService();
         private MainActivity activity;
-        private SettingsFragment fragmentActivity;
+        private SettingsFragment settingsFragment;
 
         private SettingsInfo settingsInfo;
         private String token;
@@ -935,9 +931,9 @@ public class WebService
         public postLogToServer(MainActivity act, SettingsFragment actFrag, String customerid, String tok)
         {
             activity = act;
-            fragmentActivity = actFrag;
+            settingsFragment = actFrag;
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
             token = tok;
             this.customerid = customerid;
         }
@@ -953,9 +949,7 @@ public class WebService
                 e.printStackTrace();
             }
 
-            InputStream result = baseWeb.postRequest(settingsInfo.getApiType() + "customers/" + customerid + "/appLogs/", arg0[0], token);
-
-            return result;
+            return baseWeb.postRequest(settingsInfo.getApiType() + "customers/" + customerid + "/appLogs/", arg0[0], token);
         }
 
         protected void onPostExecute(InputStream result)
@@ -975,9 +969,9 @@ public class WebService
                         responseStrBuilder.append(inputStr);
                     }
 
-                    JSONObject obj = new JSONObject(responseStrBuilder.toString());
+                    JSONObject response = new JSONObject(responseStrBuilder.toString());
 
-                    String returnCodeStr = obj.getString("returnCode");
+                    String returnCodeStr = response.getString("returnCode");
 
                     returnCode = Integer.valueOf(returnCodeStr);
 
@@ -1018,9 +1012,9 @@ public class WebService
                 }
             }
 
-            if (fragmentActivity != null && fragmentActivity.isVisible())
+            if (settingsFragment != null && settingsFragment.isVisible())
             {
-                fragmentActivity.LogRequestResult(returnCode);
+                settingsFragment.LogRequestResult(returnCode);
             }
         }
     }
@@ -1029,7 +1023,7 @@ public class WebService
     {
         BaseWebService baseWeb = new BaseWebService();
         MainActivity activity;
-        private SettingsFragment fragmentActivity;
+        private SettingsFragment settingsFragment;
 
         SettingsInfo settingsInfo;
         private String token;
@@ -1041,9 +1035,9 @@ public class WebService
         public putPushNotificationFlag(MainActivity act, SettingsFragment actFrag, int userdeviceid, String customerid, String tok, boolean status)
         {
             activity = act;
-            fragmentActivity = actFrag;
+            settingsFragment = actFrag;
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
             token = tok;
             this.userdeviceid = userdeviceid;
             this.customerid = customerid;
@@ -1061,10 +1055,7 @@ public class WebService
                 e.printStackTrace();
             }
 
-            InputStream result =
-                    baseWeb.putRequest(settingsInfo.getApiType() + "customers/" + customerid + "/userDevices/" + userdeviceid + "/pushNotifications", arg0[0], token);
-
-            return result;
+            return baseWeb.putRequest(settingsInfo.getApiType() + "customers/" + customerid + "/userDevices/" + userdeviceid + "/pushNotifications", arg0[0], token);
         }
 
         protected void onPostExecute(InputStream result)
@@ -1084,9 +1075,9 @@ public class WebService
                         responseStrBuilder.append(inputStr);
                     }
 
-                    JSONObject obj = new JSONObject(responseStrBuilder.toString());
+                    JSONObject response = new JSONObject(responseStrBuilder.toString());
 
-                    String returnCodeStr = obj.getString("returnCode");
+                    String returnCodeStr = response.getString("returnCode");
 
                     returnCode = Integer.valueOf(returnCodeStr);
 
@@ -1110,9 +1101,9 @@ public class WebService
                 System.out.println("Error on changing push notification status");
             }
 
-            if (fragmentActivity != null && fragmentActivity.isVisible())
+            if (settingsFragment != null && settingsFragment.isVisible())
             {
-                fragmentActivity.pushTokenRequestResult(returnCode);
+                settingsFragment.pushTokenRequestResult(returnCode);
             }
         }
     }
@@ -1128,15 +1119,13 @@ public class WebService
         {
             activity = act;
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
         protected InputStream doInBackground(JSONObject... arg0)
         {
-            InputStream result = baseWeb.postRequest(settingsInfo.getApiType() + "password/reset", arg0[0]);
-
-            return result;
+            return baseWeb.postRequest(settingsInfo.getApiType() + "password/reset", arg0[0]);
         }
 
         protected void onPostExecute(InputStream result)
@@ -1183,15 +1172,13 @@ public class WebService
         {
             activity = act;
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
         protected InputStream doInBackground(JSONObject... arg0)
         {
-            InputStream result = baseWeb.postRequest(settingsInfo.getApiType() + "password/change", arg0[0]);
-
-            return result;
+            return baseWeb.postRequest(settingsInfo.getApiType() + "password/change", arg0[0]);
         }
 
         protected void onPostExecute(InputStream result)
@@ -1236,7 +1223,7 @@ public class WebService
         public postReleaseNumbersList(CreateAccountActivity act)
         {
             prefs = act.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -1273,15 +1260,15 @@ public class WebService
     public static class getCitiesInfo extends AsyncTask<Void, Void, String>
     {
         BaseWebService baseWeb = new BaseWebService();
-        private SelectDIDFragment activity;
+        private SelectDIDFragment fragment;
         private SettingsInfo settingsInfo;
         private SharedPreferences prefs;
 
         public getCitiesInfo(SelectDIDFragment act)
         {
-            activity = act;
+            fragment = act;
             prefs = act.getActivity().getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
         }
 
         @Override
@@ -1324,23 +1311,23 @@ public class WebService
                     {
                     }.getType();
 
-                    Collection<DIDCitiesInfo> citiesEnums = gson.fromJson(results, collectionType);
+                    Collection<DIDCitiesInfo> countries = gson.fromJson(results, collectionType);
 
-                    if (citiesEnums == null)
+                    if (countries == null)
                     {
-                        activity.setLists(3, "");
+                        fragment.setLists(3, "");
                     } else
                     {
-                        activity.setLists(1, citiesEnums);
+                        fragment.setLists(1, countries);
                     }
                 } catch (JsonSyntaxException e)
                 {
                     e.printStackTrace();
-                    activity.setLists(3, "");
+                    fragment.setLists(3, "");
                 }
             } else
             {
-                activity.setLists(3, "");
+                fragment.setLists(3, "");
             }
         }
     }
