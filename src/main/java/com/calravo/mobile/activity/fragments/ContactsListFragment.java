@@ -227,7 +227,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
         getListView().setOnItemClickListener(this);
         getListView().setOnScrollListener(new AbsListView.OnScrollListener(){
         @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
             
             @Override
@@ -380,9 +380,9 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
     
     // Loader - Contacts Query
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader cursorLoader = null;
-        if (i == ContactsQuery.QUERY_ID) {
+        if (id == ContactsQuery.QUERY_ID) {
             Uri contentUri;
 
             // With no search term, all contacts are queried. Otherwise the filter URI carries the
@@ -397,7 +397,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
             cursorLoader = new CursorLoader(getActivity(), contentUri,
                 ContactsQuery.PROJECTION, ContactsQuery.SELECTION, null, ContactsQuery.SORT_ORDER);
         } else {
-            Log.e(TAG, "onCreateLoader - incorrect ID provided (" + i + ")");
+            Log.e(TAG, "onCreateLoader - incorrect ID provided (" + id + ")");
         }
         return cursorLoader;
     }
