@@ -216,8 +216,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
         mAdapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
-                Cursor cursor = getFilteredContactList(constraint);
-                return cursor;
+                return getFilteredContactList(constraint);
             }
         });
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){

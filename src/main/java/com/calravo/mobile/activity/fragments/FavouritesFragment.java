@@ -85,8 +85,7 @@ AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       WindowTitle.setChildWindowTitle(getString(R.string.favouritePageTitle));
-      View view = inflater.inflate(R.layout.psip_favourite, container, false);
-      return view;
+      return inflater.inflate(R.layout.psip_favourite, container, false);
    }
 
    @Override

@@ -299,10 +299,8 @@ public class RecentFragment extends ListFragment implements AdapterView.OnItemCl
         }
 
         // Builds the contacts/<id>/photo URI for this contact id.
-        Uri photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(id)),
+        return Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(id)),
                 ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
-
-        return photoUri;
     }
 
     @Override
@@ -1101,9 +1099,7 @@ public class RecentFragment extends ListFragment implements AdapterView.OnItemCl
                 path = Uri.withAppendedPath(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, photoData), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
             }
             photoInputStream = getActivity().getContentResolver().openInputStream(path);
-            Bitmap bitmap = Utils.getRoundedShape(BitmapFactory.decodeStream(photoInputStream), 200); // Rounded bitmap
-
-            return bitmap;
+            return Utils.getRoundedShape(BitmapFactory.decodeStream(photoInputStream), 200); // Rounded bitmap
 
         } catch (FileNotFoundException e) {
             // A contact without a readable photo stream yields null.
