@@ -436,30 +436,30 @@ AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
             public void onClick(View vi) {
                if (holder.displayFav.getTag().equals(1)) {
                   ContentValues values = new ContentValues();
-                  String selName = ContactsContract.Contacts._ID + "= ?";
-                  String[] nameValues = {contactId};
+                  String selection = ContactsContract.Contacts._ID + "= ?";
+                  String[] selectionArgs = {contactId};
 
                   values.put(ContactsContract.Contacts.STARRED, 0);
 
                   getActivity().getContentResolver().update(
                         ContactsContract.Contacts.CONTENT_URI,
                         values,
-                        selName,
-                        nameValues
+                        selection,
+                        selectionArgs
                   );
                   holder.displayFav.setImageResource(R.drawable.contact_not_fav_icon);
                } else if (holder.displayFav.getTag().equals(0)) {
                   ContentValues values = new ContentValues();
-                  String selName = ContactsContract.Contacts._ID + "= ?";
-                  String[] nameValues = {contactId};
+                  String selection = ContactsContract.Contacts._ID + "= ?";
+                  String[] selectionArgs = {contactId};
 
                   values.put(ContactsContract.Contacts.STARRED, 1);
 
                   getActivity().getContentResolver().update(
                         ContactsContract.Contacts.CONTENT_URI,
                         values,
-                        selName,
-                        nameValues
+                        selection,
+                        selectionArgs
                   );
                   holder.displayFav.setImageResource(R.drawable.contact_fav_icon);
                }
