@@ -355,7 +355,7 @@ AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                new String[]{cursor.getString(FavouritesQuery.ID)}, null);
 
-         ArrayList<String> temp = new ArrayList<String>();
+         ArrayList<String> seenNumbers = new ArrayList<String>();
          while (phones.moveToNext()) {
             String phoneNumberType;
             int phoneNumberTypeInt = phones.getInt(phones.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.TYPE));
@@ -386,8 +386,8 @@ AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
             phoneNum = phoneNum.toString().replaceAll("[\\s\\-().]", "");
 
             //check whether previous phone numbers not matched to current
-            if (!temp.contains(phoneNum)) {
-               temp.add(phoneNum);
+            if (!seenNumbers.contains(phoneNum)) {
+               seenNumbers.add(phoneNum);
                PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                // A fresh formatter is created for each number so that no digits carry over from
                // the previous one. Only the string returned by the last inputDigit call is kept,
