@@ -342,12 +342,11 @@ public class InCallDialerFragment extends Fragment {
 				sipManager.endCall(getActivity());
 
 				// save idle call state to prefs
-				Class<PhoneState> c = PhoneState.class;
-				SharedPreferences p = getActivity().getSharedPreferences(
+				SharedPreferences prefs = getActivity().getSharedPreferences(
 						"com.calravo.mobile", Context.MODE_PRIVATE);
 
 				PhoneState phoneState = GsonWrapper
-						.retrieveObjectFromPrefs(c, p);
+						.retrieveObjectFromPrefs(PhoneState.class, prefs);
 
 				phoneState.setCallState(PhoneState.CallState.Idle);
 				GsonWrapper.saveObjectToPrefs(phoneState, MainActivity.prefs);
