@@ -45,7 +45,7 @@ public class FAQSupportFragment extends Fragment {
 
 		faqQuestions = getResources().getStringArray(R.array.faq_list_questions);
 		
-		SettingsInfo settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, MainActivity.prefs);
+		SettingsInfo settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, MainActivity.prefs);
 		// Any customer type other than Postpaid falls back to the prepaid answers.
 		if (settingsInfo.getCustomerType() == SettingsInfo.CustomerType.Postpaid) {
 			faqAnswers = getResources().getStringArray(R.array.faq_list_answers_postpaid);

@@ -99,7 +99,7 @@ public class KeypadFragment extends Fragment {
 		WindowTitle.setChildWindowTitle(getString(R.string.keypadPageTitle));
 		MainActivity.window_menu_voicemail.setVisibility(View.VISIBLE);
 
-		voipInfo = (VoipUserInfo) GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class,
+		voipInfo = GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class,
 				MainActivity.prefs);
 		// Only the first user's DIDs are used here and throughout this fragment.
 		userDIDs = voipInfo.voip.users[0].dids;
@@ -477,7 +477,7 @@ public class KeypadFragment extends Fragment {
 		// method.
 		MainActivity.instance().runOnUiThread(new Runnable() {
 			public void run() {
-				PhoneState pInfo = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(
+				PhoneState pInfo = GsonWrapper.retrieveObjectFromPrefs(
 						PhoneState.class, MainActivity.prefs);
 
 				// A state other than these four leaves the indicator and its text unchanged.

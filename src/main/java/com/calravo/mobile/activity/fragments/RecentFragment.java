@@ -194,7 +194,7 @@ public class RecentFragment extends ListFragment implements AdapterView.OnItemCl
                 deleteExcessRecords();
             }
 
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, MainActivity.prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, MainActivity.prefs);
 
             QueryBuilder<RecentCallsInfo, Integer> qb = dao.queryBuilder();
             // Descending id puts the highest ids first, and the list treats those as the newest
