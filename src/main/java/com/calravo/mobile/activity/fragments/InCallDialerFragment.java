@@ -177,7 +177,7 @@ public class InCallDialerFragment extends Fragment {
 		// outgoing gets no direction-specific setup.
 		final PhoneState phoneState = GsonWrapper.retrieveObjectFromPrefs(
 				PhoneState.class, MainActivity.prefs);
-		final RecentCallsInfo recentRecord = (RecentCallsInfo) getArguments()
+		final RecentCallsInfo recentRecord = getArguments()
 				.getParcelable("recentRecord");
 
 		if (phoneState.getCallDirectionState() == PhoneState.CallDirection.Incoming) { // Incoming
