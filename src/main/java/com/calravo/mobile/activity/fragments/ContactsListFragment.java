@@ -172,8 +172,8 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
         WindowTitle.setChildWindowTitle(getString(R.string.contactPageTitle));
         
         // Set search bar
-        searchBar = (EditText) rootView.findViewById(R.id.edtCSearch);
-        searchBarCancel = (Button) rootView.findViewById(R.id.btnCSearchRmv);
+        searchBar = rootView.findViewById(R.id.edtCSearch);
+        searchBarCancel = rootView.findViewById(R.id.btnCSearchRmv);
         searchBar.addTextChangedListener(new TextWatcher(){
             public void afterTextChanged(Editable edt) {
                 // Once the field is empty, the search icon returns and the cancel button hides.
@@ -265,7 +265,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
     // Click event
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        TextView nameText = (TextView) view.findViewById(R.id.txtCLContactName);
+        TextView nameText = view.findViewById(R.id.txtCLContactName);
         // bindView stores the contact _ID as this tag. It keys the Phone query below.
         String getContactID = nameText.getTag().toString();
         
@@ -450,10 +450,10 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
         public View newView(Context context, Cursor cursor, ViewGroup viewgroup) {
            View itemLayout = mInflater.inflate(R.layout.psip_contact_list, viewgroup, false);
            ViewHolder holder = new ViewHolder();
-           holder.displayName = (TextView) itemLayout.findViewById(R.id.txtCLContactName);
-           holder.separator = (TextView) itemLayout.findViewById(R.id.txtCLContactSeparator);
-           holder.displayFav = (ImageButton) itemLayout.findViewById(R.id.imbCLContactFav);
-           holder.icon = (ImageView) itemLayout.findViewById(android.R.id.icon);
+           holder.displayName = itemLayout.findViewById(R.id.txtCLContactName);
+           holder.separator = itemLayout.findViewById(R.id.txtCLContactSeparator);
+           holder.displayFav = itemLayout.findViewById(R.id.imbCLContactFav);
+           holder.icon = itemLayout.findViewById(android.R.id.icon);
            itemLayout.setTag(holder);
            // The array is sized to the row count of the cursor passed in. Positions used in
            // bindView index into it.
