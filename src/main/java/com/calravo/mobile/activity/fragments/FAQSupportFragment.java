@@ -41,7 +41,7 @@ public class FAQSupportFragment extends Fragment {
     	
     	View view = inflater.inflate(R.layout.psip_faq, container, false);
     	
-        mListView = (ListView) view.findViewById(R.id.lstSettingView);
+        mListView = view.findViewById(R.id.lstSettingView);
 
 		faqQuestions = getResources().getStringArray(R.array.faq_list_questions);
 		
@@ -90,12 +90,12 @@ public class FAQSupportFragment extends Fragment {
                 // Creates a ViewHolder and store references to the children views
                 // we want to bind data to.
                 holder = new ViewHolder();
-                holder.FAQTop = (TextView) convertView.findViewById(R.id.FAQTop);
-                holder.FAQBottom = (TextView) convertView.findViewById(R.id.FAQBottom);
-                holder.FAQque = (TextView) convertView.findViewById(R.id.FAQque);
-                holder.FAQans = (TextView) convertView.findViewById(R.id.FAQans);
-                holder.FAQansBullet1 = (TextView) convertView.findViewById(R.id.FAQansBullet1);
-                holder.FAQansBullet2 = (TextView) convertView.findViewById(R.id.FAQansBullet2);
+                holder.FAQTop = convertView.findViewById(R.id.FAQTop);
+                holder.FAQBottom = convertView.findViewById(R.id.FAQBottom);
+                holder.FAQque = convertView.findViewById(R.id.FAQque);
+                holder.FAQans = convertView.findViewById(R.id.FAQans);
+                holder.FAQansBullet1 = convertView.findViewById(R.id.FAQansBullet1);
+                holder.FAQansBullet2 = convertView.findViewById(R.id.FAQansBullet2);
 
                 convertView.setTag(holder);
             } else {
