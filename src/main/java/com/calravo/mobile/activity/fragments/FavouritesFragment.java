@@ -244,8 +244,8 @@ AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
 
    @Override
    public void onItemClick(AdapterView<?> parent, View vi, int position, long id) {
-      TextView favouriteName = (TextView) vi.findViewById(R.id.txtFavouriteName);
-      TextView favouriteNum = (TextView) vi.findViewById(R.id.txtFavouriteNum);
+      TextView favouriteName = vi.findViewById(R.id.txtFavouriteName);
+      TextView favouriteNum = vi.findViewById(R.id.txtFavouriteNum);
 
       //Check whether it is multi-numbers contact
       Pattern pattern = Pattern.compile("(.*?)\n");
@@ -327,10 +327,10 @@ AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
 
          final ViewHolder holder = new ViewHolder();
 
-         holder.displayName = (TextView) itemLayout.findViewById(R.id.txtFavouriteName);
-         holder.displayNum = (TextView) itemLayout.findViewById(R.id.txtFavouriteNum);
-         holder.displayFav = (ImageButton) itemLayout.findViewById(R.id.txtFavouriteFav);
-         holder.icon = (ImageView) itemLayout.findViewById(android.R.id.icon);
+         holder.displayName = itemLayout.findViewById(R.id.txtFavouriteName);
+         holder.displayNum = itemLayout.findViewById(R.id.txtFavouriteNum);
+         holder.displayFav = itemLayout.findViewById(R.id.txtFavouriteFav);
+         holder.icon = itemLayout.findViewById(android.R.id.icon);
 
          itemLayout.setTag(holder);
 
