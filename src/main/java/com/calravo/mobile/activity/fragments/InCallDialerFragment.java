@@ -101,36 +101,36 @@ public class InCallDialerFragment extends Fragment {
 		View view = inflater.inflate(R.layout.psip_incalldialer, container,
 				false);
 
-		inCallBanner = (RelativeLayout) view.findViewById(R.id.relInCallBanner);
-		inCallBtns = (LinearLayout) view.findViewById(R.id.linInCallBtns);
-		backgroundImg = (ImageView) view.findViewById(R.id.imgContactPhoto);
-		answerButton = (Button) view.findViewById(R.id.btnInAnswerCall);
-		endButton = (Button) view.findViewById(R.id.btnInEndCall);
-		mute = (ImageButton) view.findViewById(R.id.imbInMuteToggle);
-		muteText = (TextView) view.findViewById(R.id.txtInMuteToggle);
-		keypad = (ImageButton) view.findViewById(R.id.imbInKeyToggle);
-		speaker = (ImageButton) view.findViewById(R.id.imbInSpeakToggle);
-		callName = (TextView) view.findViewById(R.id.txtInCallName);
-		callTime = (TextView) view.findViewById(R.id.txtInCallTimer);
-		callNum = (TextView) view.findViewById(R.id.txtInCallNum);
-		callStatus = (TextView) view.findViewById(R.id.txtInCallStatus);
-		keypadLayout = (TableLayout) view.findViewById(R.id.tblInCallKeyboard);
-		txtInCallTitleBar = (TextView) view
+		inCallBanner = view.findViewById(R.id.relInCallBanner);
+		inCallBtns = view.findViewById(R.id.linInCallBtns);
+		backgroundImg = view.findViewById(R.id.imgContactPhoto);
+		answerButton = view.findViewById(R.id.btnInAnswerCall);
+		endButton = view.findViewById(R.id.btnInEndCall);
+		mute = view.findViewById(R.id.imbInMuteToggle);
+		muteText = view.findViewById(R.id.txtInMuteToggle);
+		keypad = view.findViewById(R.id.imbInKeyToggle);
+		speaker = view.findViewById(R.id.imbInSpeakToggle);
+		callName = view.findViewById(R.id.txtInCallName);
+		callTime = view.findViewById(R.id.txtInCallTimer);
+		callNum = view.findViewById(R.id.txtInCallNum);
+		callStatus = view.findViewById(R.id.txtInCallStatus);
+		keypadLayout = view.findViewById(R.id.tblInCallKeyboard);
+		txtInCallTitleBar = view
 				.findViewById(R.id.txtInCallTitleBar);
-		txtYourNum = (TextView) view.findViewById(R.id.txtYourNum);
+		txtYourNum = view.findViewById(R.id.txtYourNum);
 		txtYourNum.setText(MainActivity.instance().returnUserDID());
-		btnOne = (ImageButton) view.findViewById(R.id.imbInCallOne);
-		btnTwo = (ImageButton) view.findViewById(R.id.imbInCallTwo);
-		btnThree = (ImageButton) view.findViewById(R.id.imbInCallThree);
-		btnFour = (ImageButton) view.findViewById(R.id.imbInCallFour);
-		btnFive = (ImageButton) view.findViewById(R.id.imbInCallFive);
-		btnSix = (ImageButton) view.findViewById(R.id.imbInCallSix);
-		btnSeven = (ImageButton) view.findViewById(R.id.imbInCallSeven);
-		btnEight = (ImageButton) view.findViewById(R.id.imbInCallEight);
-		btnNine = (ImageButton) view.findViewById(R.id.imbInCallNine);
-		btnZero = (ImageButton) view.findViewById(R.id.imbInCallZero);
-		btnPound = (ImageButton) view.findViewById(R.id.imbInCallPound);
-		btnStar = (ImageButton) view.findViewById(R.id.imbInCallStar);
+		btnOne = view.findViewById(R.id.imbInCallOne);
+		btnTwo = view.findViewById(R.id.imbInCallTwo);
+		btnThree = view.findViewById(R.id.imbInCallThree);
+		btnFour = view.findViewById(R.id.imbInCallFour);
+		btnFive = view.findViewById(R.id.imbInCallFive);
+		btnSix = view.findViewById(R.id.imbInCallSix);
+		btnSeven = view.findViewById(R.id.imbInCallSeven);
+		btnEight = view.findViewById(R.id.imbInCallEight);
+		btnNine = view.findViewById(R.id.imbInCallNine);
+		btnZero = view.findViewById(R.id.imbInCallZero);
+		btnPound = view.findViewById(R.id.imbInCallPound);
+		btnStar = view.findViewById(R.id.imbInCallStar);
 
 		btnOne.setOnClickListener(myButtonListener);
 		btnTwo.setOnClickListener(myButtonListener);
@@ -145,7 +145,7 @@ public class InCallDialerFragment extends Fragment {
 		btnPound.setOnClickListener(myButtonListener);
 		btnStar.setOnClickListener(myButtonListener);
 
-		end_call_layout = (RelativeLayout) view
+		end_call_layout = view
 				.findViewById(R.id.end_call_layout);
 
 		return view;
