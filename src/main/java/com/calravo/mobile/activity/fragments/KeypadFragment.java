@@ -103,8 +103,8 @@ public class KeypadFragment extends Fragment {
 				MainActivity.prefs);
 		// Only the first user's DIDs are used here and throughout this fragment.
 		userDIDs = voipInfo.voip.users[0].dids;
-		etcalle = (EditText) currentView.findViewById(R.id.edtKeyInput);
-		contactInfo = (TextView) currentView.findViewById(R.id.txtContactInfo);
+		etcalle = currentView.findViewById(R.id.edtKeyInput);
+		contactInfo = currentView.findViewById(R.id.txtContactInfo);
 		
 		etcalle.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -167,24 +167,24 @@ public class KeypadFragment extends Fragment {
 				}
 			}
 		});
-		btnDel = (ImageButton) currentView.findViewById(R.id.imbKeyDel);
-		btnSelectDID = (ImageButton) currentView
+		btnDel = currentView.findViewById(R.id.imbKeyDel);
+		btnSelectDID = currentView
 				.findViewById(R.id.imbKeySelectDID);
-		btnPhone = (Button) currentView.findViewById(R.id.btnKeyPhone);
-		btnOne = (ImageButton) currentView.findViewById(R.id.imbKeyOne);
-		btnTwo = (ImageButton) currentView.findViewById(R.id.imbKeyTwo);
-		btnThree = (ImageButton) currentView.findViewById(R.id.imbKeyThree);
-		btnFour = (ImageButton) currentView.findViewById(R.id.imbKeyFour);
-		btnFive = (ImageButton) currentView.findViewById(R.id.imbKeyFive);
-		btnSix = (ImageButton) currentView.findViewById(R.id.imbKeySix);
-		btnSeven = (ImageButton) currentView.findViewById(R.id.imbKeySeven);
-		btnEight = (ImageButton) currentView.findViewById(R.id.imbKeyEight);
-		btnNine = (ImageButton) currentView.findViewById(R.id.imbKeyNine);
-		btnZero = (ImageButton) currentView.findViewById(R.id.imbKeyZero);
-		btnPound = (ImageButton) currentView.findViewById(R.id.imbKeyPound);
-		btnStar = (ImageButton) currentView.findViewById(R.id.imbKeyStar);
+		btnPhone = currentView.findViewById(R.id.btnKeyPhone);
+		btnOne = currentView.findViewById(R.id.imbKeyOne);
+		btnTwo = currentView.findViewById(R.id.imbKeyTwo);
+		btnThree = currentView.findViewById(R.id.imbKeyThree);
+		btnFour = currentView.findViewById(R.id.imbKeyFour);
+		btnFive = currentView.findViewById(R.id.imbKeyFive);
+		btnSix = currentView.findViewById(R.id.imbKeySix);
+		btnSeven = currentView.findViewById(R.id.imbKeySeven);
+		btnEight = currentView.findViewById(R.id.imbKeyEight);
+		btnNine = currentView.findViewById(R.id.imbKeyNine);
+		btnZero = currentView.findViewById(R.id.imbKeyZero);
+		btnPound = currentView.findViewById(R.id.imbKeyPound);
+		btnStar = currentView.findViewById(R.id.imbKeyStar);
 
-		netQuality = (ImageView) currentView.findViewById(R.id.imgNetQual);
+		netQuality = currentView.findViewById(R.id.imgNetQual);
 		// Clicked when buttons on the keypad are pressed
 		btnDel.setOnClickListener(myButtonListener);
 		btnSelectDID.setOnClickListener(myButtonListener);
@@ -202,8 +202,8 @@ public class KeypadFragment extends Fragment {
 		btnPound.setOnClickListener(myButtonListener);
 		btnStar.setOnClickListener(myButtonListener);
 
-		currentDIDView = (TextView) currentView.findViewById(R.id.txtDIDInUse);
-		networkQualText = (TextView) currentView.findViewById(R.id.txtNetQual);
+		currentDIDView = currentView.findViewById(R.id.txtDIDInUse);
+		networkQualText = currentView.findViewById(R.id.txtNetQual);
 
 		btnZero.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View view) {
@@ -607,11 +607,11 @@ public class KeypadFragment extends Fragment {
 				holder = new ViewHolder();
 				View currentView = getActivity().getLayoutInflater().inflate(
 						R.layout.psip_settings_list_item, parent, false);
-				holder.itemTitle = (TextView) currentView
+				holder.itemTitle = currentView
 						.findViewById(R.id.txtSViewItem);
-				holder.itemDesc = (TextView) currentView
+				holder.itemDesc = currentView
 						.findViewById(R.id.txtSViewDesc);
-				holder.itemRadio = (RadioButton) currentView
+				holder.itemRadio = currentView
 						.findViewById(R.id.rdoSViewItem);
 				currentView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
