@@ -315,7 +315,7 @@ public class RecentFragment extends ListFragment implements AdapterView.OnItemCl
      */
     public static void dialNumber(View vi) {
 
-        TextView recentNum = (TextView) vi.findViewById(R.id.recentName);
+        TextView recentNum = vi.findViewById(R.id.recentName);
         String numberToDial = recentNum.getTag().toString();
 
         MainActivity.instance().phoneNum = numberToDial;
@@ -579,16 +579,16 @@ public class RecentFragment extends ListFragment implements AdapterView.OnItemCl
             View itemLayout = mInflater.inflate(R.layout.psip_recent_list, viewGroup, false);
             ViewHolder holder = new ViewHolder();
 
-            holder.mainView = (RelativeLayout) itemLayout.findViewById(R.id.object_mainview);
-            holder.deleteView = (Button) itemLayout.findViewById(R.id.object_deleteview);
+            holder.mainView = itemLayout.findViewById(R.id.object_mainview);
+            holder.deleteView = itemLayout.findViewById(R.id.object_deleteview);
 
-            holder.displayName = (TextView) itemLayout.findViewById(R.id.recentName);
-            holder.displayNum = (TextView) itemLayout.findViewById(R.id.recentNum);
-            holder.displayDate = (TextView) itemLayout.findViewById(R.id.recentDT);
-            holder.displayPhoneType = (TextView) itemLayout.findViewById(R.id.recentPhoneType);
-            holder.separator = (TextView) itemLayout.findViewById(R.id.recentSeparator);
-            holder.icon = (ImageView) itemLayout.findViewById(R.id.list_image);
-            holder.callType = (ImageView) itemLayout.findViewById(R.id.callType_image);
+            holder.displayName = itemLayout.findViewById(R.id.recentName);
+            holder.displayNum = itemLayout.findViewById(R.id.recentNum);
+            holder.displayDate = itemLayout.findViewById(R.id.recentDT);
+            holder.displayPhoneType = itemLayout.findViewById(R.id.recentPhoneType);
+            holder.separator = itemLayout.findViewById(R.id.recentSeparator);
+            holder.icon = itemLayout.findViewById(R.id.list_image);
+            holder.callType = itemLayout.findViewById(R.id.callType_image);
 
             itemLayout.setTag(holder);
 
