@@ -34,10 +34,10 @@ public class PromotionsFragment extends Fragment {
         OnScreenTouch.setupUI(layoutView, getActivity());
 
         // Declared final so the submit listener below can read the field at click time.
-        final EditText promoCode = (EditText)layoutView.findViewById(R.id.edtEnterPromo);
-        Button submitPromo = (Button)layoutView.findViewById(R.id.btnPromoSubmit);
-        Button shareTwitter = (Button)layoutView.findViewById(R.id.btnShareTwit);
-        Button shareFacebook = (Button)layoutView.findViewById(R.id.btnShareFace);
+        final EditText promoCode = layoutView.findViewById(R.id.edtEnterPromo);
+        Button submitPromo = layoutView.findViewById(R.id.btnPromoSubmit);
+        Button shareTwitter = layoutView.findViewById(R.id.btnShareTwit);
+        Button shareFacebook = layoutView.findViewById(R.id.btnShareFace);
 
         submitPromo.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -30,9 +30,9 @@ public class VoicemailFragment extends Fragment {
         WindowTitle.setChildWindowTitle(getString(R.string.voicePageTitle));
         View layoutView = inflater.inflate(R.layout.psip_voicemail, container, false);
 
-        TextView voiceNum = (TextView)layoutView.findViewById(R.id.txtVoicemailNum); 
-        Button checkVoice = (Button)layoutView.findViewById(R.id.btnCheckVoice);
-        Button upgradePremium = (Button)layoutView.findViewById(R.id.btnUpgradePre);
+        TextView voiceNum = layoutView.findViewById(R.id.txtVoicemailNum); 
+        Button checkVoice = layoutView.findViewById(R.id.btnCheckVoice);
+        Button upgradePremium = layoutView.findViewById(R.id.btnUpgradePre);
 
         // The message text is a fixed string and is not read from any data.
         voiceNum.setText("You Have 1 New Voice Message");
