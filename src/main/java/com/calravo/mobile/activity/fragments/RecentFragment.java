@@ -315,8 +315,8 @@ public class RecentFragment extends ListFragment implements AdapterView.OnItemCl
      */
     public static void dialNumber(View vi) {
 
-        TextView recentNum = vi.findViewById(R.id.recentName);
-        String numberToDial = recentNum.getTag().toString();
+        TextView recentName = vi.findViewById(R.id.recentName);
+        String numberToDial = recentName.getTag().toString();
 
         MainActivity.instance().phoneNum = numberToDial;
 
