@@ -172,8 +172,8 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
         WindowTitle.setChildWindowTitle(getString(R.string.contactPageTitle));
         
         // Set search bar
-        searchBar = (EditText) rootView.findViewById(R.id.edtCSearch);
-        searchBarCancel = (Button) rootView.findViewById(R.id.btnCSearchRmv);
+        searchBar = rootView.findViewById(R.id.edtCSearch);
+        searchBarCancel = rootView.findViewById(R.id.btnCSearchRmv);
         searchBar.addTextChangedListener(new TextWatcher(){
             public void afterTextChanged(Editable edt) {
                 // Once the field is empty, the search icon returns and the cancel button hides.
@@ -216,8 +216,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
         mAdapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
-                Cursor cursor = getFilteredContactList(constraint);
-                return cursor;
+                return getFilteredContactList(constraint);
             }
         });
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
@@ -227,7 +226,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
         getListView().setOnItemClickListener(this);
         getListView().setOnScrollListener(new AbsListView.OnScrollListener(){
         @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
             
             @Override
@@ -266,7 +265,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
     // Click event
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        TextView nameText = (TextView) view.findViewById(R.id.txtCLContactName);
+        TextView nameText = view.findViewById(R.id.txtCLContactName);
         // bindView stores the contact _ID as this tag. It keys the Phone query below.
         String getContactID = nameText.getTag().toString();
         
@@ -380,9 +379,9 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
     
     // Loader - Contacts Query
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader cursorLoader = null;
-        if (i == ContactsQuery.QUERY_ID) {
+        if (id == ContactsQuery.QUERY_ID) {
             Uri contentUri;
 
             // With no search term, all contacts are queried. Otherwise the filter URI carries the
@@ -397,7 +396,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
             cursorLoader = new CursorLoader(getActivity(), contentUri,
                 ContactsQuery.PROJECTION, ContactsQuery.SELECTION, null, ContactsQuery.SORT_ORDER);
         } else {
-            Log.e(TAG, "onCreateLoader - incorrect ID provided (" + i + ")");
+            Log.e(TAG, "onCreateLoader - incorrect ID provided (" + id + ")");
         }
         return cursorLoader;
     }
@@ -451,10 +450,10 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
         public View newView(Context context, Cursor cursor, ViewGroup viewgroup) {
            View itemLayout = mInflater.inflate(R.layout.psip_contact_list, viewgroup, false);
            ViewHolder holder = new ViewHolder();
-           holder.displayName = (TextView) itemLayout.findViewById(R.id.txtCLContactName);
-           holder.separator = (TextView) itemLayout.findViewById(R.id.txtCLContactSeparator);
-           holder.displayFav = (ImageButton) itemLayout.findViewById(R.id.imbCLContactFav);
-           holder.icon = (ImageView) itemLayout.findViewById(android.R.id.icon);
+           holder.displayName = itemLayout.findViewById(R.id.txtCLContactName);
+           holder.separator = itemLayout.findViewById(R.id.txtCLContactSeparator);
+           holder.displayFav = itemLayout.findViewById(R.id.imbCLContactFav);
+           holder.icon = itemLayout.findViewById(android.R.id.icon);
            itemLayout.setTag(holder);
            // The array is sized to the row count of the cursor passed in. Positions used in
            // bindView index into it.

@@ -85,8 +85,7 @@ AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       WindowTitle.setChildWindowTitle(getString(R.string.favouritePageTitle));
-      View view = inflater.inflate(R.layout.psip_favourite, container, false);
-      return view;
+      return inflater.inflate(R.layout.psip_favourite, container, false);
    }
 
    @Override
@@ -245,8 +244,8 @@ AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
 
    @Override
    public void onItemClick(AdapterView<?> parent, View vi, int position, long id) {
-      TextView favouriteName = (TextView) vi.findViewById(R.id.txtFavouriteName);
-      TextView favouriteNum = (TextView) vi.findViewById(R.id.txtFavouriteNum);
+      TextView favouriteName = vi.findViewById(R.id.txtFavouriteName);
+      TextView favouriteNum = vi.findViewById(R.id.txtFavouriteNum);
 
       //Check whether it is multi-numbers contact
       Pattern pattern = Pattern.compile("(.*?)\n");
@@ -328,10 +327,10 @@ AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
 
          final ViewHolder holder = new ViewHolder();
 
-         holder.displayName = (TextView) itemLayout.findViewById(R.id.txtFavouriteName);
-         holder.displayNum = (TextView) itemLayout.findViewById(R.id.txtFavouriteNum);
-         holder.displayFav = (ImageButton) itemLayout.findViewById(R.id.txtFavouriteFav);
-         holder.icon = (ImageView) itemLayout.findViewById(android.R.id.icon);
+         holder.displayName = itemLayout.findViewById(R.id.txtFavouriteName);
+         holder.displayNum = itemLayout.findViewById(R.id.txtFavouriteNum);
+         holder.displayFav = itemLayout.findViewById(R.id.txtFavouriteFav);
+         holder.icon = itemLayout.findViewById(android.R.id.icon);
 
          itemLayout.setTag(holder);
 
@@ -356,7 +355,7 @@ AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                new String[]{cursor.getString(FavouritesQuery.ID)}, null);
 
-         ArrayList<String> temp = new ArrayList<String>();
+         ArrayList<String> seenNumbers = new ArrayList<String>();
          while (phones.moveToNext()) {
             String phoneNumberType;
             int phoneNumberTypeInt = phones.getInt(phones.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.TYPE));
@@ -387,8 +386,8 @@ AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
             phoneNum = phoneNum.toString().replaceAll("[\\s\\-().]", "");
 
             //check whether previous phone numbers not matched to current
-            if (!temp.contains(phoneNum)) {
-               temp.add(phoneNum);
+            if (!seenNumbers.contains(phoneNum)) {
+               seenNumbers.add(phoneNum);
                PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                // A fresh formatter is created for each number so that no digits carry over from
                // the previous one. Only the string returned by the last inputDigit call is kept,
@@ -437,30 +436,30 @@ AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
             public void onClick(View vi) {
                if (holder.displayFav.getTag().equals(1)) {
                   ContentValues values = new ContentValues();
-                  String selName = ContactsContract.Contacts._ID + "= ?";
-                  String[] nameValues = {contactId};
+                  String selection = ContactsContract.Contacts._ID + "= ?";
+                  String[] selectionArgs = {contactId};
 
                   values.put(ContactsContract.Contacts.STARRED, 0);
 
                   getActivity().getContentResolver().update(
                         ContactsContract.Contacts.CONTENT_URI,
                         values,
-                        selName,
-                        nameValues
+                        selection,
+                        selectionArgs
                   );
                   holder.displayFav.setImageResource(R.drawable.contact_not_fav_icon);
                } else if (holder.displayFav.getTag().equals(0)) {
                   ContentValues values = new ContentValues();
-                  String selName = ContactsContract.Contacts._ID + "= ?";
-                  String[] nameValues = {contactId};
+                  String selection = ContactsContract.Contacts._ID + "= ?";
+                  String[] selectionArgs = {contactId};
 
                   values.put(ContactsContract.Contacts.STARRED, 1);
 
                   getActivity().getContentResolver().update(
                         ContactsContract.Contacts.CONTENT_URI,
                         values,
-                        selName,
-                        nameValues
+                        selection,
+                        selectionArgs
                   );
                   holder.displayFav.setImageResource(R.drawable.contact_fav_icon);
                }

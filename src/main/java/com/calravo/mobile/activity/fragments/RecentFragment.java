@@ -194,7 +194,7 @@ public class RecentFragment extends ListFragment implements AdapterView.OnItemCl
                 deleteExcessRecords();
             }
 
-            settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, MainActivity.prefs);
+            settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, MainActivity.prefs);
 
             QueryBuilder<RecentCallsInfo, Integer> qb = dao.queryBuilder();
             // Descending id puts the highest ids first, and the list treats those as the newest
@@ -299,10 +299,8 @@ public class RecentFragment extends ListFragment implements AdapterView.OnItemCl
         }
 
         // Builds the contacts/<id>/photo URI for this contact id.
-        Uri photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(id)),
+        return Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(id)),
                 ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
-
-        return photoUri;
     }
 
     @Override
@@ -317,8 +315,8 @@ public class RecentFragment extends ListFragment implements AdapterView.OnItemCl
      */
     public static void dialNumber(View vi) {
 
-        TextView recentNum = (TextView) vi.findViewById(R.id.recentName);
-        String numberToDial = recentNum.getTag().toString();
+        TextView recentName = vi.findViewById(R.id.recentName);
+        String numberToDial = recentName.getTag().toString();
 
         MainActivity.instance().phoneNum = numberToDial;
 
@@ -581,16 +579,16 @@ public class RecentFragment extends ListFragment implements AdapterView.OnItemCl
             View itemLayout = mInflater.inflate(R.layout.psip_recent_list, viewGroup, false);
             ViewHolder holder = new ViewHolder();
 
-            holder.mainView = (RelativeLayout) itemLayout.findViewById(R.id.object_mainview);
-            holder.deleteView = (Button) itemLayout.findViewById(R.id.object_deleteview);
+            holder.mainView = itemLayout.findViewById(R.id.object_mainview);
+            holder.deleteView = itemLayout.findViewById(R.id.object_deleteview);
 
-            holder.displayName = (TextView) itemLayout.findViewById(R.id.recentName);
-            holder.displayNum = (TextView) itemLayout.findViewById(R.id.recentNum);
-            holder.displayDate = (TextView) itemLayout.findViewById(R.id.recentDT);
-            holder.displayPhoneType = (TextView) itemLayout.findViewById(R.id.recentPhoneType);
-            holder.separator = (TextView) itemLayout.findViewById(R.id.recentSeparator);
-            holder.icon = (ImageView) itemLayout.findViewById(R.id.list_image);
-            holder.callType = (ImageView) itemLayout.findViewById(R.id.callType_image);
+            holder.displayName = itemLayout.findViewById(R.id.recentName);
+            holder.displayNum = itemLayout.findViewById(R.id.recentNum);
+            holder.displayDate = itemLayout.findViewById(R.id.recentDT);
+            holder.displayPhoneType = itemLayout.findViewById(R.id.recentPhoneType);
+            holder.separator = itemLayout.findViewById(R.id.recentSeparator);
+            holder.icon = itemLayout.findViewById(R.id.list_image);
+            holder.callType = itemLayout.findViewById(R.id.callType_image);
 
             itemLayout.setTag(holder);
 
@@ -1101,9 +1099,7 @@ public class RecentFragment extends ListFragment implements AdapterView.OnItemCl
                 path = Uri.withAppendedPath(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, photoData), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
             }
             photoInputStream = getActivity().getContentResolver().openInputStream(path);
-            Bitmap bitmap = Utils.getRoundedShape(BitmapFactory.decodeStream(photoInputStream), 200); // Rounded bitmap
-
-            return bitmap;
+            return Utils.getRoundedShape(BitmapFactory.decodeStream(photoInputStream), 200); // Rounded bitmap
 
         } catch (FileNotFoundException e) {
             // A contact without a readable photo stream yields null.
