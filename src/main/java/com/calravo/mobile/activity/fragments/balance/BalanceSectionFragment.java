@@ -57,7 +57,7 @@ public class BalanceSectionFragment extends ListFragment implements SwipeRefresh
 			MainActivity.instance().checkBalanceAll();
 		}
 
-		swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+		swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
 		swipeRefreshLayout.setOnRefreshListener(this);
 		swipeRefreshLayout.setColorSchemeResources(R.color.YakBlue, R.color.YakBlue, R.color.YakBlue, R.color.YakBlue);
 
@@ -141,10 +141,10 @@ public class BalanceSectionFragment extends ListFragment implements SwipeRefresh
 					}
 				});
 
-				holder.itemIcon = (ImageView)row.findViewById(R.id.imgLHBalIcon);
-				holder.itemDesc = (TextView)row.findViewById(R.id.txtLHBalDesc);
-				holder.itemDetails = (TextView)row.findViewById(R.id.txtLHBalDetails);
-				holder.itemAmount = (TextView)row.findViewById(R.id.txtLHBalAmount);
+				holder.itemIcon = row.findViewById(R.id.imgLHBalIcon);
+				holder.itemDesc = row.findViewById(R.id.txtLHBalDesc);
+				holder.itemDetails = row.findViewById(R.id.txtLHBalDetails);
+				holder.itemAmount = row.findViewById(R.id.txtLHBalAmount);
 				row.setTag(holder);
 			} else {
 				holder = (ViewHolder)row.getTag();
