@@ -90,14 +90,14 @@ public class BalanceSubviewFragment extends ListFragment implements SwipeRefresh
             MainActivity.instance().checkBalanceById(transInfo);
         }
 
-        swipeRefreshLayout =  (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout =  rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
-        balanceBackground = (RelativeLayout) rootView.findViewById(R.id.balanceBackground);
-        txtYakBalance = (TextView) rootView.findViewById(R.id.txtBalSubBalAmount);
-        txtYakName = (TextView) rootView.findViewById(R.id.txtBalSubBalName);
-        txtBalSubBalDetails = (TextView) rootView.findViewById(R.id.txtBalSubBalDetails);
-        imbBack = (ImageButton) rootView.findViewById(R.id.imbBalSubBack);
-        mainBalSeparator = (TextView) rootView.findViewById(R.id.mainBalSeparator);
+        balanceBackground = rootView.findViewById(R.id.balanceBackground);
+        txtYakBalance = rootView.findViewById(R.id.txtBalSubBalAmount);
+        txtYakName = rootView.findViewById(R.id.txtBalSubBalName);
+        txtBalSubBalDetails = rootView.findViewById(R.id.txtBalSubBalDetails);
+        imbBack = rootView.findViewById(R.id.imbBalSubBack);
+        mainBalSeparator = rootView.findViewById(R.id.mainBalSeparator);
 
         // Starts empty so the onScroll loop does nothing when there are no transactions and
         // fakeHeader was never created.
@@ -362,11 +362,11 @@ public class BalanceSubviewFragment extends ListFragment implements SwipeRefresh
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 convertView = inflater.inflate(R.layout.psip_balance_list_item, parent, false);
                 // cache the views
-                holder.separator = (TextView) convertView.findViewById(R.id.txtLIBalSeparator);
-                holder.itemIcon = (ImageView) convertView.findViewById(R.id.imgLIBalIcon);
-                holder.itemDesc = (TextView) convertView.findViewById(R.id.txtLIBalDesc);
-                holder.itemDate = (TextView) convertView.findViewById(R.id.txtLIBalDate);
-                holder.itemAmount = (TextView) convertView.findViewById(R.id.txtLIBalAmount);
+                holder.separator = convertView.findViewById(R.id.txtLIBalSeparator);
+                holder.itemIcon = convertView.findViewById(R.id.imgLIBalIcon);
+                holder.itemDesc = convertView.findViewById(R.id.txtLIBalDesc);
+                holder.itemDate = convertView.findViewById(R.id.txtLIBalDate);
+                holder.itemAmount = convertView.findViewById(R.id.txtLIBalAmount);
                 // keep the view holder in the row's tag
                 convertView.setTag(holder);
             }else
