@@ -52,7 +52,7 @@ public class AudioSettings extends Fragment{
 		View rootView = inflater.inflate(R.layout.psip_settings_list, container, false);
 		MainActivity.window_title.setText(getString(R.string.audio_settings));
 		// Listview 연결. 
-		mListView = (ListView) rootView.findViewById(R.id.lstSettingView);
+		mListView = rootView.findViewById(R.id.lstSettingView);
 		// Adapter 연결
 		mAdapter = new MyAdapter(getActivity());
 
@@ -168,8 +168,8 @@ public class AudioSettings extends Fragment{
 			// and listener fresh from settingsInfo.
 			View row = mInflater.inflate(rowType==TYPE_ITEM?R.layout.psip_settings_list_item:R.layout.psip_settings_list_item_header, null);
 			ViewHolder holder = new ViewHolder();
-			holder.itemTitle = (TextView)row.findViewById(R.id.txtSViewItem);
-			holder.itemDesc = (TextView)row.findViewById(R.id.txtSViewDesc);
+			holder.itemTitle = row.findViewById(R.id.txtSViewItem);
+			holder.itemDesc = row.findViewById(R.id.txtSViewDesc);
 			// Both layouts must contain txtSViewItem and txtSViewDesc, because both ids are looked
 			// up for every row type. The description is hidden here and shown only for item rows.
 			holder.itemDesc.setVisibility(View.GONE);
@@ -179,7 +179,7 @@ public class AudioSettings extends Fragment{
 			{
 				holder.itemDesc.setVisibility(View.VISIBLE);
 				holder.itemDesc.setText(sSettingDesc.get(position));
-				holder.itemCheckBox = (CheckBox)row.findViewById(R.id.checkSViewItem);
+				holder.itemCheckBox = row.findViewById(R.id.checkSViewItem);
 				holder.itemCheckBox.setVisibility(View.VISIBLE);
 				holder.itemCheckBox.setTag(position);
 				holder.itemCheckBox.setOnClickListener(new View.OnClickListener() {
