@@ -47,7 +47,7 @@ public class CallQualityFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.psip_settings_list, container, false);
 		MainActivity.window_title.setText(getString(R.string.settingsCallQ));
 		// Listview 연결. 
-		mlvcodec = (ListView) rootView.findViewById(R.id.lstSettingView);
+		mlvcodec = rootView.findViewById(R.id.lstSettingView);
 		// Adapter 연결
 		mAdapter = new MyAdapter(getActivity());
 
@@ -159,10 +159,10 @@ public class CallQualityFragment extends Fragment {
 			final int rowType = getItemViewType(position);
 			View row = mInflater.inflate(rowType == TYPE_ITEM ? R.layout.psip_settings_list_item : R.layout.psip_settings_list_item_header, null);
 			ViewHolder holder = new ViewHolder();
-			holder.itemTitle = (TextView)row.findViewById(R.id.txtSViewItem);
-			holder.itemDesc = (TextView)row.findViewById(R.id.txtSViewDesc);
+			holder.itemTitle = row.findViewById(R.id.txtSViewItem);
+			holder.itemDesc = row.findViewById(R.id.txtSViewDesc);
 			holder.itemDesc.setVisibility(View.GONE);
-			holder.itemRadio = (RadioButton)row.findViewById(R.id.rdoSViewItem);
+			holder.itemRadio = row.findViewById(R.id.rdoSViewItem);
 			holder.itemTitle.setText(mData.get(position));
 
 			if( rowType == TYPE_ITEM)
