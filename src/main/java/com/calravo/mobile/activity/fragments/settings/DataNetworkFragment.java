@@ -50,7 +50,7 @@ public class DataNetworkFragment extends Fragment {
 		View v = inflater.inflate(R.layout.psip_settings_list, container,false);
 		MainActivity.window_title.setText(getString(R.string.data_network));
 
-		mLstSetting = (ListView) v.findViewById(R.id.lstSettingView);
+		mLstSetting = v.findViewById(R.id.lstSettingView);
 		mAdapter = new MyAdapter(getActivity());
 		// Adding order fixes the positions: header 0, wifi+data 1, wifi-only 2. These positions
 		// are the values compared with and stored into settingsInfo.network, so reordering changes
@@ -148,10 +148,10 @@ public class DataNetworkFragment extends Fragment {
 			int rowType = this.getItemViewType(position);
 			convertView = mInflater.inflate((rowType==0?R.layout.psip_settings_list_item:R.layout.psip_settings_list_item_header), null);
 			ViewHolder holder = new ViewHolder();
-			holder.itemTitle = (TextView) convertView.findViewById(R.id.txtSViewItem);
-			holder.itemDesc = (TextView) convertView.findViewById(R.id.txtSViewDesc);
+			holder.itemTitle = convertView.findViewById(R.id.txtSViewItem);
+			holder.itemDesc = convertView.findViewById(R.id.txtSViewDesc);
 			holder.itemDesc.setVisibility(View.GONE);
-			holder.itemRadio = (RadioButton) convertView.findViewById(R.id.rdoSViewItem);
+			holder.itemRadio = convertView.findViewById(R.id.rdoSViewItem);
 		
 			holder.itemTitle.setText(mData.get(position));
 	
