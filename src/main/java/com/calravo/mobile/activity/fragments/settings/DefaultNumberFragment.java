@@ -50,7 +50,7 @@ public class DefaultNumberFragment extends Fragment {
 		View v = inflater.inflate(R.layout.psip_settings_list, container,false);
 		WindowTitle.setChildWindowTitle(getString(R.string.settingsDefNum));
 
-		mLstDN = (ListView) v.findViewById(R.id.lstSettingView);
+		mLstDN = v.findViewById(R.id.lstSettingView);
 		// Only users[0] is used; an empty users array throws ArrayIndexOutOfBoundsException here.
 		userDIDs = voipInfo.voip.users[0].dids;
 		// Every DID is listed, in the order of the DID array. The lists are refilled each time the
@@ -103,9 +103,9 @@ public class DefaultNumberFragment extends Fragment {
 				LayoutInflater inflator = getActivity().getLayoutInflater();
 				View row = inflator.inflate(R.layout.psip_settings_list_item, parent, false);
 				
-				holder.itemTitle = (TextView) row.findViewById(R.id.txtSViewItem);
-				holder.itemDesc = (TextView) row.findViewById(R.id.txtSViewDesc);
-				holder.itemRadio = (RadioButton) row.findViewById(R.id.rdoSViewItem);
+				holder.itemTitle = row.findViewById(R.id.txtSViewItem);
+				holder.itemDesc = row.findViewById(R.id.txtSViewDesc);
+				holder.itemRadio = row.findViewById(R.id.rdoSViewItem);
 				row.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
