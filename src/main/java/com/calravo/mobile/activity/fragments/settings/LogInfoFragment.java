@@ -46,8 +46,8 @@ public class LogInfoFragment extends Fragment {
 		View v = inflater.inflate(R.layout.psip_settings_log_info, container,false);
 		WindowTitle.setChildWindowTitle("Log Info");
 
-		logInfo = (TextView)v.findViewById(R.id.txtSLogInfo);
-		clearLog = (Button)v.findViewById(R.id.btnSLogInfo);
+		logInfo = v.findViewById(R.id.txtSLogInfo);
+		clearLog = v.findViewById(R.id.btnSLogInfo);
 		clearLog.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -64,7 +64,7 @@ public class LogInfoFragment extends Fragment {
 	    	
 	    });
 
-		refreshLog = (Button)v.findViewById(R.id.btnSRefreshLog);
+		refreshLog = v.findViewById(R.id.btnSRefreshLog);
 		refreshLog.setOnClickListener(new View.OnClickListener(){
 			
 			@Override
@@ -74,7 +74,7 @@ public class LogInfoFragment extends Fragment {
 	    	
 	    });
 
-		emailLog = (Button)v.findViewById(R.id.btnSEmailLog);
+		emailLog = v.findViewById(R.id.btnSEmailLog);
 		emailLog.setOnClickListener(new View.OnClickListener(){
 			
 			@Override
