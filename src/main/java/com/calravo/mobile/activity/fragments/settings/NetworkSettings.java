@@ -48,7 +48,7 @@ public class NetworkSettings extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.psip_settings_list, container, false);
 		MainActivity.window_title.setText(getString(R.string.network_settings));
-		mListView = (ListView)rootView.findViewById(R.id.lstSettingView);
+		mListView = rootView.findViewById(R.id.lstSettingView);
 		
 		sSettingTitles.add(getString(R.string.settingsADToggleSTUN));
 		sSettingTitles.add(getString(R.string.settingsADToggleSipPort));
@@ -145,8 +145,8 @@ public class NetworkSettings extends Fragment {
             convertView = mInflater.inflate(rowType == TYPE_ITEM ? R.layout.psip_settings_list_item
                     : R.layout.psip_settings_list_item_header, null);
             ViewHolder holder = new ViewHolder();
-            holder.itemTitle = (TextView) convertView.findViewById(R.id.txtSViewItem);
-            holder.itemDesc = (TextView) convertView.findViewById(R.id.txtSViewDesc);
+            holder.itemTitle = convertView.findViewById(R.id.txtSViewItem);
+            holder.itemDesc = convertView.findViewById(R.id.txtSViewDesc);
             holder.itemDesc.setVisibility(View.GONE);
             convertView.setTag(holder);
 
@@ -154,7 +154,7 @@ public class NetworkSettings extends Fragment {
 
             switch (rowType) {
                 case TYPE_ITEM:
-            		holder.itemCheckBox = (CheckBox)convertView.findViewById(R.id.checkSViewItem);
+            		holder.itemCheckBox = convertView.findViewById(R.id.checkSViewItem);
             		holder.itemCheckBox.setVisibility(View.VISIBLE);
             		holder.itemCheckBox.setTag(position);
             		// By the time onClick runs, the checkbox has already toggled, so isChecked is
