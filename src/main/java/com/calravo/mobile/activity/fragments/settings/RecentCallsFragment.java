@@ -45,7 +45,7 @@ public class RecentCallsFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.psip_settings_list, container, false);
 		WindowTitle.setChildWindowTitle(getString(R.string.settingsGenRecent));
 				
-		lstSettings = (ListView)rootView.findViewById(R.id.lstSettingView);
+		lstSettings = rootView.findViewById(R.id.lstSettingView);
 		// Loaded again each time the view is built. The listeners below change this instance and
 		// save it back to MainActivity.prefs.
 		settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, MainActivity.prefs);
@@ -146,11 +146,11 @@ public class RecentCallsFragment extends Fragment {
             convertView = mInflater.inflate(rowType == TYPE_ITEM ? R.layout.psip_settings_list_item
                     : R.layout.psip_settings_list_item_header, null);
             ViewHolder holder = new ViewHolder();
-            holder.itemTitle = (TextView) convertView.findViewById(R.id.txtSViewItem);
-            holder.itemDesc = (TextView) convertView.findViewById(R.id.txtSViewDesc);
+            holder.itemTitle = convertView.findViewById(R.id.txtSViewItem);
+            holder.itemDesc = convertView.findViewById(R.id.txtSViewDesc);
             holder.itemDesc.setVisibility(View.GONE);
             
-            holder.itemRadio = (RadioButton) convertView.findViewById(R.id.rdoSViewItem);
+            holder.itemRadio = convertView.findViewById(R.id.rdoSViewItem);
 
             holder.itemTitle.setText(mData.get(position));
 
