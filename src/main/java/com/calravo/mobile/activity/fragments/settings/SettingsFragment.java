@@ -72,7 +72,7 @@ public class SettingsFragment extends Fragment
 		settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
 		voipInfo = (VoipUserInfo) GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, prefs);
 
-		mListView = (ListView)getView().findViewById(R.id.lstSettingView);
+		mListView = getView().findViewById(R.id.lstSettingView);
 		
 		mAdapter = new MyAdapter(getActivity());
 		
@@ -652,8 +652,8 @@ public class SettingsFragment extends Fragment
             rowview = (View)mInflater.inflate(rowType==TYPE_ITEM ?R.layout.psip_settings_list_item : R.layout.psip_settings_list_item_header , null);
 			
 			ViewHolder holder = new ViewHolder();  
-			holder.itemTitle = (TextView)rowview.findViewById(R.id.txtSViewItem);
-			holder.itemDesc = (TextView)rowview.findViewById(R.id.txtSViewDesc);
+			holder.itemTitle = rowview.findViewById(R.id.txtSViewItem);
+			holder.itemDesc = rowview.findViewById(R.id.txtSViewDesc);
 			rowview.setTag(position);				 
 				
 			holder.itemTitle.setText(mData.get(position));
@@ -675,12 +675,12 @@ public class SettingsFragment extends Fragment
 				// redraw does not offer the checkbox again.
 				if(isEnabledPushRequest==true)
 				{
-					holder.itemProgressBar = (ProgressBar)rowview.findViewById(R.id.progressSViewItem);
+					holder.itemProgressBar = rowview.findViewById(R.id.progressSViewItem);
 					holder.itemProgressBar.setVisibility(View.VISIBLE);
 				}
 				else
 				{
-					holder.itemCheck = (CheckBox)rowview.findViewById(R.id.checkSViewItem);
+					holder.itemCheck = rowview.findViewById(R.id.checkSViewItem);
 					holder.itemCheck.setVisibility(View.VISIBLE);
 					holder.itemCheck.setChecked(settingsInfo.pushNotificationStatus);
 					holder.itemCheck.setOnClickListener(new View.OnClickListener()
@@ -717,8 +717,8 @@ public class SettingsFragment extends Fragment
 			}
 			else if (position == 10)
 			{
-				holder.btnSViewSendReport = (TextView)rowview.findViewById(R.id.btnSViewSendReport);
-				holder.btnSViewClear = (TextView)rowview.findViewById(R.id.btnSViewClear);
+				holder.btnSViewSendReport = rowview.findViewById(R.id.btnSViewSendReport);
+				holder.btnSViewClear = rowview.findViewById(R.id.btnSViewClear);
 				// While logs are being sent, the button shows the sending text and is not
 				// clickable. The clear button is hidden in both states.
 				if(isEnabledLogRequest==true)
