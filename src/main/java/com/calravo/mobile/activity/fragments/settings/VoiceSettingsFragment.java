@@ -39,9 +39,9 @@ public class VoiceSettingsFragment extends Fragment {
 
 		WindowTitle.setChildWindowTitle(getString(R.string.settingsVoice));
 
-		sendVoicemail = (ToggleButton) view.findViewById(R.id.togVoicemail);
-		voiceEmail = (EditText) view.findViewById(R.id.edtVoiceEmail);
-		saveEmail = (Button) view.findViewById(R.id.btnSaveVoiceEmail);
+		sendVoicemail = view.findViewById(R.id.togVoicemail);
+		voiceEmail = view.findViewById(R.id.edtVoiceEmail);
+		saveEmail = view.findViewById(R.id.btnSaveVoiceEmail);
 
 		// Refills the box when the view is rebuilt while this fragment instance survives, even
 		// though Save clears the field.
