@@ -43,7 +43,7 @@ public class AudioSettings extends Fragment{
     	sdk = sipManager.getPortSIPSDK();
     	// Read once per fragment. The click listeners and the checkbox binding below both read and
     	// change this same instance.
-    	settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, MainActivity.prefs);
+    	settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, MainActivity.prefs);
 
     }
       
