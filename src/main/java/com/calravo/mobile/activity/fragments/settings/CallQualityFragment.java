@@ -67,7 +67,7 @@ public class CallQualityFragment extends Fragment {
 		mlvcodec.setAdapter(mAdapter);
 		// Rows read settingsInfo when they are bound, so it must be assigned before the list first
 		// lays out its rows.
-		settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, MainActivity.prefs);
+		settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, MainActivity.prefs);
 		return rootView;
 	}
 	
