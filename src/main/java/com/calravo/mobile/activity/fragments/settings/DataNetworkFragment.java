@@ -82,7 +82,7 @@ public class DataNetworkFragment extends Fragment {
 	        mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// The adapter is built in onCreateView, after onCreate has set prefs, so prefs is
 			// available here.
-			settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+			settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
 		}
 		
 		@Override
@@ -163,7 +163,7 @@ public class DataNetworkFragment extends Fragment {
 					public void onClick(final View v) {
 						// Re-read on each click, so the comparison uses the stored value rather
 						// than the one cached when the adapter was built.
-						settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+						settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
 						
 						// The tag holds the row position. Clicking the row that is already
 						// selected does nothing.
