@@ -42,7 +42,7 @@ public class DefaultNumberFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		mContext = this.getActivity();
 		prefs = getActivity().getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
-		voipInfo = (VoipUserInfo) GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, prefs);
+		voipInfo = GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, prefs);
 	}
 
 	@Override
