@@ -69,8 +69,8 @@ public class SettingsFragment extends Fragment
 	{
 		super.onActivityCreated(savedInstanceState);
 		WindowTitle.setChildWindowTitle(getString(R.string.settingsPageTitle));
-		settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
-		voipInfo = (VoipUserInfo) GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, prefs);
+		settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+		voipInfo = GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, prefs);
 
 		mListView = getView().findViewById(R.id.lstSettingView);
 		
