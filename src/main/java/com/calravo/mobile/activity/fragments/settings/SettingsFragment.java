@@ -172,11 +172,11 @@ public class SettingsFragment extends Fragment
                 View view = viewGroupForPush.getChildAt(itemPos);
                 if (view instanceof CheckBox) 
                 {
-                	((CheckBox)view).setVisibility(View.GONE);
+                	view.setVisibility(View.GONE);
                 }
                 else if (view instanceof ProgressBar) 
                 {
-                	((ProgressBar)view).setVisibility(View.VISIBLE);
+                	view.setVisibility(View.VISIBLE);
                 }
             }
 			// notifyAll must run while holding the adapter's monitor, or Java throws
@@ -212,11 +212,11 @@ public class SettingsFragment extends Fragment
             View view = viewGroupForPush.getChildAt(itemPos);
             if (view instanceof CheckBox) 
             {
-                ((CheckBox)view).setVisibility(View.VISIBLE);
+                view.setVisibility(View.VISIBLE);
             }
             else if (view instanceof ProgressBar) 
             {
-                ((ProgressBar)view).setVisibility(View.GONE);
+                view.setVisibility(View.GONE);
             }
         }
 		isEnabledPushRequest=false;
@@ -240,11 +240,11 @@ public class SettingsFragment extends Fragment
             if (view instanceof TextView && view.getId()==R.id.btnSViewSendReport) 
             {
                 ((TextView)view).setText(getString(R.string.send_report));
-                ((TextView)view).setClickable(true);
+                view.setClickable(true);
             }
             else if (view instanceof TextView && view.getId()==R.id.btnSViewClear) 
             {
-            	((TextView)view).setVisibility(View.GONE);
+            	view.setVisibility(View.GONE);
             }
         }
 		isEnabledLogRequest=false;
@@ -269,11 +269,11 @@ public class SettingsFragment extends Fragment
                 if (view instanceof TextView && view.getId()==R.id.btnSViewSendReport) 
                 {
                     ((TextView)view).setText(getString(R.string.SendingReport));
-                    ((TextView)view).setClickable(false);
+                    view.setClickable(false);
                 }
                 else if (view instanceof TextView && view.getId()==R.id.btnSViewClear) 
                 {
-                	((TextView)view).setVisibility(View.GONE);
+                	view.setVisibility(View.GONE);
                 }
             }
 			
@@ -649,7 +649,7 @@ public class SettingsFragment extends Fragment
             // Both row layouts must contain txtSViewItem and txtSViewDesc, since both are looked
             // up for every row. Header rows carry "" descriptions, so their description view is
             // hidden.
-            rowview = (View)mInflater.inflate(rowType==TYPE_ITEM ?R.layout.psip_settings_list_item : R.layout.psip_settings_list_item_header , null);
+            rowview = mInflater.inflate(rowType==TYPE_ITEM ?R.layout.psip_settings_list_item : R.layout.psip_settings_list_item_header , null);
 			
 			ViewHolder holder = new ViewHolder();  
 			holder.itemTitle = rowview.findViewById(R.id.txtSViewItem);
