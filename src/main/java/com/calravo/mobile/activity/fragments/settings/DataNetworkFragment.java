@@ -146,7 +146,7 @@ public class DataNetworkFragment extends Fragment {
 		 */
 		public View getCustomView(final int position, View convertView, ViewGroup parent) {
 			int rowType = this.getItemViewType(position);
-			convertView = mInflater.inflate((rowType==0?R.layout.psip_settings_list_item:R.layout.psip_settings_list_item_header), null);
+			convertView = mInflater.inflate((rowType==TYPE_ITEM?R.layout.psip_settings_list_item:R.layout.psip_settings_list_item_header), null);
 			ViewHolder holder = new ViewHolder();
 			holder.itemTitle = convertView.findViewById(R.id.txtSViewItem);
 			holder.itemDesc = convertView.findViewById(R.id.txtSViewDesc);
