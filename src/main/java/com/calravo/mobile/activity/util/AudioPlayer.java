@@ -33,7 +33,7 @@ public class AudioPlayer {
      * playRingtone skips the ringtone mode and volume step.
      */
     private AudioPlayer() {
-        if(Build.VERSION.SDK_INT > 11) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             am = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
         }
         mp = new MediaPlayer();
@@ -55,7 +55,7 @@ public class AudioPlayer {
         // stopRingtone releases the player and nulls it, so a new one is built here before the
         // next ring.
         if(mp == null) {
-            if(Build.VERSION.SDK_INT > 11) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 am = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
             }
             mp = new MediaPlayer();
