@@ -127,13 +127,13 @@ public class PortSipVideoPlayer implements SurfaceHolder.Callback{
 				// on 1080x1920 gives 6.136, so the frame is drawn at 1080x883.
 				float scale = Math.min((float)mDestWidth/(float)mWidth, (float)mDestHeight/(float)mHeight);
 				
-				Rect l = new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
-				Rect s = new Rect(0, 0, (int) (mBitmap.getWidth()*scale), (int) (mBitmap.getHeight()*scale));
+				Rect src = new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
+				Rect dst = new Rect(0, 0, (int) (mBitmap.getWidth()*scale), (int) (mBitmap.getHeight()*scale));
 				
 				if(surfaceHolder != null){
 					Canvas canvas = surfaceHolder.lockCanvas();
 					if(canvas != null){
-						canvas.drawBitmap(mBitmap, l, s, null);
+						canvas.drawBitmap(mBitmap, src, dst, null);
 						surfaceHolder.unlockCanvasAndPost(canvas);
 					}
 				}
