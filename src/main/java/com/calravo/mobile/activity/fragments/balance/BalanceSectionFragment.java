@@ -61,9 +61,8 @@ public class BalanceSectionFragment extends ListFragment implements SwipeRefresh
 		swipeRefreshLayout.setOnRefreshListener(this);
 		swipeRefreshLayout.setColorSchemeResources(R.color.YakBlue, R.color.YakBlue, R.color.YakBlue, R.color.YakBlue);
 
-		Class c = BalanceTransInfo.class;
 		Type type = new TypeToken<List<BalanceTransInfo>>() {}.getType();
-		transactions = (List) GsonWrapper.retrieveArrayObjectFromPrefs(c, type, MainActivity.prefs);
+		transactions = (List) GsonWrapper.retrieveArrayObjectFromPrefs(BalanceTransInfo.class, type, MainActivity.prefs);
 
 		// This must run before the adapter is built so that expired entries never appear and the
 		// main balance comes first.
@@ -254,9 +253,8 @@ public class BalanceSectionFragment extends ListFragment implements SwipeRefresh
 
 		//Update balance
 		System.out.println("Section: Update Balances");
-		Class c = BalanceTransInfo.class;
 		Type type = new TypeToken<List<BalanceTransInfo>>() {}.getType();
-		transactions = (List) GsonWrapper.retrieveArrayObjectFromPrefs(c, type, MainActivity.prefs);
+		transactions = (List) GsonWrapper.retrieveArrayObjectFromPrefs(BalanceTransInfo.class, type, MainActivity.prefs);
 		sortTransactions();
 		tSAdapter = new TransactionSectionAdapter(getActivity(), R.id.txtLIBalDate, transactions);
 		setListAdapter(tSAdapter);
