@@ -57,13 +57,12 @@ public class BalanceSectionFragment extends ListFragment implements SwipeRefresh
 			MainActivity.instance().checkBalanceAll();
 		}
 
-		swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+		swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
 		swipeRefreshLayout.setOnRefreshListener(this);
 		swipeRefreshLayout.setColorSchemeResources(R.color.YakBlue, R.color.YakBlue, R.color.YakBlue, R.color.YakBlue);
 
-		Class c = BalanceTransInfo.class;
 		Type type = new TypeToken<List<BalanceTransInfo>>() {}.getType();
-		transactions = (List) GsonWrapper.retrieveArrayObjectFromPrefs(c, type, MainActivity.prefs);
+		transactions = (List) GsonWrapper.retrieveArrayObjectFromPrefs(BalanceTransInfo.class, type, MainActivity.prefs);
 
 		// This must run before the adapter is built so that expired entries never appear and the
 		// main balance comes first.
@@ -141,10 +140,10 @@ public class BalanceSectionFragment extends ListFragment implements SwipeRefresh
 					}
 				});
 
-				holder.itemIcon = (ImageView)row.findViewById(R.id.imgLHBalIcon);
-				holder.itemDesc = (TextView)row.findViewById(R.id.txtLHBalDesc);
-				holder.itemDetails = (TextView)row.findViewById(R.id.txtLHBalDetails);
-				holder.itemAmount = (TextView)row.findViewById(R.id.txtLHBalAmount);
+				holder.itemIcon = row.findViewById(R.id.imgLHBalIcon);
+				holder.itemDesc = row.findViewById(R.id.txtLHBalDesc);
+				holder.itemDetails = row.findViewById(R.id.txtLHBalDetails);
+				holder.itemAmount = row.findViewById(R.id.txtLHBalAmount);
 				row.setTag(holder);
 			} else {
 				holder = (ViewHolder)row.getTag();
@@ -254,9 +253,8 @@ public class BalanceSectionFragment extends ListFragment implements SwipeRefresh
 
 		//Update balance
 		System.out.println("Section: Update Balances");
-		Class c = BalanceTransInfo.class;
 		Type type = new TypeToken<List<BalanceTransInfo>>() {}.getType();
-		transactions = (List) GsonWrapper.retrieveArrayObjectFromPrefs(c, type, MainActivity.prefs);
+		transactions = (List) GsonWrapper.retrieveArrayObjectFromPrefs(BalanceTransInfo.class, type, MainActivity.prefs);
 		sortTransactions();
 		tSAdapter = new TransactionSectionAdapter(getActivity(), R.id.txtLIBalDate, transactions);
 		setListAdapter(tSAdapter);

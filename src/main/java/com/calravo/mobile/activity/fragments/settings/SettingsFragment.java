@@ -69,10 +69,10 @@ public class SettingsFragment extends Fragment
 	{
 		super.onActivityCreated(savedInstanceState);
 		WindowTitle.setChildWindowTitle(getString(R.string.settingsPageTitle));
-		settingsInfo = (SettingsInfo) GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
-		voipInfo = (VoipUserInfo) GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, prefs);
+		settingsInfo = GsonWrapper.retrieveObjectFromPrefs(SettingsInfo.class, prefs);
+		voipInfo = GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, prefs);
 
-		mListView = (ListView)getView().findViewById(R.id.lstSettingView);
+		mListView = getView().findViewById(R.id.lstSettingView);
 		
 		mAdapter = new MyAdapter(getActivity());
 		
@@ -172,11 +172,11 @@ public class SettingsFragment extends Fragment
                 View view = viewGroupForPush.getChildAt(itemPos);
                 if (view instanceof CheckBox) 
                 {
-                	((CheckBox)view).setVisibility(View.GONE);
+                	view.setVisibility(View.GONE);
                 }
                 else if (view instanceof ProgressBar) 
                 {
-                	((ProgressBar)view).setVisibility(View.VISIBLE);
+                	view.setVisibility(View.VISIBLE);
                 }
             }
 			// notifyAll must run while holding the adapter's monitor, or Java throws
@@ -212,11 +212,11 @@ public class SettingsFragment extends Fragment
             View view = viewGroupForPush.getChildAt(itemPos);
             if (view instanceof CheckBox) 
             {
-                ((CheckBox)view).setVisibility(View.VISIBLE);
+                view.setVisibility(View.VISIBLE);
             }
             else if (view instanceof ProgressBar) 
             {
-                ((ProgressBar)view).setVisibility(View.GONE);
+                view.setVisibility(View.GONE);
             }
         }
 		isEnabledPushRequest=false;
@@ -240,11 +240,11 @@ public class SettingsFragment extends Fragment
             if (view instanceof TextView && view.getId()==R.id.btnSViewSendReport) 
             {
                 ((TextView)view).setText(getString(R.string.send_report));
-                ((TextView)view).setClickable(true);
+                view.setClickable(true);
             }
             else if (view instanceof TextView && view.getId()==R.id.btnSViewClear) 
             {
-            	((TextView)view).setVisibility(View.GONE);
+            	view.setVisibility(View.GONE);
             }
         }
 		isEnabledLogRequest=false;
@@ -269,11 +269,11 @@ public class SettingsFragment extends Fragment
                 if (view instanceof TextView && view.getId()==R.id.btnSViewSendReport) 
                 {
                     ((TextView)view).setText(getString(R.string.SendingReport));
-                    ((TextView)view).setClickable(false);
+                    view.setClickable(false);
                 }
                 else if (view instanceof TextView && view.getId()==R.id.btnSViewClear) 
                 {
-                	((TextView)view).setVisibility(View.GONE);
+                	view.setVisibility(View.GONE);
                 }
             }
 			
@@ -649,11 +649,11 @@ public class SettingsFragment extends Fragment
             // Both row layouts must contain txtSViewItem and txtSViewDesc, since both are looked
             // up for every row. Header rows carry "" descriptions, so their description view is
             // hidden.
-            rowview = (View)mInflater.inflate(rowType==TYPE_ITEM ?R.layout.psip_settings_list_item : R.layout.psip_settings_list_item_header , null);
+            rowview = mInflater.inflate(rowType==TYPE_ITEM ?R.layout.psip_settings_list_item : R.layout.psip_settings_list_item_header , null);
 			
 			ViewHolder holder = new ViewHolder();  
-			holder.itemTitle = (TextView)rowview.findViewById(R.id.txtSViewItem);
-			holder.itemDesc = (TextView)rowview.findViewById(R.id.txtSViewDesc);
+			holder.itemTitle = rowview.findViewById(R.id.txtSViewItem);
+			holder.itemDesc = rowview.findViewById(R.id.txtSViewDesc);
 			rowview.setTag(position);				 
 				
 			holder.itemTitle.setText(mData.get(position));
@@ -675,12 +675,12 @@ public class SettingsFragment extends Fragment
 				// redraw does not offer the checkbox again.
 				if(isEnabledPushRequest==true)
 				{
-					holder.itemProgressBar = (ProgressBar)rowview.findViewById(R.id.progressSViewItem);
+					holder.itemProgressBar = rowview.findViewById(R.id.progressSViewItem);
 					holder.itemProgressBar.setVisibility(View.VISIBLE);
 				}
 				else
 				{
-					holder.itemCheck = (CheckBox)rowview.findViewById(R.id.checkSViewItem);
+					holder.itemCheck = rowview.findViewById(R.id.checkSViewItem);
 					holder.itemCheck.setVisibility(View.VISIBLE);
 					holder.itemCheck.setChecked(settingsInfo.pushNotificationStatus);
 					holder.itemCheck.setOnClickListener(new View.OnClickListener()
@@ -717,8 +717,8 @@ public class SettingsFragment extends Fragment
 			}
 			else if (position == 10)
 			{
-				holder.btnSViewSendReport = (TextView)rowview.findViewById(R.id.btnSViewSendReport);
-				holder.btnSViewClear = (TextView)rowview.findViewById(R.id.btnSViewClear);
+				holder.btnSViewSendReport = rowview.findViewById(R.id.btnSViewSendReport);
+				holder.btnSViewClear = rowview.findViewById(R.id.btnSViewClear);
 				// While logs are being sent, the button shows the sending text and is not
 				// clickable. The clear button is hidden in both states.
 				if(isEnabledLogRequest==true)
