@@ -5,11 +5,12 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 
 /**
  * Notifications for API 11 to 15.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 class ApiElevenPlus {
 
     @SuppressWarnings("deprecation")

@@ -7,12 +7,13 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 
 /**
  * Notifications for API 16 and up. From API 26 they are posted on one channel named after the
  * app, of low importance so that, as before channels, they make no sound.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 class ApiSixteenPlus {
 
     private static final String CHANNEL_ID = "default";
@@ -21,7 +22,7 @@ class ApiSixteenPlus {
     static Notification createNotification(Context context, String tickerText, String title, int icon, int number, Bitmap largeIcon,
                                            PendingIntent contentIntent, boolean ongoing) {
         Notification.Builder builder;
-        if (Version.sdkAboveOrEqual(26)) {
+        if (Version.sdkAboveOrEqual(Build.VERSION_CODES.O)) {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm.getNotificationChannel(CHANNEL_ID) == null) {
                 nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
