@@ -244,7 +244,7 @@ public class BackendServer implements HttpHandler {
         return last;
     }
 
-    /** The push flag of a user device (E17), or null for an unknown device. */
+    /** The push flag of a user device, or null for an unknown device. */
     public synchronized Boolean pushEnabled(int userdeviceid) {
         Device d = devices.get(userdeviceid);
         return d == null ? null : d.push;
