@@ -34,12 +34,12 @@ public class ForgotPassFormFragment extends Fragment{
         shell.setWindowTitle(getString(R.string.loginFPNewPassword));
         View view = inflater.inflate(R.layout.psip_forgot_pass_form, container,
                 false);
-        scrollParent = (ScrollView) view.findViewById(R.id.scrollParent);
+        scrollParent = view.findViewById(R.id.scrollParent);
         OnScreenTouch.setupUI(scrollParent, getActivity());
-        pin = (EditText)view.findViewById(R.id.edtFPPin);
-        password = (EditText) view.findViewById(R.id.edtFPFPassword);
-        confirmPass = (EditText)view.findViewById(R.id.edtFPFConfPassword);
-        btnFPFSubmit = (Button) view.findViewById(R.id.btnFPFSubmit);
+        pin = view.findViewById(R.id.edtFPPin);
+        password = view.findViewById(R.id.edtFPFPassword);
+        confirmPass = view.findViewById(R.id.edtFPFConfPassword);
+        btnFPFSubmit = view.findViewById(R.id.btnFPFSubmit);
         btnFPFSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

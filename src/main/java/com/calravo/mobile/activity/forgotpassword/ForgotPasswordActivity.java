@@ -67,8 +67,8 @@ public class ForgotPasswordActivity extends FragmentActivity {
             forgotPassInfo = new HashMap<>();
         }
 
-        windowTitle = (TextView) findViewById(R.id.txtFPWindowTitle);
-        backBtn = (ImageButton) findViewById(R.id.imbFPWindowBackBtn);
+        windowTitle = findViewById(R.id.txtFPWindowTitle);
+        backBtn = findViewById(R.id.imbFPWindowBackBtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override

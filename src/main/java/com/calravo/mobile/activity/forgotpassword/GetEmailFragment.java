@@ -43,14 +43,14 @@ public class GetEmailFragment extends Fragment {
         SharedPreferences preferences = mContext.getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
         View view = inflater.inflate(R.layout.psip_forgot_pass_get_email, container,
                 false);
-        edtFPEmail = (EditText) view.findViewById(R.id.edtFPEmail);
+        edtFPEmail = view.findViewById(R.id.edtFPEmail);
         voipInfo = GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, preferences);
         // Prefills the stored username when a VoipUserInfo was saved; otherwise the field stays
         // empty.
         if (voipInfo != null) {
             edtFPEmail.setText(voipInfo.voip.oneBill.username);
         }
-        continueBtn = (Button) view.findViewById(R.id.continueBtn);
+        continueBtn = view.findViewById(R.id.continueBtn);
         continueBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

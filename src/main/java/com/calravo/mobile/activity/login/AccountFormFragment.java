@@ -58,15 +58,15 @@ public class AccountFormFragment extends Fragment {
 				false);
 
 		// Setup Scroll Parent
-		scrollParent = (ScrollView) view.findViewById(R.id.scrollParent);
+		scrollParent = view.findViewById(R.id.scrollParent);
 		OnScreenTouch.setupUI(scrollParent, getActivity());
 
-		firstName = (EditText) view.findViewById(R.id.edtCAFFirstName);
-		lastName = (EditText) view.findViewById(R.id.edtCAFLastName);
-		email = (EditText) view.findViewById(R.id.edtCAFEmail);
-		password = (EditText) view.findViewById(R.id.edtCAFPassword);
-		confirmPass = (EditText) view.findViewById(R.id.edtCAFConfPassword);
-		signupBtn = (Button) view.findViewById(R.id.btnCAFSignUp);
+		firstName = view.findViewById(R.id.edtCAFFirstName);
+		lastName = view.findViewById(R.id.edtCAFLastName);
+		email = view.findViewById(R.id.edtCAFEmail);
+		password = view.findViewById(R.id.edtCAFPassword);
+		confirmPass = view.findViewById(R.id.edtCAFConfPassword);
+		signupBtn = view.findViewById(R.id.btnCAFSignUp);
 		signupBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -133,7 +133,7 @@ public class AccountFormFragment extends Fragment {
 		});
 
 		// Terms of Service
-		txtCAFTerms = (TextView) view.findViewById(R.id.txtCAFTerms);
+		txtCAFTerms = view.findViewById(R.id.txtCAFTerms);
 		txtCAFTerms.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -37,10 +37,10 @@ public class ConfirmCaptchaFragment extends Fragment {
 				container, false);
 		
 		// Confirm String
-		confirmCapString = (EditText) view.findViewById(R.id.edtCACAPConfirmString);
+		confirmCapString = view.findViewById(R.id.edtCACAPConfirmString);
 
 		// Confirm
-		confirmBtn = (Button) view.findViewById(R.id.btnCACAPConfirm);
+		confirmBtn = view.findViewById(R.id.btnCACAPConfirm);
 		confirmBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -66,7 +66,7 @@ public class ConfirmCaptchaFragment extends Fragment {
 		});
 
 		// Resend
-		resendBtn = (Button) view.findViewById(R.id.btnCACAPResendEmail);
+		resendBtn = view.findViewById(R.id.btnCACAPResendEmail);
 		resendBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override

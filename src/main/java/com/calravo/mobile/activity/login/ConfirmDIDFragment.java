@@ -42,7 +42,7 @@ public class ConfirmDIDFragment extends Fragment {
 				container, false);
 
 		// Initialize E911 Checkbox
-		chxE911 = (CheckBox) view.findViewById(R.id.chxCACDE911Alert);
+		chxE911 = view.findViewById(R.id.chxCACDE911Alert);
 		// This listener uses btnContinue, which is assigned below. That works because clicks can
 		// only arrive after onCreateView has returned.
 		chxE911.setOnClickListener(new View.OnClickListener() {
@@ -61,7 +61,7 @@ public class ConfirmDIDFragment extends Fragment {
 		});
 
 		// Set Up the continue Button
-		btnContinue = (Button) view.findViewById(R.id.btnCACDContinue);
+		btnContinue = view.findViewById(R.id.btnCACDContinue);
 		btnContinue.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -86,7 +86,7 @@ public class ConfirmDIDFragment extends Fragment {
 		});
 
 		// Initialize user number for display
-		number = (TextView) view.findViewById(R.id.txtCACDUserDID);
+		number = view.findViewById(R.id.txtCACDUserDID);
 
 		if (CreateAccountActivity.createAccInfo.containsKey("phoneNum")) {
 			String formattedString = "";

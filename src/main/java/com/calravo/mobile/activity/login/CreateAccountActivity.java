@@ -96,10 +96,10 @@ public class CreateAccountActivity extends FragmentActivity {
 		}
 
 		// Get windowTitle resource
-		windowTitle = (TextView) findViewById(R.id.txtCAWindowTitle);
+		windowTitle = findViewById(R.id.txtCAWindowTitle);
 
 		// Back Button
-		backBtn = (ImageButton) findViewById(R.id.imbCAWindowBackBtn);
+		backBtn = findViewById(R.id.imbCAWindowBackBtn);
 		backBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -125,14 +125,14 @@ public class LoginActivity extends FragmentActivity {
             GsonWrapper.saveObjectToPrefs(settingsInfo, prefs);
         }
 
-        RelativeLayout loginLayout = (RelativeLayout) findViewById(R.id.relLoginLayout);
+        RelativeLayout loginLayout = findViewById(R.id.relLoginLayout);
 
-        edtUser = (EditText) findViewById(R.id.edtLogUser);
-        edtPass = (EditText) findViewById(R.id.edtLogPassword);
+        edtUser = findViewById(R.id.edtLogUser);
+        edtPass = findViewById(R.id.edtLogPassword);
 
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        btnLogin = findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(loginClickListener);
-        btnSignUp = (Button) findViewById(R.id.btnSignUp);
+        btnSignUp = findViewById(R.id.btnSignUp);
         btnSignUp.setOnClickListener(new View.OnClickListener() {
             
             @Override
@@ -141,7 +141,7 @@ public class LoginActivity extends FragmentActivity {
             }
         });
 
-        btnForgotPass = (Button) findViewById(R.id.btnForgotPass);
+        btnForgotPass = findViewById(R.id.btnForgotPass);
         btnForgotPass.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -152,7 +152,7 @@ public class LoginActivity extends FragmentActivity {
         });
 
         // The API choice is set up but hidden.
-        apiChoice = (Spinner) findViewById(R.id.spnApiType);
+        apiChoice = findViewById(R.id.spnApiType);
         // Create an ArrayAdapter using the string array resource and a default spinner layout
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.api_dropdown_list, android.R.layout.simple_spinner_item);
@@ -186,7 +186,7 @@ public class LoginActivity extends FragmentActivity {
         apiChoice.setSelection(0, false);
         apiChoice.setVisibility(View.GONE);
 
-        remember_me = (CheckBox) findViewById(R.id.remember_me);
+        remember_me = findViewById(R.id.remember_me);
         remember_me.setChecked(settingsInfo.keepMeSignIn);
         remember_me.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 

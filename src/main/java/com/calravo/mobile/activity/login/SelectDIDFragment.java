@@ -63,11 +63,11 @@ public class SelectDIDFragment extends Fragment {
 
 		View myView = inflater.inflate(R.layout.psip_create_acc_select_did, container, false);
 
-		spnCountry = (Spinner) myView.findViewById(R.id.spnCASDCountry);
-		spnProv = (Spinner) myView.findViewById(R.id.spnCASDProvince);
-		spnCity = (Spinner) myView.findViewById(R.id.spnCASDCity);
-		spnNumber = (Spinner) myView.findViewById(R.id.spnCASDNumber);
-		btnContinue = (Button) myView.findViewById(R.id.btnContinue);
+		spnCountry = myView.findViewById(R.id.spnCASDCountry);
+		spnProv = myView.findViewById(R.id.spnCASDProvince);
+		spnCity = myView.findViewById(R.id.spnCASDCity);
+		spnNumber = myView.findViewById(R.id.spnCASDNumber);
+		btnContinue = myView.findViewById(R.id.btnContinue);
 
 		btnContinue.setOnClickListener(new View.OnClickListener() {
 
