@@ -74,11 +74,11 @@ public class InAppPurchasingFragment extends Fragment {
         prefs = this.getActivity().
                 getSharedPreferences("com.calravo.mobile", Context.MODE_PRIVATE);
 
-        voipInfo = (VoipUserInfo) GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, prefs);
+        voipInfo = GsonWrapper.retrieveObjectFromPrefs(VoipUserInfo.class, prefs);
 
-        viewOverlay = (LinearLayout) mInAppBillingView.findViewById(R.id.incPurOverlay);
-        mainBalance = (TextView) mInAppBillingView.findViewById(R.id.txtPurBalance);
-        buyYakCred = (Button) mInAppBillingView.findViewById(R.id.btnPurYakCredBuy);
+        viewOverlay = mInAppBillingView.findViewById(R.id.incPurOverlay);
+        mainBalance = mInAppBillingView.findViewById(R.id.txtPurBalance);
+        buyYakCred = mInAppBillingView.findViewById(R.id.btnPurYakCredBuy);
         buyYakCred.setClickable(false);
         buyYakCred.setBackgroundResource(R.drawable.org_btn_disable);
 
@@ -349,9 +349,9 @@ public class InAppPurchasingFragment extends Fragment {
             viewOverlay.startAnimation(animation);
         }
 
-        TextView txtTitle = (TextView) mInAppBillingView.findViewById(R.id.txtEmptyPageTitle);
-        ImageView imageView = (ImageView) mInAppBillingView.findViewById(R.id.imgEmptyPage);
-        TextView txtDesc = (TextView) mInAppBillingView.findViewById(R.id.txtEmptyPageDesc);
+        TextView txtTitle = mInAppBillingView.findViewById(R.id.txtEmptyPageTitle);
+        ImageView imageView = mInAppBillingView.findViewById(R.id.imgEmptyPage);
+        TextView txtDesc = mInAppBillingView.findViewById(R.id.txtEmptyPageDesc);
 
         txtTitle.setText(oopsType.msgTitle);
         imageView.setImageResource(oopsType.drawable);
@@ -372,7 +372,7 @@ public class InAppPurchasingFragment extends Fragment {
         MainActivity.instance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                PhoneState phoneState = (PhoneState) GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, MainActivity.prefs);
+                PhoneState phoneState = GsonWrapper.retrieveObjectFromPrefs(PhoneState.class, MainActivity.prefs);
                 TopupPurchase purchases = (TopupPurchase) GsonWrapper.retrieveObjectFromPrefs(TopupPurchase.class, MainActivity.prefs);
                 if (phoneState.getNetworkState(getActivity()) == PhoneState.NetworkState.NoInternet) {
                     displayOopsPage(OopsType.NO_INTERNET);
