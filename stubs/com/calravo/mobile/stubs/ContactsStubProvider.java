@@ -39,13 +39,13 @@ public class ContactsStubProvider extends ContentProvider {
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
-        String a = ContactsContract.AUTHORITY;
-        MATCHER.addURI(a, "contacts", CONTACTS);
-        MATCHER.addURI(a, "contacts/filter/*", CONTACTS_FILTER);
-        MATCHER.addURI(a, "contacts/#/photo", CONTACT_PHOTO);
-        MATCHER.addURI(a, "data", DATA);
-        MATCHER.addURI(a, "data/phones", PHONES);
-        MATCHER.addURI(a, "phone_lookup/*", PHONE_LOOKUP);
+        String authority = ContactsContract.AUTHORITY;
+        MATCHER.addURI(authority, "contacts", CONTACTS);
+        MATCHER.addURI(authority, "contacts/filter/*", CONTACTS_FILTER);
+        MATCHER.addURI(authority, "contacts/#/photo", CONTACT_PHOTO);
+        MATCHER.addURI(authority, "data", DATA);
+        MATCHER.addURI(authority, "data/phones", PHONES);
+        MATCHER.addURI(authority, "phone_lookup/*", PHONE_LOOKUP);
     }
 
     private SQLiteDatabase db;
