@@ -15,7 +15,7 @@ public class PaymentJobService extends  Service {
 	final static String TAG = "PaymentJobService";
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		SharedPreferences prefs = getSharedPreferences("com.calravo.mobile", 0);
+		SharedPreferences prefs = getSharedPreferences("com.calravo.mobile", MODE_PRIVATE);
 		// Nothing is done unless MainActivity has been instantiated.
 		if(MainActivity.isInstanciated()){
 			TopupPurchase topupPurchase = (TopupPurchase) GsonWrapper.retrieveObjectFromPrefs(TopupPurchase.class, prefs);
@@ -30,9 +30,9 @@ public class PaymentJobService extends  Service {
 				stopSelf();
 			}
 		}
-		// 0 is START_STICKY_COMPATIBILITY: after being killed the service may be restarted, with
+		// START_STICKY_COMPATIBILITY: after being killed the service may be restarted, with
 		// no guarantee that onStartCommand runs again.
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 
 	@Override
